@@ -98,8 +98,8 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
         }
 
         /**
-         * A long press swaps the circle to the dark background, and onItemUnTouch puts the normal
-         * one back. Both need a btn_subcatego view in the row layout.
+         * A long press swaps the circle to the dark background, and onItemTouch puts the normal
+         * one back when the touch ends. Both need a btn_subcatego view in the row layout.
          */
         @Override
         public boolean onItemLongClicked(View view) {
@@ -112,13 +112,16 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
         }
 
         @Override
-        public boolean onItemUnTouch(View view, MotionEvent event){
+        public boolean onItemTouch(View view, MotionEvent event){
+            if (event.getActionMasked() != MotionEvent.ACTION_UP && event.getActionMasked() != MotionEvent.ACTION_CANCEL)
+                return false;
 
             ImageView circle_icon = view.findViewById(R.id.btn_subcatego);
             circle_icon.setBackground(AppCompatResources.getDrawable(mContext,
                     R.drawable.config2_item));
 
-            return true;
+            // false lets the row's own click and long-press handling see the event too
+            return false;
         }
     }
 }
