@@ -1,0 +1,7 @@
+// Stand-in for the mail library, written from the app's calls (app.lorvivex.mail.mailcore and
+// com.lanlerex.procmail.mailcore); the mail work itself is done through the jakarta.mail API.
+package com.libmailcore;
+
+public class AuthType {
+    public static final int AuthTypeSASLLogin = 16;
+}

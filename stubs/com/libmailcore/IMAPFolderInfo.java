@@ -1,0 +1,15 @@
+// Stand-in for the mail library, written from the app's calls (app.lorvivex.mail.mailcore and
+// com.lanlerex.procmail.mailcore); the mail work itself is done through the jakarta.mail API.
+package com.libmailcore;
+
+public class IMAPFolderInfo {
+    private final long uidNext;
+
+    IMAPFolderInfo(long uidNext) {
+        this.uidNext = uidNext;
+    }
+
+    public long uidNext() {
+        return uidNext;
+    }
+}
