@@ -4,7 +4,7 @@
 # resource APK with Debian's aapt, plus the config that tells Robolectric where they are.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-t="$base/target"
+t="${1:-$base/target}"
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
 pkgs=app.lorvivex
 res=()

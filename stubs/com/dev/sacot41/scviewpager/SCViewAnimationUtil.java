@@ -12,6 +12,7 @@ public class SCViewAnimationUtil {
     /**
      * The display size in pixels.
      */
+    @SuppressWarnings("deprecation")
     public static Point getDisplaySize(Activity activity) {
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
