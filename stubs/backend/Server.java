@@ -56,17 +56,19 @@ public final class Server {
             System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
+            // TLS from the first provider that has it: the JDK's own, or Conscrypt when it was put
+            // first (as Robolectric does; the JDK's TLS classes then fail to initialise)
             KeyStore ks = load(store);
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, PASSWORD);
-            SSLContext serverContext = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext serverContext = SSLContext.getInstance("TLS");
             serverContext.init(kmf.getKeyManagers(), null, null);
 
             // also for connections made without their own SSL context (picture downloads), in case
             // the default context was already made before the properties above were set
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(ks);
-            SSLContext clientContext = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext clientContext = SSLContext.getInstance("TLS");
             clientContext.init(null, tmf.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
 
