@@ -46,7 +46,7 @@ public final class Server {
     private Server() {
     }
 
-    /** Starts HTTPS on localhost:8443 (once) and returns its handler. */
+    /** Starts HTTPS on localhost:8443 and the mail side (once) and returns their handler. */
     public static synchronized Backend start() {
         if (server != null) return backend;
         try {
@@ -87,6 +87,7 @@ public final class Server {
             pool = p;
             backend = b;
             System.out.println("backend: listening on https://localhost:" + PORT);
+            MailSide.start(b);
             return b;
         } catch (Exception e) {
             throw new IllegalStateException("backend could not start: " + e, e);
@@ -95,6 +96,7 @@ public final class Server {
 
     public static synchronized void stop() {
         if (server == null) return;
+        MailSide.stop();
         server.stop(0);
         pool.shutdownNow();
         server = null;

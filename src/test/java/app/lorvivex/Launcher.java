@@ -1,10 +1,8 @@
 package app.lorvivex;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,7 +11,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -21,8 +18,6 @@ import java.io.FileOutputStream;
 
 import app.lorvivex.ui.splash;
 import backend.Server;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start of the program, not a test: Robolectric is the host of this Android app. It starts the
@@ -56,22 +51,10 @@ public class Launcher {
                 try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + name + ".png"))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
-                shown = next(10000);
+                shown = Screens.next(10000);
             }
         } finally {
             Server.stop();
         }
-    }
-
-    /** The next activity the app starts within the given time, created and shown, or null. */
-    static Activity next(long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null)
-                return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent).setup().get();
-        }
-        return null;
     }
 }

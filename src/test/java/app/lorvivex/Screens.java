@@ -1,0 +1,99 @@
+package app.lorvivex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import app.lorvivex.tables.ProfileOpenHelper;
+import app.lorvivex.tools.ComService;
+import app.lorvivex.tools.DataGlobal;
+import app.lorvivex.tools.ProcessMessage;
+import backend.Backend;
+import backend.Server;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app's screens under Robolectric against the stand-in backend
+ * (started once per run on this machine), with helpers that act as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Screens {
+
+    protected static final Backend backend = Server.start();
+
+    /** Each test is a fresh install: the app's singletons and shared state start empty. */
+    @Before
+    public void freshInstall() throws Exception {
+        for (Class<?> c : new Class<?>[]{ProfileOpenHelper.class, DataGlobal.class, ComService.class, ProcessMessage.class})
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getType() == String.class) continue;
+                f.setAccessible(true);
+                if (f.getType() == int.class) f.setInt(null, 0);
+                else if (f.getType() == boolean.class) f.setBoolean(null, false);
+                else if (!f.getType().isPrimitive()) f.set(null, null);
+            }
+    }
+
+    /** Creates and shows an activity as the system would. */
+    public static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** The next activity the app starts within the given time, created and shown, or null. */
+    public static Activity next(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null)
+                return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup().get();
+        }
+        return null;
+    }
+
+    /** The next screen the app opens, which must be of the given class. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> screen) throws Exception {
+        Activity shown = next(20000);
+        assertNotNull("no screen opened, expected " + screen.getSimpleName(), shown);
+        if (!screen.isInstance(shown))
+            fail("opened " + shown.getClass().getSimpleName() + ", expected " + screen.getSimpleName());
+        return (T) shown;
+    }
+
+    /** Lets the main looper and the app's background work run until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting: " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertNotNull("no view " + id, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
