@@ -1,5 +1,6 @@
 package app.lorvivex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
@@ -36,9 +38,14 @@ public abstract class Screens {
 
     protected static final Backend backend = Server.start();
 
-    /** Each test is a fresh install: the app's singletons and shared state start empty. */
+    /**
+     * Each test is a fresh install, whose user grants the permissions the app asks for: the app's
+     * singletons and shared state start empty.
+     */
     @Before
     public void freshInstall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         for (Class<?> c : new Class<?>[]{ProfileOpenHelper.class, DataGlobal.class, ComService.class, ProcessMessage.class})
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
@@ -90,9 +97,11 @@ public abstract class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks a view a little later, as a user would: the app drops a click within 1 s of the last. */
     public static void click(Activity screen, int id) {
         View view = screen.findViewById(id);
         assertNotNull("no view " + id, view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

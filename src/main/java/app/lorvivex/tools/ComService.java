@@ -984,7 +984,7 @@ public class ComService {
 
             // UserinfoModel
             UserinfoModel userinfoModel01;
-            if (mRepoDB.ReadTableUserInfo() >= 0) {
+            if (mRepoDB.ReadTableUserInfo() > 0) {
 
                 userinfoModel01 = mRepoDB.getUserinfoModel();
             } else {
