@@ -1,3 +1,5 @@
+// Stand-in for the app's backend, written from the app's own requests: its mail side (mail mode),
+// on GreenMail, answering through the same handler as the HTTPS side.
 package backend;
 
 import com.google.gson.JsonArray;
