@@ -64,8 +64,12 @@ public class IMAPSession extends MailSession {
                     f.fetch(found, fp);
                     List<IMAPMessage> list = new ArrayList<IMAPMessage>();
                     for (Message m : found) {
-                        if (m != null) {
-                            list.add(new IMAPMessage(uf.getUID(m), m.getMessageNumber(), m.getSubject()));
+                        try {
+                            if (m != null) {
+                                list.add(new IMAPMessage(uf.getUID(m), m.getMessageNumber(), m.getSubject()));
+                            }
+                        } catch (MessagingException gone) {
+                            // deleted meanwhile (by POP): a server leaves it out of the answer
                         }
                     }
                     messages = list;

@@ -121,7 +121,7 @@ public class serviceCall {
                         if (err.substring(0, 4).equals("mail")) msg = "Problemas en el servidor de correo";
                         break;
                 }
-                if (!err.equals("1005")) err = "1000";
+                if (!err.equals("1005") && !err.equals("1003")) err = "1000";
             } else {
                 jsonRet.getString("sign");
                 jsonGral.toString();

@@ -984,7 +984,7 @@ public class ComService {
 
             // UserinfoModel
             UserinfoModel userinfoModel01;
-            if (mRepoDB.ReadTableUserInfo() > 0) {
+            if (mRepoDB.ReadTableUserInfo() >= 0 && mRepoDB.getUserinfoModel() != null) {
 
                 userinfoModel01 = mRepoDB.getUserinfoModel();
             } else {
@@ -1550,7 +1550,7 @@ public class ComService {
 
                 boolean existsNews = ProcessMessage.checkNews(DataGlobal.getNewsHome(), id);
 
-                NewsModel newsModel = existsNews ? ProcessMessage.getNews(DataGlobal.getNewsHome(), id) : new NewsModel();
+                NewsModel newsModel = existsNews ? ProcessMessage.getNews(DataGlobal.getNewsHome(), id) : mRepoDB.ReadRecordNews(id);
 
                 newsModel.NewsId = id;
                 newsModel.Detail = jsonData.getString("det");
@@ -1572,9 +1572,9 @@ public class ComService {
 
                 if(existsNews) {
                     ProcessMessage.deleteNews(DataGlobal.getNewsHome(), newsModel.NewsId);
+                    DataGlobal.getNewsHome().add(newsModel);
                 }
 
-                DataGlobal.getNewsHome().add(newsModel);
                 DataGlobal.sortNewsModelHome();
 
                 mRepoDB.UpdateTableNews(newsModel);

@@ -275,6 +275,7 @@ public class CreateJson
             {
                 for (int i = 0; i < list_dateNews.length; i++)
                 {
+                    Obj_HisDate = new JSONObject();
                     Obj_HisDate.put("dat", list_dateNews[i]);
                     int[] nws = mRepoDB.ReadIdOfNewsFav(list_dateNews[i], "F", 0);
                     Obj_HisDate.put("nws", new JSONArray(nws));
@@ -304,6 +305,7 @@ public class CreateJson
 
                 for (int i = 0; i < list_dateNews.length; i++)
                 {
+                    Obj_HisDate_lk = new JSONObject();
                     Obj_HisDate_lk.put("dat", list_dateNews[i]);
                     int[] nws = mRepoDB.ReadIdOfNewsFav(list_dateNews[i], "L", 0);
                     Obj_HisDate_lk.put("nws", new JSONArray(nws));
@@ -333,6 +335,8 @@ public class CreateJson
 
                 for (int i = 0; i < list_dateNews.length; i++)
                 {
+                    Obj_HisDate_vw = new JSONObject();
+                    jAry_vw = new JSONArray();
                     Obj_HisDate_vw.put("dat", list_dateNews[i]);
                     // Each inner array is the value from ReadCountOfNewsClick followed by its ids.
                     // A value of 3 with ids {7, 9} gives [3, 7, 9].
@@ -375,6 +379,8 @@ public class CreateJson
 
                 for (int i = 0; i < list_dateNews.length; i++)
                 {
+                    Obj_HisDate_vw = new JSONObject();
+                    jAry_vw = new JSONArray();
                     Obj_HisDate_vw.put("dat", list_dateNews[i]);
                     int[] details = mRepoDB.ReadCountOfNewsClick("C");
                     for (int a = 0; a < details.length; a++)
@@ -432,6 +438,7 @@ public class CreateJson
             {
                 for (int i = 0; i < list_datePub.length; i++)
                 {
+                    Obj_HisDate = new JSONObject();
                     Obj_HisDate.put("dat", list_datePub[i]);
                     int[] nws = mRepoDB.ReadIdOfPub(list_datePub[i], "P", 0);
                     Obj_HisDate.put("pub", new JSONArray(nws));
@@ -465,6 +472,8 @@ public class CreateJson
 
                 for (int i = 0; i < list_datePub.length; i++)
                 {
+                    Obj_HisDate_vw = new JSONObject();
+                    jAry_vw = new JSONArray();
                     Obj_HisDate_vw.put("dat", list_datePub[i]);
                     int[] details = mRepoDB.ReadCountOfPubClick("V");
                     for (int a = 0; a < details.length; a++)
@@ -508,6 +517,7 @@ public class CreateJson
 
                 for (int i = 0; i < list_datePub.length; i++)
                 {
+                    Obj_HisDate_ctc = new JSONObject();
                     Obj_HisDate_ctc.put("dat", list_datePub[i]);
                     int[] nws = mRepoDB.ReadIdOfPub(list_datePub[i], "C", 0);
                     Obj_HisDate_ctc.put("pub", new JSONArray(nws));

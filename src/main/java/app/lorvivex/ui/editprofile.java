@@ -259,7 +259,7 @@ public class editprofile extends AppCompatActivity {
                 textPassword.setText("");
             } else {
                 textNick.setText(userinfoModel.Nick);
-                textPassword.setText(userinfoModel.Password);
+                textPassword.setText(getChainAster(userinfoModel.Password.length()));
             }
         }
 

@@ -92,6 +92,7 @@ public class login extends AppCompatActivity {
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
 
     private void login(){
+        settings.edit().putString("user", user).putString("password", pass).apply();
         comService = new ComService(this,progressBar, mRepoDB);
         registerData datos = new registerData(Id, ComService.RegMode.eUsrPass, user, pass);
         comService.SendBackend(ComService.TypeCommand.eRegister, datos, null);
@@ -389,7 +390,7 @@ public class login extends AppCompatActivity {
         user = editUser.getText().toString();
         if(user.contains(" ")) {
             editUser.setText(user.substring(0, user.length()-1));
-            editUser.setSelection(user.length() - 1);
+            editUser.setSelection(editUser.length());
         }
         if(editUser.getText().length() == 0) {
             bCheckData = false;

@@ -161,14 +161,14 @@ public class newsdetail extends AppCompatActivity {
     public static final String BROADCAST_NEWSDETAIL_CLOSE = "app.lorvivex.ui.NEWSDETAIL_CLOSE_BROADCAST";
 
     /**
-     * Registered only when the stored detail was empty. On the close broadcast it takes the news
-     * from the DataGlobal home list, where the fetched detail is expected, and shows its Detail.
+     * Registered only when the stored detail was empty. On the close broadcast it reads the news
+     * again from storage, where the fetched detail was saved, and shows its Detail.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(BROADCAST_NEWSDETAIL_CLOSE)) {
-                newsModel = ProcessMessage.getNews(DataGlobal.getNewsHome(), newsId);
+                newsModel = mRepoDB.ReadRecordNews(newsId);
                 textDetail.setHtml(newsModel.Detail);
             }
         }
@@ -740,7 +740,6 @@ public class newsdetail extends AppCompatActivity {
                     totalPics -= (picsModel.Pic6 != null && picsModel.Pic6.length > 0) ? 1: 0;
                 }
             }
-            return;
         } else {
             if(picsModel != null){
                 if( totalPics > 0 ) {
@@ -761,8 +760,6 @@ public class newsdetail extends AppCompatActivity {
                 horizontal_images.setVisibility(View.GONE);
             }
         }
-        // Only the path that builds a new adapter reaches this line; the refresh path above
-        // returns before it, leaving bDownEndPics as it was.
         bDownEndPics = false;
     }
 
@@ -875,6 +872,7 @@ public class newsdetail extends AppCompatActivity {
                     // The dialog and its views are rebuilt on every tap, and showImage writes into
                     // those new views, so this call must come first.
                     generatePhotoDetail();
+                    currentPosition = position;
                     byte[] pic = ((Data)(horizontalList.get(position))).pic;
                     showImage(pic, position);
                     builder.setContentView(viewDialog);

@@ -373,9 +373,9 @@ public class register extends AppCompatActivity {
 
         user = editUser.getText().toString();
         if (user.contains(" ")) {
-            String sUser = user.substring(0, user.length() - 1);
+            String sUser = user.replace(" ", "");
             editUser.setText(sUser);
-            editUser.setSelection(user.length() - 1);
+            editUser.setSelection(sUser.length());
         }
 
         if (editUser.getText().length() > 0) {

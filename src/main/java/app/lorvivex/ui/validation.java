@@ -135,10 +135,10 @@ public class validation extends AppCompatActivity {
             @Override
             public void onSingleClick(View v) {
                 ComService comService = new ComService(validation.this, progressBar, mRepoDB);
-                // The stored "register" flag picks the call. A new account is validated with its
-                // nick and the code. Otherwise the code resets the password, using the stored user
-                // and password. While registering with no user row, a click sends nothing.
-                if (settings.getBoolean("register", false)) {
+                // bRegister picks the call. A new account is validated with its nick and the code.
+                // Otherwise the code resets the password, using the stored user and password.
+                // While registering with no user row, a click sends nothing.
+                if (bRegister) {
                     if (userinfoModel != null) {
                         String[] param = {userinfoModel.Nick, validCode};
                         comService.SendBackend(ComService.TypeCommand.eValidated, param, null);
@@ -198,12 +198,11 @@ public class validation extends AppCompatActivity {
             bCheckData = false;
             return;
         } else {
-            // a typed space is dropped by cutting the last character
+            // a typed space is dropped wherever it was typed
             if (validCode.contains(" ")) {
-                editValidation.setText(validCode.substring(0, validCode.length() - 1));
-                // validCode still holds the text with the space, so length - 1 places the cursor
-                // at the end of the shortened text.
-                editValidation.setSelection(validCode.length() - 1);
+                editValidation.setText(validCode.replace(" ", ""));
+                // the cursor goes to the end of the shortened text
+                editValidation.setSelection(editValidation.length());
             }
         }
         // Four or more characters enable the button. For example, "12" disables it and shows the

@@ -123,6 +123,7 @@ public class wizardconfig3 extends AppCompatActivity {
         // is filled. The other slot keeps its defaults.
         if (profile.length() > 0) {
             String params[] = profile.split(";");
+            newsMode = params[1].equals("0") ? 0 : 1;
             if (params[1].equals("0")) //titulares
             {
                 imagenes[0] = params[2].equals("1");
@@ -147,12 +148,12 @@ public class wizardconfig3 extends AppCompatActivity {
                 if (newsMode == 0) // noticias titulares
                 {
                     cantNotic[0] = profileModel.New_Count;
-                    imagenes[0] = profileModel.News_Detail_Pic_Mode > 0;
+                    imagenes[0] = profileModel.News_Header_Pic_Mode > 0;
                     calidadImg[0] = profileModel.Media_qlt;
                 } else // noticia completa
                 {
                     cantNotic[1] = profileModel.New_Count;
-                    imagenes[1] = profileModel.News_Detail_Pic_Mode > 0;
+                    imagenes[1] = profileModel.News_Header_Pic_Mode > 0;
                     calidadImg[1] = profileModel.Media_qlt;
                     cantImg = profileModel.News_Detail_Pic_Mode;
                 }

@@ -125,15 +125,14 @@ public class wizardconfig4 extends AppCompatActivity {
                 newsMode = profileModel.News_Mode;
                 if(newsMode == 0){
                     cantNotic[0] = profileModel.New_Count;
-                    imagenes[0] = profileModel.News_Detail_Pic_Mode > 0;
+                    imagenes[0] = profileModel.News_Header_Pic_Mode > 0;
                     calidadImg[0] = profileModel.Media_qlt;
                 }
                 else{
                     cantNotic[1] = profileModel.New_Count;
-                    imagenes[1] = profileModel.News_Detail_Pic_Mode > 0;
+                    imagenes[1] = profileModel.News_Header_Pic_Mode > 0;
                     calidadImg[1] = profileModel.Media_qlt;
-                    // The same field that turns images on when greater than zero also gives the
-                    // image count.
+                    // The detail field gives the image count.
                     cantImg = profileModel.News_Detail_Pic_Mode;
                 }
 

@@ -114,6 +114,7 @@ public class wizardconfig5 extends AppCompatActivity {
             // mode and parms[4]/parms[5] the counts. For example "2;1;1;3;30;3" is full mode with
             // images on, 3 images, 30 news and quality 3.
             String[] parms = profileData.split(";");
+            newsMode = parms[1].equals("0") ? 0 : 1;
             // Only the slots for the stored mode are loaded; the other mode keeps the defaults set
             // above.
             if (parms[1].equals("0")) {
@@ -137,13 +138,13 @@ public class wizardconfig5 extends AppCompatActivity {
                 newsMode = profileModel.News_Mode;
                 if (newsMode == ComService.NewsMode.eHeader.ordinal()) {
                     cantNotic[0] = profileModel.New_Count;
-                    // News_Detail_Pic_Mode counts as "images on" when above zero; in full mode the
-                    // same field also gives the image count.
-                    imagenes[0] = profileModel.News_Detail_Pic_Mode > 0 ? true : false;
+                    // News_Header_Pic_Mode counts as "images on" when above zero; in full mode
+                    // News_Detail_Pic_Mode gives the image count.
+                    imagenes[0] = profileModel.News_Header_Pic_Mode > 0 ? true : false;
                     calidadImg[0] = profileModel.Media_qlt;
                 } else {
                     cantNotic[1] = profileModel.New_Count;
-                    imagenes[1] = profileModel.News_Detail_Pic_Mode > 0 ? true : false;
+                    imagenes[1] = profileModel.News_Header_Pic_Mode > 0 ? true : false;
                     calidadImg[1] = profileModel.Media_qlt;
                     cantImg = profileModel.News_Detail_Pic_Mode;
                 }

@@ -1,0 +1,130 @@
+package app.lorvivex.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.lorvivex.Accounts;
+import app.lorvivex.R;
+import app.lorvivex.Screens;
+import app.lorvivex.dialog.ConnModeDialog;
+import app.lorvivex.tables.RepoDB;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 22: settings. */
+public class SettingsTest extends Screens {
+
+    /** Taps the settings item of the given number (1 to 8). */
+    static void item(config screen, int number) {
+        ListView list = screen.findViewById(R.id.listConfig);
+        list.performItemClick(list.getAdapter().getView(number - 1, null, list), number - 1, 0);
+    }
+
+    /** Answers the alert shown last with its confirm or cancel button; returns its text. */
+    static String answer(boolean confirm) {
+        SweetAlertDialog alert = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        String text = ((TextView) alert.findViewById(R.id.content_text)).getText().toString();
+        alert.findViewById(confirm ? R.id.confirm_button : R.id.cancel_button).performClick();
+        return text;
+    }
+
+    /** The user comes back to a screen left for another. */
+    static void backTo(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+    }
+
+    @Test
+    public void setupScreensSaveOnBackAndSendUpdatesTheProfile() throws Exception {
+        EditProfileTest.drawer(Accounts.signedIn(), R.id.nav_ajuste);
+        config settings = next(config.class);
+        Class<?>[] setup = {wizardconfig.class, wizardconfig2.class, wizardconfig5.class, wizardconfig4.class};
+        for (int i = 0; i < setup.length; i++) {
+            item(settings, i + 1);
+            assertTrue(next(setup[i].asSubclass(Activity.class)).getIntent().getBooleanExtra("Save", false));
+        }
+        item(settings, 5);
+        wizardconfig3 mail = next(wizardconfig3.class);
+        assertTrue(mail.getIntent().getBooleanExtra("Save", false));
+        click(mail, R.id.radioCompleta);
+        mail.onBackPressed();
+        backTo(settings);
+        settings.onBackPressed();
+        answer(true);
+        next(main.class);
+        assertTrue(settings.isFinishing());
+        assertEquals(1, new RepoDB(settings).ReadTableProfile(1).get(0).News_Mode);
+    }
+
+    /** Picks a connection mode in the settings' ConnModeDialog (item 7). */
+    static void connectionMode(config settings, int mode) {
+        item(settings, 7);
+        ConnModeDialog modes = (ConnModeDialog) ShadowDialog.getLatestDialog();
+        modes.findViewById(mode).performClick();
+        modes.findViewById(R.id.confirm_button).performClick();
+    }
+
+    /** Changes the mail profile in its setup screen and sends on leaving the settings. */
+    static void changeAndSend(config settings) throws Exception {
+        item(settings, 5);
+        wizardconfig3 mail = next(wizardconfig3.class);
+        click(mail, R.id.radioCompleta);
+        mail.onBackPressed();
+        backTo(settings);
+        settings.onBackPressed();
+        answer(true);
+    }
+
+    /** Lets the looper's time pass with the clock (mail is polled with delays) until the condition holds. */
+    static void passTime(String what, BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting: " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Mail mode, set in the settings, sends by mail with the account of the edited profile, and asks for one when there is none. */
+    @Test
+    public void mailModeUsesTheProfilesMailAccount() throws Exception {
+        main home = Accounts.signedIn();
+        EditProfileTest.drawer(home, R.id.nav_ajuste);
+        config settings = next(config.class);
+        connectionMode(settings, R.id.rbNauta);
+        assertEquals(2, settings.getSharedPreferences(config.MYPREFS, 0).getInt("connMode", 0));
+        changeAndSend(settings);
+        Dialog sent = ShadowDialog.getLatestDialog();
+        passTime("an error", () -> ShadowDialog.getLatestDialog() != sent);
+        assertTrue(answer(true).contains("Editar Perfil"));
+        assertEquals("¡Reenviar!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button)).getText());
+        answer(false);
+        assertTrue(settings.isFinishing());
+
+        EditProfileTest.drawer(home, R.id.nav_editarperfil);
+        editprofile profile = next(editprofile.class);
+        type(profile, R.id.editCorreoNauta, "pepe@nauta.cu");
+        type(profile, R.id.editPassNauta, "clave1234");
+        click(profile, R.id.btn_Ok);
+        profile.onBackPressed();
+        EditProfileTest.drawer(home, R.id.nav_ajuste);
+        settings = next(config.class);
+        changeAndSend(settings);
+        passTime("main", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        next(main.class);
+        assertTrue(settings.isFinishing());
+    }
+}

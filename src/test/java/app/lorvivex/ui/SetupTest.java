@@ -1,0 +1,137 @@
+package app.lorvivex.ui;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Switch;
+
+import android.support.design.widget.NavigationView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import app.lorvivex.Accounts;
+import app.lorvivex.R;
+import app.lorvivex.Screens;
+import app.lorvivex.model.ProfileModel;
+import app.lorvivex.tables.RepoDB;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: the setup wizard, one profile per connection, subcategories and their order. */
+public class SetupTest extends Screens {
+
+    @Test
+    public void setupSavesAndSendsTheProfile() throws Exception {
+        Accounts.device();
+        click(open(register.class), R.id.btn_sinregistrar);
+        wizardconfig3 mail = next(wizardconfig3.class);             // headlines, as offered
+        click(mail, R.id.switchImgTitular);
+        pick(mail, R.id.textCantNoticiasNum, R.id.rb5);
+        pick(mail, R.id.textCalidadImgNum, R.id.rbMedium);
+        click(mail, R.id.btn_siguiente);
+        wizardconfig4 data = next(wizardconfig4.class);             // full news, images on, as offered
+        pick(data, R.id.textCantImgNum, R.id.rb3);
+        pick(data, R.id.textCalidadImgNum2, R.id.rbHigh);
+        click(data, R.id.btn_siguiente);
+        click(next(wizardconfig5.class), R.id.btn_siguiente);
+        wizardconfig subcategories = next(wizardconfig.class);
+        Accounts.choose(subcategories, "Nacional", "Tecnología");
+        click(subcategories, R.id.btn_siguiente);
+        wizardconfig2 order = next(wizardconfig2.class);
+        drag(order, "Tecnología", "Nacional");
+        click(order, R.id.btn_siguiente);
+        main home = next(main.class);
+
+        RepoDB db = new RepoDB(home);
+        assertProfile("0 1 0 5 2", db.ReadTableProfile(1).get(0));
+        assertProfile("1 1 3 20 3", db.ReadTableProfile(3).get(0));
+        assertArrayEquals(new int[]{6, 1}, db.ReadTableCategoryUser());
+        // the backend keeps what was sent: news of those subcategories, as each profile asks
+        int user = db.ReadTableUserInfo();
+        JSONArray byMail = news(user, 1), byData = news(user, 3);
+        for (int i = 0; i < byData.length(); i++)
+            assertEquals(true, "1 6".contains(String.valueOf(byData.getJSONObject(i).getInt("subc"))));
+        assertEquals("", byMail.getJSONObject(0).getString("det"));
+        assertEquals(3, byData.getJSONObject(byData.length() - 1).getJSONArray("med").length());
+
+        // settings show the stored profile again: headlines with images
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_ajuste, 0);
+        ListView items = next(config.class).findViewById(R.id.listConfig);
+        items.performItemClick(items.getChildAt(4), 4, 4);
+        assertTrue(((Switch) next(wizardconfig3.class).findViewById(R.id.switchImgTitular)).isChecked());
+    }
+
+    @Test
+    public void goingBackShowsTheModeChosen() throws Exception {
+        Accounts.device();
+        click(open(register.class), R.id.btn_sinregistrar);
+        wizardconfig3 mail = next(wizardconfig3.class);
+        click(mail, R.id.radioCompleta);
+        click(mail, R.id.btn_siguiente);
+        click(next(wizardconfig4.class), R.id.btn_back);
+        mail = next(wizardconfig3.class);
+        assertTrue(((RadioButton) mail.findViewById(R.id.radioCompleta)).isChecked());
+        click(mail, R.id.btn_siguiente);
+        click(next(wizardconfig4.class), R.id.btn_siguiente);
+        wizardconfig5 wifi = next(wizardconfig5.class);
+        click(wifi, R.id.radioTitulares);
+        click(wifi, R.id.btn_siguiente);
+        click(next(wizardconfig.class), R.id.btn_back);
+        assertTrue(((RadioButton) next(wizardconfig5.class).findViewById(R.id.radioTitulares)).isChecked());
+    }
+
+    /** Opens a dialog from the screen, picks an option and confirms. */
+    static void pick(android.app.Activity screen, int opener, int option) {
+        click(screen, opener);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(option).performClick();
+        dialog.findViewById(R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the named item and drags it onto the other, as a finger does. */
+    static void drag(wizardconfig2 screen, String item, String onto) {
+        View root = screen.getWindow().getDecorView();
+        float[] from = centre(root, item), to = centre(root, onto);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        for (int step = 1; step <= 10; step++)
+            root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    from[0], from[1] + (to[1] - from[1] - 10) * step / 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to[0], to[1] - 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    private static float[] centre(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View v = found.get(0);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[]{at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    private static void assertProfile(String expected, ProfileModel p) {
+        assertEquals(expected, p.News_Mode + " " + p.News_Header_Pic_Mode + " " + p.News_Detail_Pic_Mode + " "
+                + p.New_Count + " " + p.Media_qlt);
+    }
+
+    private static JSONArray news(int user, int conn) throws Exception {
+        String reply = backend.handle("g_news", "{\"id\":" + user + ",\"conn\":" + conn + ",\"bdy\":{}}");
+        return new JSONObject(reply).getJSONObject("ret").getJSONObject("bdy").getJSONArray("news");
+    }
+}
