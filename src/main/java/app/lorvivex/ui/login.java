@@ -389,7 +389,7 @@ public class login extends AppCompatActivity {
         bCheckData = true;
         user = editUser.getText().toString();
         if(user.contains(" ")) {
-            editUser.setText(user.substring(0, user.length()-1));
+            editUser.setText(user.replace(" ", ""));
             editUser.setSelection(editUser.length());
         }
         if(editUser.getText().length() == 0) {

@@ -740,7 +740,8 @@ public class main extends AppCompatActivity implements NavigationView.OnNavigati
 
         if (position == 0) {
             frag = (NewsTabsFragment) adapter.getPage(1);
-            frag.UpdateAdapter(1);
+            if (frag != null)
+                frag.UpdateAdapter(1);
         }
         bRefreshActive = false;
     }

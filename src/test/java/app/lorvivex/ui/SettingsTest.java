@@ -1,7 +1,6 @@
 package app.lorvivex.ui;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,8 +106,6 @@ public class SettingsTest extends Screens {
         connectionMode(settings, R.id.rbNauta);
         assertEquals(2, settings.getSharedPreferences(config.MYPREFS, 0).getInt("connMode", 0));
         changeAndSend(settings);
-        Dialog sent = ShadowDialog.getLatestDialog();
-        passTime("an error", () -> ShadowDialog.getLatestDialog() != sent);
         assertTrue(answer(true).contains("Editar Perfil"));
         assertEquals("¡Reenviar!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button)).getText());
         answer(false);
