@@ -273,8 +273,8 @@ public class NautaDialog extends Dialog {
         passnauta = editPass.getText().toString();
 
         if (passnauta.contains(" ")) {
-            editPass.setText(passnauta.substring(0, passnauta.length() - 1));
-            editPass.setSelection(passnauta.length());
+            editPass.setText(passnauta.replace(" ", ""));
+            editPass.setSelection(editPass.length());
         }
 
         correo = editCorreoNauta.getText().toString();

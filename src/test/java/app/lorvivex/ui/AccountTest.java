@@ -3,7 +3,6 @@ package app.lorvivex.ui;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import app.lorvivex.Accounts;
 import app.lorvivex.R;
 import app.lorvivex.Screens;
 import app.lorvivex.model.UserinfoModel;
@@ -38,10 +38,10 @@ public class AccountTest extends Screens {
     /** The backend keeps its accounts for the whole run, so each test has its own address. */
     private final String user = "ana" + System.nanoTime() + "@mail.example";
 
-    /** The device's id, which every device has (the app builds free accounts and checks nicks with it). */
+    /** A device id, as every device has: validation compares nicks with it. */
     @Before
-    public void deviceId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1c0ffee0ddba11");
+    public void device() {
+        Accounts.device();
     }
 
     // ------------------------------------------------------------------ the jobs
@@ -81,7 +81,7 @@ public class AccountTest extends Screens {
         assertTrue(pass.getTransformationMethod() instanceof PasswordTransformationMethod);
         click(screen, R.id.textTerminoa);
         Dialog terms = ShadowDialog.getLatestDialog();
-        assertTrue(text(terms, R.id.html_text).contains("Al registrarse acepta estos términos de uso."));
+        assertTrue(text(terms.findViewById(R.id.html_text)).contains("Al registrarse acepta estos términos de uso."));
         terms.dismiss();
         click(screen, R.id.btn_login);
         next(validation.class);
@@ -177,7 +177,7 @@ public class AccountTest extends Screens {
         type(screen, R.id.editPass, "12345678");
         click(screen, R.id.btn_login);
         validation code = next(validation.class);
-        assertEquals(user, text(code, R.id.textEmail));
+        assertEquals(user, text(code.findViewById(R.id.textEmail)));
         type(code, R.id.editValidation, "x" + backend.activationCode(user));
         click(code, R.id.btn_validated);
         alert("Código de validación incorrecto").dismiss();
@@ -247,7 +247,7 @@ public class AccountTest extends Screens {
         validation code = next(validation.class);
         type(code, R.id.editValidation, backend.activationCode(user));
         click(code, R.id.btn_validated);
-        waitUntil("login filled in", () -> pwd.equals(text(screen, R.id.editPass)));
+        waitUntil("login filled in", () -> pwd.equals(text(screen.findViewById(R.id.editPass))));
         click(screen, R.id.btn_login);
         next(wizardconfig3.class);
     }
@@ -274,8 +274,7 @@ public class AccountTest extends Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Object screen, int id) {
-        View view = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((android.app.Activity) screen).findViewById(id);
+    private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 

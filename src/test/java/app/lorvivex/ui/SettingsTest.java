@@ -3,6 +3,7 @@ package app.lorvivex.ui;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -40,6 +41,7 @@ public class SettingsTest extends Screens {
         SweetAlertDialog alert = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         String text = ((TextView) alert.findViewById(R.id.content_text)).getText().toString();
         alert.findViewById(confirm ? R.id.confirm_button : R.id.cancel_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return text;
     }
 
@@ -82,7 +84,8 @@ public class SettingsTest extends Screens {
     static void changeAndSend(config settings) throws Exception {
         item(settings, 5);
         wizardconfig3 mail = next(wizardconfig3.class);
-        click(mail, R.id.radioCompleta);
+        boolean full = ((RadioButton) mail.findViewById(R.id.radioCompleta)).isChecked();
+        click(mail, full ? R.id.radioTitulares : R.id.radioCompleta);
         mail.onBackPressed();
         backTo(settings);
         settings.onBackPressed();
