@@ -411,7 +411,7 @@ public class mailcore {
                                         sErrDesc = "El Anónimo ha expirado el # de descarga de noticias permitidas";
                                         break;
                                 }
-                                sErr = "1000";
+                                if (!sErr.equals("1005")) sErr = "1000";
                                 break;
                         }
                         // respuesta

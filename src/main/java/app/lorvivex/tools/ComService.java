@@ -444,7 +444,14 @@ public class ComService {
 
                 if (exte != null) {
 
-                    if(exte.getText().length() > 0) {
+                    if (objEnvio == TypeCommand.eRegister && exte.getType().equals("1005")) {
+
+                        mContext.startActivity(new Intent(mContext, validation.class));
+                        ((Activity) mContext).finish();
+                        return;
+                    }
+
+                    if(exte.getText().length() > 0 || exte.getType().equals("1000")) {
 
                         String info = exte.getText();
 

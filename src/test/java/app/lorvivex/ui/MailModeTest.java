@@ -59,8 +59,7 @@ public class MailModeTest extends Screens {
         click(next(wizardconfig2.class), R.id.btn_siguiente);
         main home = byMail(main.class);
         click(home, R.id.btn_refresh);
-        String a = answer(); System.out.println("DBG " + a);
-        assertTrue(a.startsWith("Se descargaron"));
+        assertTrue(answer().startsWith("Se descargaron"));
         assertTrue(new RepoDB(home).ReadTableNews().size() > 0);
     }
 
@@ -82,12 +81,10 @@ public class MailModeTest extends Screens {
         click(open(register.class), R.id.btn_sinregistrar);
         nauta("eva@nauta.cu");
         assertEquals("", answer());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Connection mode mail, as ConnModeDialog stores it, read by the splash of the next start. */
     private static wizard mailMode() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Accounts.device();
         RuntimeEnvironment.getApplication().getSharedPreferences("mySharedPreferences", Context.MODE_PRIVATE)
                 .edit().putInt("connMode", 2).commit();
@@ -104,11 +101,13 @@ public class MailModeTest extends Screens {
         dialog.findViewById(R.id.btn_Ok).performClick();
     }
 
-    /** The text of the next alert shown, once closed. */
+    /** The text of the next alert shown, once closed; no screen may open instead. */
     private static String answer() throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         Dialog[] shown = new Dialog[1];
-        await("an answer", () -> (shown[0] = ShadowDialog.getLatestDialog()) != before && shown[0].isShowing());
+        await("an answer", () -> (shown[0] = ShadowDialog.getLatestDialog()) != before && shown[0].isShowing()
+                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         String text = ((TextView) shown[0].findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString();
         shown[0].findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         return text;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,6 +21,7 @@ import app.lorvivex.R;
 import app.lorvivex.Screens;
 import app.lorvivex.dialog.ConnModeDialog;
 import app.lorvivex.tables.RepoDB;
+import app.lorvivex.tools.DataGlobal;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -50,6 +52,11 @@ public class SettingsTest extends Screens {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
+    @After
+    public void settle() throws Exception {
+        DrawerTest.awaitBackground();
+    }
+
     @Test
     public void setupScreensSaveOnBackAndSendUpdatesTheProfile() throws Exception {
         EditProfileTest.drawer(Accounts.signedIn(), R.id.nav_ajuste);
@@ -59,17 +66,28 @@ public class SettingsTest extends Screens {
             item(settings, i + 1);
             assertTrue(next(setup[i].asSubclass(Activity.class)).getIntent().getBooleanExtra("Save", false));
         }
-        item(settings, 5);
-        wizardconfig3 mail = next(wizardconfig3.class);
-        assertTrue(mail.getIntent().getBooleanExtra("Save", false));
-        click(mail, R.id.radioCompleta);
-        mail.onBackPressed();
-        backTo(settings);
-        settings.onBackPressed();
-        answer(true);
+        changeAndSend(settings);
         next(main.class);
         assertTrue(settings.isFinishing());
         assertEquals(1, new RepoDB(settings).ReadTableProfile(1).get(0).News_Mode);
+    }
+
+    /** Item 8 deletes the stored news but the favourite and to-read ones, once confirmed. */
+    @Test
+    public void deletingNewsKeepsFavouritesAndToRead() throws Exception {
+        main home = DrawerTest.withNews();
+        int listed = ((ListView) home.findViewById(R.id.listNews)).getCount();
+        DrawerTest.mark(home, 0, R.id.btn_favorite);
+        DrawerTest.mark(home, 1, R.id.btn_porleer);
+        EditProfileTest.drawer(home, R.id.nav_ajuste);
+        config settings = next(config.class);
+        item(settings, 8);
+        answer(false);
+        assertEquals(listed, home.getRepoDB().ReadTableNews().size());
+        item(settings, 8);
+        answer(true);
+        assertEquals(2, home.getRepoDB().ReadTableNews().size());
+        assertEquals(2, DataGlobal.getNewsHome().size());
     }
 
     /** Picks a connection mode in the settings' ConnModeDialog (item 7). */

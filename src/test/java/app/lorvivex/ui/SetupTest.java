@@ -14,6 +14,8 @@ import android.support.design.widget.NavigationView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import com.woxthebox.draglistview.BoardView;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -43,6 +45,7 @@ public class SetupTest extends Screens {
         pick(mail, R.id.textCalidadImgNum, R.id.rbMedium);
         click(mail, R.id.btn_siguiente);
         wizardconfig4 data = next(wizardconfig4.class);             // full news, images on, as offered
+        pick(data, R.id.textCantNoticiasNum2, R.id.rb30);           // 10 to 50 here, 5 to 30 by mail
         pick(data, R.id.textCantImgNum, R.id.rb3);
         pick(data, R.id.textCalidadImgNum2, R.id.rbHigh);
         click(data, R.id.btn_siguiente);
@@ -57,7 +60,7 @@ public class SetupTest extends Screens {
 
         RepoDB db = new RepoDB(home);
         assertProfile("0 1 0 5 2", db.ReadTableProfile(1).get(0));
-        assertProfile("1 1 3 20 3", db.ReadTableProfile(3).get(0));
+        assertProfile("1 1 3 50 3", db.ReadTableProfile(3).get(0));
         assertArrayEquals(new int[]{6, 1}, db.ReadTableCategoryUser());
         // the backend keeps what was sent: news of those subcategories, as each profile asks
         int user = db.ReadTableUserInfo();
@@ -75,7 +78,7 @@ public class SetupTest extends Screens {
     }
 
     @Test
-    public void goingBackShowsTheModeChosen() throws Exception {
+    public void wizardKeepsTheModeChosenAndOneSubcategory() throws Exception {
         Accounts.device();
         click(open(register.class), R.id.btn_sinregistrar);
         wizardconfig3 mail = next(wizardconfig3.class);
@@ -90,7 +93,13 @@ public class SetupTest extends Screens {
         click(wifi, R.id.radioTitulares);
         click(wifi, R.id.btn_siguiente);
         click(next(wizardconfig.class), R.id.btn_back);
-        assertTrue(((RadioButton) next(wizardconfig5.class).findViewById(R.id.radioTitulares)).isChecked());
+        wifi = next(wizardconfig5.class);
+        assertTrue(((RadioButton) wifi.findViewById(R.id.radioTitulares)).isChecked());
+        click(wifi, R.id.btn_siguiente);
+        wizardconfig subcategories = next(wizardconfig.class);
+        Accounts.choose(subcategories);                             // untick them all: the last one stays
+        click(subcategories, R.id.btn_siguiente);
+        assertEquals(1, ((BoardView) next(wizardconfig2.class).findViewById(R.id.board_view)).getItemCount());
     }
 
     /** Opens a dialog from the screen, picks an option and confirms. */
