@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.lorvivex.ui.main;
 import app.lorvivex.ui.register;
+import app.lorvivex.ui.splash;
 import app.lorvivex.ui.wizardconfig;
 import app.lorvivex.ui.wizardconfig2;
 import app.lorvivex.ui.wizardconfig3;
@@ -46,6 +47,13 @@ public final class Accounts {
         choose(subcategories, "Nacional", "Tecnología");
         click(subcategories, R.id.btn_siguiente);
         click(next(wizardconfig2.class), R.id.btn_siguiente);
+        return next(main.class);
+    }
+
+    /** main reached from splash on a registered account, as the app is started again. */
+    public static main fromSplash() throws Exception {
+        signedIn();
+        open(splash.class);
         return next(main.class);
     }
 

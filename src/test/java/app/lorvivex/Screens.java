@@ -3,10 +3,12 @@ package app.lorvivex;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,19 @@ public abstract class Screens {
                 else if (f.getType() == boolean.class) f.setBoolean(null, false);
                 else if (!f.getType().isPrimitive()) f.set(null, null);
             }
+    }
+
+    /** Lets the app's background work (picture downloads) end before the next test starts. */
+    @After
+    public void settle() throws Exception {
+        boolean[] ran = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                ran[0] = true;
+                return null;
+            }
+        }.execute();
+        waitUntil("the app's background work", () -> ran[0]);
     }
 
     /** Creates and shows an activity as the system would. */

@@ -33,7 +33,7 @@ public class downloadTask extends AsyncTask<downParams, Integer, Void> {
     private boolean http_ssl=false;
     private String url,urlpub;
     private String picName;
-    private static Runnable runnable;
+    private Runnable runnable;
     private boolean bRefresh=false;
 
     //Set up starts

@@ -25,7 +25,7 @@ public class downpicsAgencyTask extends AsyncTask<downAgencyParams, Integer, Voi
     private boolean http_ssl=false;
     private String url;
     private String picName;
-    private static Runnable runnable;
+    private Runnable runnable;
     private boolean bRefresh=false;
     private Context mContext;
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,29 +51,9 @@ public class NewsTest extends Screens {
 
     private final RepoDB repo = new RepoDB(RuntimeEnvironment.getApplication());
 
-    /** Lets the app's background work (picture downloads) end before the next test starts. */
-    @After
-    public void settle() throws Exception {
-        boolean[] ran = new boolean[1];
-        new android.os.AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                ran[0] = true;
-                return null;
-            }
-        }.execute();
-        waitUntil("the app's background work", () -> ran[0]);
-    }
-
-    /** Main, reached from splash on a registered account. */
-    static main home() throws Exception {
-        Accounts.signedIn();
-        open(splash.class);
-        return next(main.class);
-    }
-
     /** Main from splash again, after the account's news were fetched once. */
     main withNews() throws Exception {
-        refresh(home());
+        refresh(Accounts.fromSplash());
         waitUntil("the pictures", () -> {
             for (NewsModel n : repo.ReadTableNews()) if (n.Pic1 == null) return false;
             return true;
@@ -168,7 +147,7 @@ public class NewsTest extends Screens {
 
     @Test
     public void pullingTheListFetchesNewsAndTheirPictures() throws Exception {
-        main screen = home();
+        main screen = Accounts.fromSplash();
         ListView list = list(screen, 0);
         assertEquals(0, list.getCount());
         pull(screen.findViewById(R.id.swiperefresh));
@@ -207,7 +186,7 @@ public class NewsTest extends Screens {
 
     @Test
     public void theMissingTextOfANewsIsFetched() throws Exception {
-        refresh(home());
+        refresh(Accounts.fromSplash());
         withoutText(9);
         open(splash.class);
         newsdetail detail = read(next(main.class), 9);
@@ -227,7 +206,7 @@ public class NewsTest extends Screens {
 
     @Test
     public void multiselectMarksFetchesAndDeletes() throws Exception {
-        refresh(home());
+        refresh(Accounts.fromSplash());
         withoutText(9);
         open(splash.class);
         main screen = next(main.class);
@@ -293,7 +272,7 @@ public class NewsTest extends Screens {
 
     @Test
     public void withOnlyTheTabAllDeletingNewsRefreshesTheList() throws Exception {
-        refresh(home());
+        refresh(Accounts.fromSplash());
         // the server withdrew the account's two categories, as a sync's catg.del does
         repo.DeleteCategory(1);
         repo.DeleteCategory(2);
@@ -309,7 +288,7 @@ public class NewsTest extends Screens {
 
     @Test
     public void theTextOfANewsOutOfTheListKeepsItStoredAndOut() throws Exception {
-        refresh(home());
+        refresh(Accounts.fromSplash());
         withoutText(9);
         NewsModel n = repo.ReadRecordNews(9);
         n.IsDelete = "Y";
@@ -327,7 +306,7 @@ public class NewsTest extends Screens {
 
     @Test
     public void anErrorAnswerIsShownAndRefreshCanBeTriedAgain() throws Exception {
-        main screen = home();
+        main screen = Accounts.fromSplash();
         repo.ReadTableUserInfo();
         UserinfoModel user = repo.getUserinfoModel();
         user.Id = 99999;

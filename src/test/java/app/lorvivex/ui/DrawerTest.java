@@ -57,6 +57,7 @@ public class DrawerTest extends Screens {
         click(home, R.id.btn_refresh);
         ListView list = home.findViewById(R.id.listNews);
         waitUntil("news listed", () -> list.getCount() > 1);
+        waitUntil("their pictures", () -> home.getRepoDB().ReadTableNews().stream().allMatch(news -> news.Pic1 != null));
         return home;
     }
 

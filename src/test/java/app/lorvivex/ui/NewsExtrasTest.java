@@ -175,7 +175,7 @@ public class NewsExtrasTest extends Screens {
 
     @Test
     public void firstRefreshSyncsAgenciesAndFetchesTheNewLogo() throws Exception {
-        main home = fromSplash();
+        main home = Accounts.fromSplash();
         RepoDB repo = home.getRepoDB();
         assertNull(repo.ReadRecordAgency(6));
         click(home, R.id.btn_refresh);
@@ -222,19 +222,12 @@ public class NewsExtrasTest extends Screens {
 
     // ------------------------------------------------------------------ helpers
 
-    /** main reached from splash on a registered account. */
-    private static main fromSplash() throws Exception {
-        Accounts.signedIn();
-        open(splash.class);
-        return next(main.class);
-    }
-
     /**
      * main from splash after a refresh has brought the news, their pictures and the new agency's logo
      * (the downloads are over, so none is left running for the next test).
      */
     private static main withNews() throws Exception {
-        main home = fromSplash();
+        main home = Accounts.fromSplash();
         click(home, R.id.btn_refresh);
         RepoDB repo = home.getRepoDB();
         NotificationManager notes = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -20,11 +20,13 @@ import app.lorvivex.Accounts;
 import app.lorvivex.R;
 import app.lorvivex.Screens;
 import app.lorvivex.dialog.ConnModeDialog;
+import app.lorvivex.model.NewsModel;
 import app.lorvivex.tables.RepoDB;
-import app.lorvivex.tools.DataGlobal;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,44 +52,6 @@ public class SettingsTest extends Screens {
     /** The user comes back to a screen left for another. */
     static void backTo(Activity screen) {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-    }
-
-    @After
-    public void settle() throws Exception {
-        DrawerTest.awaitBackground();
-    }
-
-    @Test
-    public void setupScreensSaveOnBackAndSendUpdatesTheProfile() throws Exception {
-        EditProfileTest.drawer(Accounts.signedIn(), R.id.nav_ajuste);
-        config settings = next(config.class);
-        Class<?>[] setup = {wizardconfig.class, wizardconfig2.class, wizardconfig5.class, wizardconfig4.class};
-        for (int i = 0; i < setup.length; i++) {
-            item(settings, i + 1);
-            assertTrue(next(setup[i].asSubclass(Activity.class)).getIntent().getBooleanExtra("Save", false));
-        }
-        changeAndSend(settings);
-        next(main.class);
-        assertTrue(settings.isFinishing());
-        assertEquals(1, new RepoDB(settings).ReadTableProfile(1).get(0).News_Mode);
-    }
-
-    /** Item 8 deletes the stored news but the favourite and to-read ones, once confirmed. */
-    @Test
-    public void deletingNewsKeepsFavouritesAndToRead() throws Exception {
-        main home = DrawerTest.withNews();
-        int listed = ((ListView) home.findViewById(R.id.listNews)).getCount();
-        DrawerTest.mark(home, 0, R.id.btn_favorite);
-        DrawerTest.mark(home, 1, R.id.btn_porleer);
-        EditProfileTest.drawer(home, R.id.nav_ajuste);
-        config settings = next(config.class);
-        item(settings, 8);
-        answer(false);
-        assertEquals(listed, home.getRepoDB().ReadTableNews().size());
-        item(settings, 8);
-        answer(true);
-        assertEquals(2, home.getRepoDB().ReadTableNews().size());
-        assertEquals(2, DataGlobal.getNewsHome().size());
     }
 
     /** Picks a connection mode in the settings' ConnModeDialog (item 7). */
@@ -116,6 +80,51 @@ public class SettingsTest extends Screens {
             if (System.currentTimeMillis() > end) fail("timed out waiting: " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    @After
+    public void settle() throws Exception {
+        DrawerTest.awaitBackground();
+    }
+
+    @Test
+    public void setupScreensSaveOnBackAndSendUpdatesTheProfile() throws Exception {
+        EditProfileTest.drawer(Accounts.signedIn(), R.id.nav_ajuste);
+        config settings = next(config.class);
+        Class<?>[] setup = {wizardconfig.class, wizardconfig2.class, wizardconfig5.class, wizardconfig4.class};
+        for (int i = 0; i < setup.length; i++) {
+            item(settings, i + 1);
+            assertTrue(next(setup[i].asSubclass(Activity.class)).getIntent().getBooleanExtra("Save", false));
+        }
+        changeAndSend(settings);
+        next(main.class);
+        assertTrue(settings.isFinishing());
+        assertEquals(1, new RepoDB(settings).ReadTableProfile(1).get(0).News_Mode);
+    }
+
+    /** Item 8 deletes the stored news but the favourite and to-read ones, once confirmed. */
+    @Test
+    public void deletingNewsKeepsFavouritesAndToRead() throws Exception {
+        main home = DrawerTest.withNews();
+        ListView list = home.findViewById(R.id.listNews);
+        int[] ids = new int[3];
+        for (int row = 0; row < 3; row++) ids[row] = ((NewsModel) list.getItemAtPosition(row)).NewsId;
+        DrawerTest.mark(home, 0, R.id.btn_favorite);
+        DrawerTest.mark(home, 1, R.id.btn_porleer);
+        EditProfileTest.drawer(home, R.id.nav_ajuste);
+        config settings = next(config.class);
+        RepoDB repo = home.getRepoDB();
+        item(settings, 8);
+        answer(false);
+        assertEquals(3, repo.ReadTableNews().size());
+        item(settings, 8);
+        answer(true);
+        assertNotNull(repo.ReadRecordNews(ids[0]));
+        assertNotNull(repo.ReadRecordNews(ids[1]));
+        assertNull(repo.ReadRecordNews(ids[2]));
+        settings.onBackPressed();
+        backTo(home);
+        assertEquals(0, list.getCount());
     }
 
     /** Mail mode, set in the settings, sends by mail with the account of the edited profile, and asks for one when there is none. */
