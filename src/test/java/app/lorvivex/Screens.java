@@ -59,17 +59,26 @@ public abstract class Screens {
             }
     }
 
-    /** Lets the app's background work (picture downloads) end before the next test starts. */
+    /**
+     * Lets the app's background work (picture downloads, and what their answers start) end before
+     * the next test starts: it is over when a task queued behind it runs at once, a second after
+     * the last one did.
+     */
     @After
     public void settle() throws Exception {
-        boolean[] ran = new boolean[1];
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                ran[0] = true;
-                return null;
-            }
-        }.execute();
-        waitUntil("the app's background work", () -> ran[0]);
+        for (long waited = Long.MAX_VALUE; waited > 300; ) {
+            long start = System.currentTimeMillis();
+            boolean[] ran = new boolean[1];
+            new AsyncTask<Void, Void, Void>() {
+                protected Void doInBackground(Void... none) {
+                    ran[0] = true;
+                    return null;
+                }
+            }.execute();
+            waitUntil("the app's background work", () -> ran[0]);
+            waited = System.currentTimeMillis() - start;
+            for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Creates and shows an activity as the system would. */
