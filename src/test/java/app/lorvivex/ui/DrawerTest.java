@@ -1,13 +1,12 @@
 package app.lorvivex.ui;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,7 +17,6 @@ import app.lorvivex.Accounts;
 import app.lorvivex.R;
 import app.lorvivex.Screens;
 
-import static app.lorvivex.ui.EditProfileTest.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,21 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 23 and 24: main's drawer, and leaving main. */
 public class DrawerTest extends Screens {
 
-    /** Lets the app's background work (picture downloads) end before the next test starts. */
-    @After
-    public void settle() throws Exception {
-        awaitBackground();
-    }
-
-    static void awaitBackground() throws Exception {
-        boolean[] ran = new boolean[1];
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                ran[0] = true;
-                return null;
-            }
-        }.execute();
-        waitUntil("the app's background work", () -> ran[0]);
+    /** Taps a drawer item of main. */
+    static void drawer(main screen, int item) {
+        screen.onNavigationItemSelected(((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().findItem(item));
     }
 
     /** The intent last sent to another app. */
@@ -51,9 +37,7 @@ public class DrawerTest extends Screens {
 
     /** Main, from the splash of a signed-in account, with the backend's news listed. */
     static main withNews() throws Exception {
-        Accounts.signedIn();
-        open(splash.class);
-        main home = next(main.class);
+        main home = Accounts.fromSplash();
         click(home, R.id.btn_refresh);
         ListView list = home.findViewById(R.id.listNews);
         waitUntil("news listed", () -> list.getCount() > 1);

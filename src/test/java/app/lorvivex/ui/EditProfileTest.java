@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,6 +28,7 @@ import app.lorvivex.dialog.PhotoDialog;
 import app.lorvivex.model.UserinfoModel;
 import app.lorvivex.tables.RepoDB;
 
+import static app.lorvivex.ui.DrawerTest.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -37,11 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 21: edit profile. */
 public class EditProfileTest extends Screens {
-
-    /** Taps a drawer item of main. */
-    static void drawer(main screen, int item) {
-        screen.onNavigationItemSelected(((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().findItem(item));
-    }
 
     static int photoWidth(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();

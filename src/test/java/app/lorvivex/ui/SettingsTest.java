@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,14 +81,9 @@ public class SettingsTest extends Screens {
         }
     }
 
-    @After
-    public void settle() throws Exception {
-        DrawerTest.awaitBackground();
-    }
-
     @Test
     public void setupScreensSaveOnBackAndSendUpdatesTheProfile() throws Exception {
-        EditProfileTest.drawer(Accounts.signedIn(), R.id.nav_ajuste);
+        DrawerTest.drawer(Accounts.signedIn(), R.id.nav_ajuste);
         config settings = next(config.class);
         Class<?>[] setup = {wizardconfig.class, wizardconfig2.class, wizardconfig5.class, wizardconfig4.class};
         for (int i = 0; i < setup.length; i++) {
@@ -111,7 +105,7 @@ public class SettingsTest extends Screens {
         for (int row = 0; row < 3; row++) ids[row] = ((NewsModel) list.getItemAtPosition(row)).NewsId;
         DrawerTest.mark(home, 0, R.id.btn_favorite);
         DrawerTest.mark(home, 1, R.id.btn_porleer);
-        EditProfileTest.drawer(home, R.id.nav_ajuste);
+        DrawerTest.drawer(home, R.id.nav_ajuste);
         config settings = next(config.class);
         RepoDB repo = home.getRepoDB();
         item(settings, 8);
@@ -131,7 +125,7 @@ public class SettingsTest extends Screens {
     @Test
     public void mailModeUsesTheProfilesMailAccount() throws Exception {
         main home = Accounts.signedIn();
-        EditProfileTest.drawer(home, R.id.nav_ajuste);
+        DrawerTest.drawer(home, R.id.nav_ajuste);
         config settings = next(config.class);
         connectionMode(settings, R.id.rbNauta);
         assertEquals(2, settings.getSharedPreferences(config.MYPREFS, 0).getInt("connMode", 0));
@@ -141,13 +135,13 @@ public class SettingsTest extends Screens {
         answer(false);
         assertTrue(settings.isFinishing());
 
-        EditProfileTest.drawer(home, R.id.nav_editarperfil);
+        DrawerTest.drawer(home, R.id.nav_editarperfil);
         editprofile profile = next(editprofile.class);
         type(profile, R.id.editCorreoNauta, "pepe@nauta.cu");
         type(profile, R.id.editPassNauta, "clave1234");
         click(profile, R.id.btn_Ok);
         profile.onBackPressed();
-        EditProfileTest.drawer(home, R.id.nav_ajuste);
+        DrawerTest.drawer(home, R.id.nav_ajuste);
         settings = next(config.class);
         changeAndSend(settings);
         passTime("main", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
