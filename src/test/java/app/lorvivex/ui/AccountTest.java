@@ -1,5 +1,6 @@
 package app.lorvivex.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -108,9 +109,7 @@ public class AccountTest extends Screens {
     public void logInOpensSetup() throws Exception {
         accountOnServer(user, "12345678");
         login screen = loginScreen();
-        type(screen, R.id.editUser, user);
-        type(screen, R.id.editPass, "12345678");
-        click(screen, R.id.btn_login);
+        enter(screen, user, "12345678");
         next(wizardconfig3.class);
     }
 
@@ -150,9 +149,7 @@ public class AccountTest extends Screens {
         signUp("new" + user, "12345678");
         accountOnServer(user, "12345678");
         register screen = open(register.class);
-        type(screen, R.id.editUser, user);
-        type(screen, R.id.editPass, "12345678");
-        click(screen, R.id.btn_login);
+        enter(screen, user, "12345678");
         next(wizardconfig3.class);
     }
 
@@ -161,9 +158,7 @@ public class AccountTest extends Screens {
     public void logInErrorsAreTold() throws Exception {
         accountOnServer(user, "12345678");
         login screen = loginScreen();
-        type(screen, R.id.editUser, user);
-        type(screen, R.id.editPass, "87654321");
-        click(screen, R.id.btn_login);
+        enter(screen, user, "87654321");
         alert("Usuario ó contraseña incorrecto").dismiss();
         askForCode(screen, "nadie" + user, "abcdefgh");
         alert("No existe el usuario");
@@ -173,9 +168,7 @@ public class AccountTest extends Screens {
     @Test
     public void logInWithNewAddressValidatesIt() throws Exception {
         login screen = loginScreen();
-        type(screen, R.id.editUser, user);
-        type(screen, R.id.editPass, "12345678");
-        click(screen, R.id.btn_login);
+        enter(screen, user, "12345678");
         validation code = next(validation.class);
         assertEquals(user, text(code.findViewById(R.id.textEmail)));
         type(code, R.id.editValidation, "x" + backend.activationCode(user));
@@ -218,11 +211,16 @@ public class AccountTest extends Screens {
         backend.handle("u_sacod", "{\"bdy\":{\"usr\":\"" + usr + "\",\"acod\":\"" + backend.activationCode(usr) + "\"}}");
     }
 
-    private static validation signUp(String usr, String pwd) throws Exception {
-        register screen = open(register.class);
+    /** The address and password typed into sign up or log in, then btn_login. */
+    private static void enter(Activity screen, String usr, String pwd) {
         type(screen, R.id.editUser, usr);
         type(screen, R.id.editPass, pwd);
         click(screen, R.id.btn_login);
+    }
+
+    private static validation signUp(String usr, String pwd) throws Exception {
+        register screen = open(register.class);
+        enter(screen, usr, pwd);
         return next(validation.class);
     }
 
