@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -42,6 +43,8 @@ public class Backend {
         int nwscz = 100;
         List<Integer> subc = new ArrayList<>();
         List<JsonObject> prof = new ArrayList<>();
+        /** Ids of the news already sent to this account: g_news sends each one once. */
+        Set<Integer> delivered = new HashSet<>();
     }
 
     private final Path dir;
@@ -286,12 +289,13 @@ public class Backend {
         for (JsonElement e : arr(data, "news")) {
             JsonObject n = e.getAsJsonObject();
             int id = n.get("id").getAsInt();
-            if (id > last && (subc.isEmpty() || subc.contains(n.get("subc").getAsInt()))) chosen.add(n);
+            if (id > last && !a.delivered.contains(id) && (subc.isEmpty() || subc.contains(n.get("subc").getAsInt()))) chosen.add(n);
         }
         chosen.sort((x, y) -> Integer.compare(y.get("id").getAsInt(), x.get("id").getAsInt())); // newest first
         JsonArray out = new JsonArray();
         for (int i = 0; i < chosen.size() && i < count; i++) {
             JsonObject n = chosen.get(i);
+            a.delivered.add(n.get("id").getAsInt());
             JsonArray med = media(n);
             JsonObject o = new JsonObject();
             o.addProperty("id", n.get("id").getAsInt());

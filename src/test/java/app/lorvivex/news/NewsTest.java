@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
@@ -154,6 +156,31 @@ public class NewsTest extends Screens {
         assertEquals("Se descargaron 3 Noticias", answer());
         assertEquals(3, list.getCount());
         waitUntil("the pictures", () -> repo.ReadRecordNews(3).Pic1 != null);
+    }
+
+    @Test
+    public void aRefreshBringsOnlyTheNewsNotYetReceived() throws Exception {
+        main screen = Accounts.fromSplash();
+        assertEquals("Se descargaron 3 Noticias", refresh(screen));
+        NewsModel deleted = repo.ReadRecordNews(9);
+        deleted.IsDelete = "Y";
+        repo.UpdateTableNews(deleted);
+        assertEquals("¡No hay Noticias Nuevas!", refresh(screen));
+        java.lang.reflect.Field data = backend.Backend.class.getDeclaredField("data");
+        data.setAccessible(true);
+        JsonArray news = ((JsonObject) data.get(backend)).getAsJsonArray("news");
+        JsonObject added = news.get(0).getAsJsonObject().deepCopy();
+        added.addProperty("id", 50);
+        added.addProperty("hder", "Llega la feria del libro");
+        news.add(added);
+        try {
+            assertEquals("Se descargaron 1 Noticias", refresh(screen));
+        } finally {
+            news.remove(added);
+        }
+        open(splash.class);
+        assertEquals(Arrays.asList("Abre el nuevo mercado del barrio", "Llega la feria del libro", "Un teléfono que se carga con luz"),
+                sorted(headers(list(next(main.class), 0))));
     }
 
     /** Drags the list down as a finger does until the spinner lets go. */

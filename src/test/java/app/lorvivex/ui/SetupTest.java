@@ -63,8 +63,9 @@ public class SetupTest extends Screens {
         assertProfile("1 1 3 50 3", db.ReadTableProfile(3).get(0));
         assertArrayEquals(new int[]{6, 1}, db.ReadTableCategoryUser());
         // the backend keeps what was sent: news of those subcategories, as each profile asks
+        // (it sends each news once: the mail profile asks for Tecnología alone, data for the rest)
         int user = db.ReadTableUserInfo();
-        JSONArray byMail = news(user, 1), byData = news(user, 3);
+        JSONArray byMail = news(user, 1, "[6]"), byData = news(user, 3, "[]");
         for (int i = 0; i < byData.length(); i++)
             assertEquals(true, "1 6".contains(String.valueOf(byData.getJSONObject(i).getInt("subc"))));
         assertEquals("", byMail.getJSONObject(0).getString("det"));
@@ -139,8 +140,8 @@ public class SetupTest extends Screens {
                 + p.New_Count + " " + p.Media_qlt);
     }
 
-    private static JSONArray news(int user, int conn) throws Exception {
-        String reply = backend.handle("g_news", "{\"id\":" + user + ",\"conn\":" + conn + ",\"bdy\":{}}");
+    private static JSONArray news(int user, int conn, String subcategories) throws Exception {
+        String reply = backend.handle("g_news", "{\"id\":" + user + ",\"conn\":" + conn + ",\"bdy\":{\"subc\":" + subcategories + "}}");
         return new JSONObject(reply).getJSONObject("ret").getJSONObject("bdy").getJSONArray("news");
     }
 }
