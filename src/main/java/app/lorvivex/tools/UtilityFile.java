@@ -3,6 +3,7 @@ package app.lorvivex.tools;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,7 +13,8 @@ public class UtilityFile {
 
     /**
      * Writes the bitmap as JPEG to the temporary file "share.jpeg" (see
-     * ProcessMessage.getTemporalFile) and returns a file Uri to it, for a share intent.
+     * ProcessMessage.getTemporalFile) and returns a content Uri to it from the app's FileProvider,
+     * which the app receiving a share intent may read.
      * Returns null if the file can not be written.
      */
     public static Uri getLocalBitmapUri(Context context, Bitmap bmp) {
@@ -27,7 +29,7 @@ public class UtilityFile {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
 
-            bmpUri = Uri.fromFile(file);
+            bmpUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         } catch (IOException e) {
 
             e.printStackTrace();

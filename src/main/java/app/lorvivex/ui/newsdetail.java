@@ -232,7 +232,7 @@ public class newsdetail extends AppCompatActivity {
                             }).show();
                             return true;
                         } else if (i == R.id.action_imagenes) {
-                            new ImageQttyDialog(newsdetail.this, iCantImagenes, totalPics, new ImageQttyDialog.OnFooEventListener() {
+                            new ImageQttyDialog(newsdetail.this, Math.min(iCantImagenes, totalPics), totalPics, new ImageQttyDialog.OnFooEventListener() {
                                 @Override
                                 public void fooEvent(int cant) {
                                     iCantImagenes = cant;
@@ -363,6 +363,7 @@ public class newsdetail extends AppCompatActivity {
 
                 if( imageShare != null && imageShare.length > 0 ){
                     shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.setType("image/*");
                 }
                 startActivity(Intent.createChooser(shareIntent, "Compartir usando"));
@@ -621,6 +622,8 @@ public class newsdetail extends AppCompatActivity {
                     sleep(3000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // the exception clears the interrupted flag that finally checks
+                    interrupt();
                 } finally {
                     if( !isInterrupted() ) {
                         Date now = new Date();

@@ -200,7 +200,9 @@ public class NewsTest extends Screens {
 
     @Test
     public void tappingANewsShowsItWholeAndRecordsTheView() throws Exception {
-        newsdetail detail = read(withNews(), 9);
+        main home = withNews();
+        read(home, 3).onBackPressed();
+        newsdetail detail = read(home, 9);
         assertEquals("Nuevas rutas de autobús", text(detail, R.id.textHeaderDet));
         assertEquals("Noticias Mirador", text(detail, R.id.text_agencia));
         assertEquals("12 Mar", text(detail, R.id.text_fecha));
@@ -209,6 +211,7 @@ public class NewsTest extends Screens {
         assertTrue(text(detail, R.id.textDetail).contains("tendrán paradas nuevas"));
         waitUntil("the view recorded", () -> repo.ReadTableNewsFav(9, "V", null) != null);
         assertNotNull(repo.ReadTableNewsFav(9, "C", null));
+        assertNull("a news left at once is not viewed", repo.ReadTableNewsFav(3, "V", null));
     }
 
     @Test
@@ -259,12 +262,13 @@ public class NewsTest extends Screens {
     public void morePicturesOfANewsShowInItsGallery() throws Exception {
         newsdetail detail = read(withNews(), 1);
         RecyclerView gallery = detail.findViewById(R.id.horizontal_images);
-        for (int shown = 1; shown <= 2; shown++) {
+        // 3 of its 4 pictures are left to fetch: 2, then the last one
+        for (int shown = 2; shown <= 3; shown++) {
             click(detail, R.id.btn_menu);
             ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
             menu.performItemClick(null, 1, 1);
             Dialog amount = ShadowDialog.getLatestDialog();
-            ((RadioButton) amount.findViewById(R.id.rb1)).setChecked(true);
+            ((RadioButton) amount.findViewById(shown == 2 ? R.id.rb2 : R.id.rb1)).setChecked(true);
             amount.findViewById(R.id.confirm_button).performClick();
             assertEquals("Se descargaron las imágenes", answer());
             int count = shown;
@@ -281,7 +285,7 @@ public class NewsTest extends Screens {
         long t = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 300, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 300, 0));
-        assertEquals("Imagen 1", ((TextView) photo.findViewById(R.id.txt_photo_current_position)).getText().toString());
+        assertEquals("Imagen 3", ((TextView) photo.findViewById(R.id.txt_photo_current_position)).getText().toString());
         photo.dismiss();
         detail.onBackPressed();
         assertTrue("back leaves the detail", detail.isFinishing());

@@ -20,10 +20,11 @@ import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.Date;
 
 import app.lorvivex.Accounts;
@@ -63,7 +64,12 @@ public class NewsExtrasTest extends Screens {
         Intent news = shared();
         assertTrue(news.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)" + PHONE + "\\s+El prototipo lleva .*"));
         assertEquals("image/*", news.getType());
-        assertTrue(new File(((Uri) news.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        Uri picture = news.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", picture.getScheme());
+        assertTrue((news.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = home.getContentResolver().openInputStream(picture)) {
+            assertTrue(IOUtils.toByteArray(in).length > 0);
+        }
     }
 
     @Test
