@@ -344,6 +344,8 @@ public class CreateJson
                     for (int a = 0; a < details.length; a++)
                     {
                         int[] nws = mRepoDB.ReadIdOfNewsFav(list_dateNews[i], "V", details[a]);
+                        // As for "C" below: no news of that day was viewed that many times.
+                        if (nws == null) continue;
                         int[] dat = new int[nws.length + 1];
                         dat[0] = details[a];
                         for (int c = 0, e = 1; c < nws.length; c++, e++)

@@ -70,11 +70,14 @@ public class NewsRulesTest extends Screens {
         mark(2, "2024-03-02", "F");
         mark(1, "2024-03-01", "C");
         mark(2, "2024-03-02", "C");
+        mark(1, "2024-03-01", "V");                 // viewed twice on one day, once on another
+        mark(1, "2024-03-01", "V");
+        mark(2, "2024-03-02", "V");
         repo.UpdateTablePublicityStad(new PubStadModel(1, "2024-03-01", "P"));
         repo.UpdateTablePublicityStad(new PubStadModel(2, "2024-03-02", "P"));
         CreateJson json = new CreateJson(RuntimeEnvironment.getApplication(), repo);
         assertEquals(new JSONObject("{fvnws:[{dat:'2024-03-01',nws:[1]},{dat:'2024-03-02',nws:[2]}],"
-                        + "lknws:[],vwnws:[],cknws:[{dat:'2024-03-01',nws:[[1,1]]},{dat:'2024-03-02',nws:[[1,2]]}]}").toString(),
+                        + "lknws:[],vwnws:[{dat:'2024-03-01',nws:[[2,1]]},{dat:'2024-03-02',nws:[[1,2]]}],cknws:[{dat:'2024-03-01',nws:[[1,1]]},{dat:'2024-03-02',nws:[[1,2]]}]}").toString(),
                 json.CreateJsonGetNews().toString());
         assertEquals(new JSONObject("{prpub:[{dat:'2024-03-01',pub:[1]},{dat:'2024-03-02',pub:[2]}],vwpub:[],ctpub:[]}").toString(),
                 json.CreateJsonGetNewsPub().toString());
