@@ -28,26 +28,32 @@ import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 /**
- * The backend's mail side: an in-process mail server on 127.0.0.1 (SMTP 25, POP3 110, IMAP 3143, clear text)
- * and a poller that answers every request mail delivered to server@localhost.
+ * The backend's mail side: an in-process mail server on 127.0.0.1 (SMTPS 465, POP3S 995, IMAPS 993: TLS with
+ * the HTTPS side's certificate, relayed to GreenMail's clear ports 3025, 3110 and 3143, as GreenMail's own
+ * TLS needs the JDK's provider, which Robolectric puts behind Conscrypt) and a poller that answers every request mail delivered to server@localhost.
  *
  * Accounts: server@localhost (password "server"); any other login is accepted with any password and its
  * mailbox is created on first use (login = address). A request mail has Subject = command and a text body =
  * the signed JSON. The reply goes to the request's sender with Subject "Ret_&lt;cmd&gt;" and one attachment,
  * &lt;cmd&gt;.zip, holding "&lt;cmd&gt;.json" (the backend's reply) and the pictures named by the "med" strings of
- * bdy.news, bdy.pubs and bdy.agen (news pictures in low quality). Entries are STORED with sizes in the local
- * headers. The mailbox is polled every 100 ms, so a reply is normally in the sender's INBOX well under a second
+ * bdy.news, bdy.pubs and bdy.agen (news pictures in low quality). Entries are deflated as a streaming zip writer
+ * leaves them, their sizes in data descriptors after the data. The mailbox is polled every 100 ms, so a reply is normally in the sender's INBOX well under a second
  * after the request was sent.
  */
 public final class MailSide {
@@ -57,23 +63,27 @@ public final class MailSide {
     private static GreenMail mail;
     private static Thread poller;
     private static volatile boolean running;
+    private static final List<ServerSocket> relays = new ArrayList<ServerSocket>();
 
     private MailSide() {
     }
 
-    public static synchronized void start(final Backend backend) {
+    public static synchronized void start(final Backend backend, SSLServerSocketFactory tls) throws IOException {
         if (mail != null) {
             return;
         }
         GreenMail gm = new GreenMail(new ServerSetup[] {
-                new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
-                new ServerSetup(110, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
+                new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(3110, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
                 new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP) })
                 .withConfiguration(GreenMailConfiguration.aConfig()
                         .withDisabledAuthentication()
                         .withUser(SERVER, SERVER, "server"));
         gm.start();
         mail = gm;
+        relay(tls, 465, 3025);
+        relay(tls, 995, 3110);
+        relay(tls, 993, 3143);
         running = true;
         final UserManager users = gm.getUserManager();
         poller = new Thread(() -> {
@@ -105,10 +115,55 @@ public final class MailSide {
             }
             poller = null;
         }
+        for (ServerSocket s : relays) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+        relays.clear();
         if (mail != null) {
             mail.stop();
             mail = null;
         }
+    }
+
+    /** Accepts TLS connections on port and passes each one's bytes to and from GreenMail's clear port. */
+    private static void relay(SSLServerSocketFactory tls, int port, final int clear) throws IOException {
+        final ServerSocket server = tls.createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        relays.add(server);
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket in = server.accept();
+                    Socket out = new Socket(InetAddress.getLoopbackAddress(), clear);
+                    pipe(in, out);
+                    pipe(out, in);
+                } catch (IOException e) {
+                    // closed by stop, or one connection failed
+                }
+            }
+        }, "mail-tls-" + port);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void pipe(final Socket from, final Socket to) {
+        Thread t = new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException ignored) {
+                // the other side went away
+            } finally {
+                try {
+                    from.close();
+                    to.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }, "mail-tls-pipe");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Removes and returns every message in the server's INBOX. */
@@ -236,14 +291,7 @@ public final class MailSide {
     }
 
     private static void put(ZipOutputStream zos, String name, byte[] bytes) throws Exception {
-        CRC32 crc = new CRC32();
-        crc.update(bytes);
-        ZipEntry e = new ZipEntry(name);
-        e.setMethod(ZipEntry.STORED);
-        e.setSize(bytes.length);
-        e.setCompressedSize(bytes.length);
-        e.setCrc(crc.getValue());
-        zos.putNextEntry(e);
+        zos.putNextEntry(new ZipEntry(name));
         zos.write(bytes);
         zos.closeEntry();
     }

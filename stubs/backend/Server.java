@@ -87,7 +87,7 @@ public final class Server {
             pool = p;
             backend = b;
             System.out.println("backend: listening on https://localhost:" + PORT);
-            MailSide.start(b);
+            MailSide.start(b, serverContext.getServerSocketFactory());
             return b;
         } catch (Exception e) {
             throw new IllegalStateException("backend could not start: " + e, e);

@@ -22,8 +22,8 @@ public class MessageHeader {
         this.subject = subject;
     }
 
-    /** The decoded Subject; "" when the message has none. */
+    /** The decoded Subject; null when the message has none. */
     public String extractedSubject() {
-        return subject == null ? "" : subject;
+        return subject;
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import app.lorvivex.R;
 import app.lorvivex.model.serviceResult;
+import app.lorvivex.tools.ProcessMessage;
 
 import com.libmailcore.Address;
 import com.libmailcore.Attachment;
@@ -27,6 +28,7 @@ import com.libmailcore.Range;
 import com.libmailcore.SMTPSession;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -167,6 +169,8 @@ public class mailcore {
                     messages = null;
                     if (iError == 5){ //ErrorAuthentication
                         result = new serviceResult("error", "El usuario o la contraseña están incorrectos",null);
+                    } else {
+                        result = new serviceResult("error", ErrorCode(iError), null);
                     }
                     read = 0;
                     fireReadMessages(result);
@@ -220,7 +224,7 @@ public class mailcore {
                 long l = msg.uid();
                 if (l > max_uid)
                     max_uid = l;
-                if (subject.startsWith("Ret_")) {
+                if (subject != null && subject.startsWith("Ret_")) {
                     long m = msg.sequenceNumber();
                     message inmsg = new message();
                     inmsg.index = m;
@@ -262,8 +266,9 @@ public class mailcore {
             smtpSession.setPassword(mail_pass);
         }
         smtpSession.setUsername(mail_user);
-        smtpSession.setPort(25);
-        smtpSession.setConnectionType(1);
+        // SMTP over TLS, so that the password and the request never travel in clear
+        smtpSession.setPort(465);
+        smtpSession.setConnectionType(4);
 
         MessageBuilder msgBuilder = new MessageBuilder();
 
@@ -364,6 +369,12 @@ public class mailcore {
                             case "2":
                             case "0":
                                 String sSign = jRet.getString("sign");
+                                // the signature covers the "ret" object as sent, without its last member "sign"
+                                if (!sSign.equals(ProcessMessage.hash_hmac(sInfo.substring(sInfo.indexOf('{', 1), sInfo.length() - 76) + "}",
+                                        context.getText(R.string.sign_key).toString()))) {
+                                    sErr = "1000";
+                                    sErrDesc = "La firma del mensaje no pudo ser verificada";
+                                }
                                 jBdy = jRet.getJSONObject("bdy");
                                 break;
                             default:
@@ -426,6 +437,8 @@ public class mailcore {
 
                 @Override
                 public void failed(MailException e) {
+                    read = 0;
+                    fireReadMessages(null);
                 }
 
             });
@@ -443,8 +456,9 @@ public class mailcore {
         }
         popSession.setUsername(mail_user);
         popSession.setPassword(mail_pass);
-        popSession.setPort(110);
-        popSession.setConnectionType(1);
+        // POP3 over TLS, so that the password never travels in clear
+        popSession.setPort(995);
+        popSession.setConnectionType(4);
         Iterator<message> iter = msg_list.iterator();
         while (iter.hasNext()) {
             message msg = iter.next();
@@ -475,19 +489,18 @@ public class mailcore {
             while ((ze = zis.getNextEntry()) != null) {
 
                 String sName = ze.getName();
-                String sExt = sName.substring(sName.lastIndexOf('.'));
+                String sExt = sName.lastIndexOf('.') < 0 ? "" : sName.substring(sName.lastIndexOf('.'));
                 String[] aName = sName.split(".");
 
                 if (sExt.length() == 0)
                     continue;
 
-                int i = 0;
-                byte content[] = new byte[(int) ze.getSize()];
+                // the entry's size may be unknown (-1) until it is read
+                ByteArrayOutputStream entryOut = new ByteArrayOutputStream();
                 while ((size = zis.read(buffer)) != -1) {
-                    for (int ii = 0; ii < size; ii++) {
-                        content[i++] = buffer[ii];
-                    }
+                    entryOut.write(buffer, 0, size);
                 }
+                byte content[] = entryOut.toByteArray();
                 zis.closeEntry();
 
                 if (sExt.equals(".json")) {

@@ -3,6 +3,7 @@ package app.lorvivex.services;
 import android.content.Context;
 import android.util.Base64;
 
+import app.lorvivex.R;
 import app.lorvivex.model.serviceResult;
 import app.lorvivex.tools.ProcessMessage;
 
@@ -58,7 +59,7 @@ public class serviceCall {
             conn.setConnectTimeout(30000 /* milliseconds */);
             if (!usr.isEmpty()) {
                 String cred = usr + ":" + pwd;
-                conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(cred.getBytes(), Base64.DEFAULT)));
+                conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(cred.getBytes(), Base64.NO_WRAP)));
             }
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Accept", "application/json");
@@ -76,7 +77,8 @@ public class serviceCall {
             int responseCode = conn.getResponseCode();
 
             if (responseCode == HttpsURLConnection.HTTP_OK || responseCode >= 400) {
-                String charset = conn.getContentEncoding() == null ? "UTF-8" : conn.getContentEncoding();
+                // the content encoding names a compression, not a charset; the JSON is UTF-8
+                String charset = "UTF-8";
                 InputStream inputStream = responseCode == HttpsURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
                 xmlRequest = IOUtils.toString(inputStream, charset);
             }
@@ -86,7 +88,9 @@ public class serviceCall {
             // falla si la respuesta es más corta que la firma esperada
             xmlRequest.substring(xmlRequest.length() - 8);
 
-            ProcessMessage.hash_hmac(xmlRequest.substring(0, xmlRequest.length() - 76) + "}}", "secret");
+            // the signature covers the "ret" object as sent, without its last member "sign"
+            String sign = ProcessMessage.hash_hmac(xmlRequest.substring(xmlRequest.indexOf('{', 1), xmlRequest.length() - 76) + "}",
+                    context.getText(R.string.sign_key).toString());
 
             jsonRet = jsonGral.getJSONObject("ret");
             err = jsonRet.getString("err");
@@ -123,7 +127,10 @@ public class serviceCall {
                 }
                 if (!err.equals("1005") && !err.equals("1003")) err = "1000";
             } else {
-                jsonRet.getString("sign");
+                if (!jsonRet.getString("sign").equals(sign)) {
+                    err = "1000";
+                    msg = "La firma del mensaje no pudo ser verificada";
+                }
                 jsonGral.toString();
                 jsonRet.getJSONObject("bdy");
             }

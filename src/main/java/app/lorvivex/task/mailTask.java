@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import app.lorvivex.R;
 import app.lorvivex.mail.mailcore;
 import app.lorvivex.model.getnewsData;
 import app.lorvivex.model.getnewsdetailsData;
@@ -275,7 +276,7 @@ public class mailTask {
         try {
             // The HMAC is taken over the body before "sign" is added, so the signature never
             // covers itself.
-            srt=ProcessMessage.hash_hmac(jsonData,"secret");
+            srt=ProcessMessage.hash_hmac(jsonData,mContext.getText(R.string.sign_key).toString());
         } catch (Exception e) {
         }
         try {

@@ -725,7 +725,7 @@ public class ComService {
         String sign = null;
         try {
 
-            sign = ProcessMessage.hash_hmac(jsonData, "secret");
+            sign = ProcessMessage.hash_hmac(jsonData, mContext.getText(R.string.sign_key).toString());
         } catch (Exception e) {
         }
 
@@ -953,14 +953,17 @@ public class ComService {
 
             inp = inp.getJSONObject("ret");
 
-            inp.remove("sign");
+            Object sSign = inp.remove("sign");
 
             cntgets = inp.toString();
 
+            String sign = null;
             try {
-                String sign = ProcessMessage.hash_hmac(inp.toString(), "secret");
+                sign = ProcessMessage.hash_hmac(inp.toString(), mContext.getText(R.string.sign_key).toString());
             } catch (Exception e) {
             }
+            if (sign == null || !sign.equals(sSign))
+                throw new JSONException("La firma del mensaje no pudo ser verificada");
 
             inp = inp.getJSONObject("bdy");
 
@@ -1955,15 +1958,18 @@ public class ComService {
 
             inp = inp.getJSONObject("ret");
 
-            inp.remove("sign");
+            Object sSign = inp.remove("sign");
 
             String cntgets = inp.toString();
 
+            String sign = null;
             try {
 
-                String sign = ProcessMessage.hash_hmac(inp.toString(), "secret");
+                sign = ProcessMessage.hash_hmac(inp.toString(), mContext.getText(R.string.sign_key).toString());
             } catch (Exception e) {
             }
+            if (sign == null || !sign.equals(sSign))
+                throw new JSONException("La firma del mensaje no pudo ser verificada");
 
             inp = inp.getJSONObject("bdy");
 

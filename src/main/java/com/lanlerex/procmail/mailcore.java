@@ -191,7 +191,7 @@ public class mailcore {
 		    		long _uid = msg.uid();
 		    		if (_uid > max_uid)
 		    			max_uid = _uid;
-		    		if (subject.startsWith("Ret_")){
+		    		if (subject != null && subject.startsWith("Ret_")){
 			    		long index = msg.sequenceNumber();
 	
 			    		message _msg = new message();
@@ -238,8 +238,9 @@ public class mailcore {
 			smtpSession.setPassword(mail_pass);
 		}
 		smtpSession.setUsername(mail_user);
-		smtpSession.setPort(25);
-		smtpSession.setConnectionType(1);
+		// SMTP over TLS, so that the password and the request never travel in clear
+		smtpSession.setPort(465);
+		smtpSession.setConnectionType(4);
 		
 		MessageBuilder builder = new MessageBuilder();
 
@@ -365,18 +366,21 @@ public class mailcore {
                             result.setText(code);
                             result.setResult(jResponseMResult);
 
+                            read = 0;
                             fireReadMessages(result);
                             
                             deleteMessages(aMessage);
 			    		}catch(Exception ox){
 			    			ox.printStackTrace();
+							read = 0;
 							fireReadMessages(null);
 			    		}
                     }
                     
                     @Override
                     public void failed(MailException e) {
-                    	
+                    	read = 0;
+                    	fireReadMessages(null);
                     }
                 });
 			}
@@ -394,8 +398,9 @@ public class mailcore {
 		}
 		popSession.setUsername(mail_user);
 		popSession.setPassword(mail_pass);
-		popSession.setPort(110);
-		popSession.setConnectionType(1);
+		// POP3 over TLS, so that the password never travels in clear
+		popSession.setPort(995);
+		popSession.setConnectionType(4);
 
 		for (message msg : aMessage) {
 		    IndexSet indexSet = IndexSet.indexSetWithIndex(msg.index);

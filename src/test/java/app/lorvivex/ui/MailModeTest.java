@@ -58,6 +58,10 @@ public class MailModeTest extends Screens {
         click(subcategories, R.id.btn_siguiente);
         click(next(wizardconfig2.class), R.id.btn_siguiente);
         main home = byMail(main.class);
+        // a mail with no subject that came in since the last reply is passed over
+        MimeMessage note = message("ana@nauta.cu");
+        note.setText("hola");
+        send(note);
         click(home, R.id.btn_refresh);
         assertTrue(answer().startsWith("Se descargaron"));
         assertTrue(new RepoDB(home).ReadTableNews().size() > 0);
@@ -141,17 +145,32 @@ public class MailModeTest extends Screens {
             out.putNextEntry(entry);
             out.write(data);
         }
-        Properties props = new Properties();
-        props.put("mail.smtp.host", "127.0.0.1");
-        props.put("mail.smtp.port", "25");
-        MimeMessage msg = new MimeMessage(Session.getInstance(props));
-        msg.setFrom(new InternetAddress("server@localhost"));
-        msg.setRecipient(Message.RecipientType.TO, new InternetAddress(account));
+        MimeMessage msg = message(account);
         msg.setSubject("Ret_" + command);
         MimeBodyPart part = new MimeBodyPart();
         part.setDataHandler(new DataHandler(new ByteArrayDataSource(zip.toByteArray(), "application/zip")));
         part.setFileName(command + ".zip");
         msg.setContent(new MimeMultipart(part));
-        Transport.send(msg);
+        send(msg);
+    }
+
+    /** A mail from the backend's address to the account. */
+    private static MimeMessage message(String account) throws Exception {
+        MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+        msg.setFrom(new InternetAddress("server@localhost"));
+        msg.setRecipient(Message.RecipientType.TO, new InternetAddress(account));
+        return msg;
+    }
+
+    /** Delivers the mail through the backend's mail side (SMTP over TLS). */
+    private static void send(MimeMessage msg) throws Exception {
+        msg.saveChanges();
+        Transport smtp = msg.getSession().getTransport("smtps");
+        smtp.connect("127.0.0.1", 465, null, null);
+        try {
+            smtp.sendMessage(msg, msg.getAllRecipients());
+        } finally {
+            smtp.close();
+        }
     }
 }
