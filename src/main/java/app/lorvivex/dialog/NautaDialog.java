@@ -154,7 +154,7 @@ public class NautaDialog extends Dialog {
                 Drawable img;
 
                 if(bPassView){
-                    editPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
                     img = AppCompatResources.getDrawable(context, R.drawable.vector_drawable_logo_ejefill);
                     imageViewEje.setBackground(img);
@@ -302,7 +302,7 @@ public class NautaDialog extends Dialog {
 
         // The header text also picks the password rule. Exactly "Datos del Nauta" accepts 2 or
         // more characters, and any other title requires 8 or more.
-        bNautaDatos = mtextHeader.equals("Datos del Nauta");
+        bNautaDatos = "Datos del Nauta".equals(mtextHeader);
 
         if(!bNautaDatos) {
             if (passnauta.length() > 7) {
@@ -315,14 +315,14 @@ public class NautaDialog extends Dialog {
                 if (img != null)
                     img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());
 
-                editPass.setError("Debe tener 8 o más caracteres", null);
+                editPass.setError("Debe tener 8 o más caracteres", img);
             }
         } else {
             editPass.setError(null);
         }
 
 
-        if (validateEmail(correo) && ((bNautaDatos && passnauta.length() > 1) || passnauta.length() > 7)) {
+        if (validateEmail(correo) && (bChangePass || (bNautaDatos && passnauta.length() > 1) || passnauta.length() > 7)) {
             buttonOk.setEnabled(true);
         } else {
             buttonOk.setEnabled(false);
