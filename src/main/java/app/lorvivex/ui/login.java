@@ -192,6 +192,7 @@ public class login extends AppCompatActivity {
                     String line = null;
                     while ((line = bufferedReader.readLine()) != null)
                         stringBuffer.append(line);
+                    bufferedReader.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -277,7 +278,8 @@ public class login extends AppCompatActivity {
             public void onSingleClick(View v) {
                 bPassView = !bPassView;
                 if (bPassView) {
-                    editPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editPass.setInputType(InputType.TYPE_CLASS_TEXT |
+                            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     Drawable drawable = AppCompatResources.getDrawable(login.this,
                             R.drawable.vector_drawable_logo_ejefill);
                     imageViewEje.setBackground(drawable);
@@ -382,6 +384,12 @@ public class login extends AppCompatActivity {
         broadcastManager.unregisterReceiver(broadcastReceiverLogin);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(broadcastReceiverLogin);
+    }
+
     private void CheckData() {
         if(bCheckData)
             return;
@@ -389,10 +397,12 @@ public class login extends AppCompatActivity {
         bCheckData = true;
         user = editUser.getText().toString();
         if(user.contains(" ")) {
-            editUser.setText(user.replace(" ", ""));
+            user = user.replace(" ", "");
+            editUser.setText(user);
             editUser.setSelection(editUser.length());
         }
         if(editUser.getText().length() == 0) {
+            btn_login.setEnabled(false);
             bCheckData = false;
             return;
         }
@@ -414,8 +424,9 @@ public class login extends AppCompatActivity {
 
         pass = editPass.getText().toString();
         if(pass.length() > 0 && pass.contains(" ")) {
-            editPass.setText(editPass.getText().toString().trim());
-            editPass.setSelection(pass.length() - 1);
+            pass = pass.replace(" ", "");
+            editPass.setText(pass);
+            editPass.setSelection(pass.length());
 
         }
 
@@ -428,7 +439,7 @@ public class login extends AppCompatActivity {
                 errorDrawable.setBounds(0, 0, errorDrawable.getIntrinsicWidth(),
                         errorDrawable.getIntrinsicHeight());
             }
-            editPass.setError("Debe tener 8 o más caracteres", null);
+            editPass.setError("Debe tener 8 o más caracteres", errorDrawable);
         }
 
         if(pass.length() > 7 && ProcessMessage.validateEmail(user))

@@ -180,6 +180,7 @@ public class register extends AppCompatActivity {
                     while ((sLine = bufferedReader.readLine()) != null) {
                         stringBuffer.append(sLine);
                     }
+                    bufferedReader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -303,7 +304,7 @@ public class register extends AppCompatActivity {
             public void onSingleClick(View v) {
                 bPassView = !bPassView;
                 if (bPassView) {
-                    editPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     Drawable drawable = AppCompatResources.getDrawable(register.this, R.drawable.vector_drawable_logo_ejefill);
                     imageViewEje.setBackground(drawable);
                 } else {
@@ -374,6 +375,7 @@ public class register extends AppCompatActivity {
         user = editUser.getText().toString();
         if (user.contains(" ")) {
             String sUser = user.replace(" ", "");
+            user = sUser;
             editUser.setText(sUser);
             editUser.setSelection(sUser.length());
         }
@@ -396,14 +398,16 @@ public class register extends AppCompatActivity {
         //Analiza el password
         pass = editPass.getText().toString();
         if (pass.length() == 0) {
+            btn_login.setEnabled(false);
             bCheckData = false;
             return;
         }
 
         if (pass.length() > 0) {
             if (pass.contains(" ")) {
-                editPass.setText(editPass.getText().toString().trim());
-                editPass.setSelection(pass.length() - 1);
+                pass = pass.replace(" ", "");
+                editPass.setText(pass);
+                editPass.setSelection(pass.length());
             }
         }
 
@@ -413,7 +417,7 @@ public class register extends AppCompatActivity {
             Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.vector_drawable_danger);
             if (drawable != null)
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-            editPass.setError("Debe tener 8 o más caracteres", null);
+            editPass.setError("Debe tener 8 o más caracteres", drawable);
         }
 
         if (pass.length() > 7 && ProcessMessage.validateEmail(user)) {
@@ -428,6 +432,12 @@ public class register extends AppCompatActivity {
     @Override
     public void finish() {
         super.finish();
+        broadcastManager.unregisterReceiver(broadcastReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         broadcastManager.unregisterReceiver(broadcastReceiver);
     }
 

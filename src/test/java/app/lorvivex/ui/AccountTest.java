@@ -21,6 +21,7 @@ import java.time.Duration;
 import app.lorvivex.Accounts;
 import app.lorvivex.R;
 import app.lorvivex.Screens;
+import app.lorvivex.dialog.NautaDialog;
 import app.lorvivex.model.UserinfoModel;
 import app.lorvivex.tables.RepoDB;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -76,6 +77,9 @@ public class AccountTest extends Screens {
         assertFalse(screen.findViewById(R.id.btn_login).isEnabled());
         type(screen, R.id.editPass, "12345678");
         assertTrue(screen.findViewById(R.id.btn_login).isEnabled());
+        type(screen, R.id.editPass, "");
+        assertFalse(screen.findViewById(R.id.btn_login).isEnabled());
+        type(screen, R.id.editPass, "12345678");
         click(screen, R.id.imageViewEje);
         assertFalse(pass.getTransformationMethod() instanceof PasswordTransformationMethod);
         click(screen, R.id.imageViewEje);
@@ -109,6 +113,9 @@ public class AccountTest extends Screens {
     public void logInOpensSetup() throws Exception {
         accountOnServer(user, "12345678");
         login screen = loginScreen();
+        enter(screen, user, "12345678");
+        type(screen, R.id.editUser, "");
+        assertFalse(screen.findViewById(R.id.btn_login).isEnabled());
         enter(screen, user, "12345678");
         next(wizardconfig3.class);
     }
@@ -189,18 +196,31 @@ public class AccountTest extends Screens {
         resetAndLogIn(next(login.class), "abcdefgh");
     }
 
-    /** A space typed inside a field is dropped and the rest kept: register, login, NautaDialog, validation. */
+    /** A space typed or pasted into a field is dropped and the rest kept: register, login, NautaDialog, validation. */
     @Test
     public void typedSpacesAreDropped() throws Exception {
         register signUp = open(register.class);
+        type(signUp, R.id.editPass, "  12345678");
+        assertEquals("12345678", text(signUp.findViewById(R.id.editPass)));
         assertEquals(user, typeSpace(signUp.findViewById(R.id.editUser), user, 3));
         click(signUp, R.id.btn_changepass);
         login logIn = next(login.class);
         assertEquals(user, typeSpace(logIn.findViewById(R.id.editUser), user, 3));
+        assertEquals("abcdefg", typeSpace(logIn.findViewById(R.id.editPass), "abcdefg", 4));
+        assertFalse(logIn.findViewById(R.id.btn_login).isEnabled());
         click(logIn, R.id.btn_changepass);
         assertEquals("abcdefgh", typeSpace(ShadowDialog.getLatestDialog().findViewById(R.id.editPassNauta), "abcdefgh", 4));
         validation code = open(validation.class);
         assertEquals("1234", typeSpace(code.findViewById(R.id.editValidation), "1234", 2));
+    }
+
+    /** NautaDialog asking for the address alone (bChangePass) takes it without a password; a null title is no crash. */
+    @Test
+    public void nautaDialogForTheAddressAlone() {
+        NautaDialog mail = new NautaDialog(open(login.class), true).setTitleText(null);
+        mail.show();
+        ((TextView) mail.findViewById(R.id.editCorreoNauta)).setText(user);
+        assertTrue(mail.findViewById(R.id.btn_Ok).isEnabled());
     }
 
     // ------------------------------------------------------------------ helpers
