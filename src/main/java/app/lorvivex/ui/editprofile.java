@@ -211,7 +211,7 @@ public class editprofile extends AppCompatActivity {
             public void onSingleClick(View v) {
                 bPassViewNauta = !bPassViewNauta;
                 if (bPassViewNauta) {
-                    editPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     Drawable img = AppCompatResources.getDrawable(editprofile.this, R.drawable.vector_drawable_logo_ejefill);
                     imageViewEjeNauta.setBackground(img);
                 } else {

@@ -220,6 +220,13 @@ public class profile extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
+        // the photo may have changed on the edit screen
+        if (mRepoDB.ReadTableUserInfo() > 0) {
+            userinfoModel = mRepoDB.getUserinfoModel();
+            if ((userinfoModel.Pic != null) && (userinfoModel.Pic.length > 0))
+                imgUser.setImageBitmap(BitmapFactory.decodeByteArray(userinfoModel.Pic, 0, userinfoModel.Pic.length));
+        }
+
         int cr = mRepoDB.ReadCountNewsFav("F");
         textFavorite.setText(String.valueOf(cr));
 

@@ -26,6 +26,7 @@ public class splash extends AppCompatActivity {
     public static final String MYPREFS = "mySharedPreferences";
     private SQLiteDatabase mDb;
     private int state = 0;
+    private Thread thread = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,8 +85,10 @@ public class splash extends AppCompatActivity {
         }
 
         // The wait runs off the UI thread so onStart returns at once. It lasts at least 1500 ms,
-        // and finish() in finally closes the splash even when the sleep is interrupted.
-        Thread thread = new Thread() {
+        // and finish() in finally closes the splash even when the sleep is interrupted. A splash
+        // shown again while it waits starts no second wait, so the next screen opens once.
+        if (thread != null) return;
+        thread = new Thread() {
             public void run() {
                 try {
                     sleep(1500);

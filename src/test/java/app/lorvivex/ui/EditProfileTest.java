@@ -65,7 +65,7 @@ public class EditProfileTest extends Screens {
         assertNull(mail.getError());
         type(screen, R.id.editPassNauta, "clave1234");
         click(screen, R.id.imageViewEjeNauta);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 ((EditText) screen.findViewById(R.id.editPassNauta)).getInputType());
         click(screen, R.id.btn_Ok);
 
