@@ -510,7 +510,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
     /**
      * Seeds 19 subcategories with version 1. The category mapping is: 1 to 4 go to category 1, 5
-     * and 6 to 2, 7 to 10 to 3, 11 to 13 to 4, 14 to 17 to 5, and 18 and 19 to 6.
+     * and 6 to 3, 7 to 10 to 2, 11 to 13 to 4, 14 to 17 to 5, and 18 and 19 to 6.
      */
     private void InitSubCategory(SQLiteDatabase db) {
         ContentValues cv = new ContentValues();
@@ -555,8 +555,8 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 5);
         cv.put(COLUMN_NAME, SNAME_ID_5);
-        // Integer.valueOf(2) stores the same integer as the literal 2 used on other rows.
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(2));
+        // Integer.valueOf(3) stores the same integer as a literal 3 would.
+        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(3));
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -564,7 +564,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 6);
         cv.put(COLUMN_NAME, SNAME_ID_6);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(2));
+        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(3));
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -572,7 +572,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 7);
         cv.put(COLUMN_NAME, SNAME_ID_7);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(3));
+        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(2));
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -580,7 +580,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 8);
         cv.put(COLUMN_NAME, SNAME_ID_8);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(3));
+        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(2));
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -588,7 +588,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 9);
         cv.put(COLUMN_NAME, SNAME_ID_9);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(3));
+        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(2));
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -596,7 +596,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 10);
         cv.put(COLUMN_NAME, SNAME_ID_10);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(3));
+        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(2));
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 

@@ -136,6 +136,7 @@ public class NewsTest extends Screens {
         ViewPager pager = screen.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Todas", pager.getAdapter().getPageTitle(0));
+        assertEquals("Tecnociencia", pager.getAdapter().getPageTitle(2)); // Tecnología's category
         assertEquals(Arrays.asList("Abre el nuevo mercado del barrio", "Nuevas rutas de autobús", "Un teléfono que se carga con luz"),
                 sorted(headers(list(screen, 0))));
         SmartTabLayout tabs = screen.findViewById(R.id.viewpagertab);
@@ -306,7 +307,7 @@ public class NewsTest extends Screens {
         refresh(Accounts.fromSplash());
         // the server withdrew the account's two categories, as a sync's catg.del does
         repo.DeleteCategory(1);
-        repo.DeleteCategory(2);
+        repo.DeleteCategory(3);
         open(splash.class);
         main screen = next(main.class);
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter().getCount());
