@@ -129,8 +129,18 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
             db.execSQL("drop table if exists " + TABLE_PUBLICITYCATEGORY);
             db.execSQL("drop table if exists " + TABLE_AGENCY);
             db.execSQL("drop table if exists " + TABLE_DATENEWS);
-            // onCreate uses plain "create table" with no "if not exists", so any table it creates
-            // that is still present at this point makes it throw.
+            db.execSQL("drop table if exists " + TABLE_SUBCATEGORY);
+            db.execSQL("drop table if exists " + TABLE_SUBCATEGORYUSER);
+            db.execSQL("drop table if exists " + TABLE_NEWSFAVLIKED);
+            db.execSQL("drop table if exists " + TABLE_PICSENTITY);
+            db.execSQL("drop table if exists " + TABLE_AGENCYPIC);
+            db.execSQL("drop table if exists " + TABLE_PUBLICITYPICS);
+            db.execSQL("drop table if exists " + TABLE_PUBLICITYSTAD);
+            db.execSQL("drop table if exists " + TABLE_HELPREQ);
+            db.execSQL("drop table if exists " + TABLE_NOTIFICATIONS);
+            db.execSQL("drop table if exists " + TABLE_SYNCOBJECTS);
+            // onCreate uses plain "create table" with no "if not exists", so every table it
+            // creates is dropped above first.
             onCreate(db);
         }
     }
@@ -732,10 +742,8 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
         String line;
 
         String delims = ",";
-        BufferedReader reader;
-        try {
-            reader = new BufferedReader(
-                    new InputStreamReader(mContext.getAssets().open("agencias.txt")));
+        try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(mContext.getAssets().open("agencias.txt")))) {
 
             while ((line = reader.readLine()) != null) {
                 // Fields are split on every comma, so for example "3,Name,logo" gives id 3, name
