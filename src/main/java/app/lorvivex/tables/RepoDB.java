@@ -825,8 +825,7 @@ public class RepoDB {
         String[] selectionArgs;
         ContentValues values = new ContentValues();
         // Reloads categoryUser so the existence test sees the rows stored now. When the table is
-        // empty, ReadTableCategoryUser returns null without touching the field, so an earlier
-        // array stays in place.
+        // empty, ReadTableCategoryUser sets it to null, so every id is inserted.
         ReadTableCategoryUser();
 
         for (int i = 0; i < categorySelectedUser.length; i++) {
@@ -882,9 +881,9 @@ public class RepoDB {
                     "orden"   // The sort order
             );
 
-            // The field is replaced only when rows exist. An empty table returns null and keeps
-            // the previous array.
+            // An empty table returns null and clears the field, so no removed id reads as stored.
             if (cursor.getCount() == 0) {
+                categoryUser = null;
                 return null;
             } else {
                 categoryUser = new int[cursor.getCount()];

@@ -14,6 +14,7 @@ import android.support.design.widget.NavigationView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import com.woxthebox.draglistview.BoardView;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +102,15 @@ public class SetupTest extends Screens {
         Accounts.choose(subcategories);                             // untick them all: the last one stays
         click(subcategories, R.id.btn_siguiente);
         assertEquals(1, ((BoardView) next(wizardconfig2.class).findViewById(R.id.board_view)).getItemCount());
+    }
+
+    /** Settings delete the subcategories taken off, then store the new choice, on one RepoDB. */
+    @Test
+    public void aChoiceStoredAfterAllWereTakenOffIsKept() {
+        RepoDB db = new RepoDB(RuntimeEnvironment.getApplication());
+        for (int id : db.ReadTableCategoryUser()) db.DeleteSubCategoryUser(id);
+        db.UpdateTableSubCategoryUser(new int[]{6, 1});
+        assertArrayEquals(new int[]{6, 1}, db.ReadTableCategoryUser());
     }
 
     /** Opens a dialog from the screen, picks an option and confirms. */
