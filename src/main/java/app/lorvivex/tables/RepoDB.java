@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * Data access for the app's local SQLite store, reached through the ProfileOpenHelper singleton.
- * Most public methods look the helper up again with the current context; the private lookups reuse
+ * Each public method looks the helper up again with the current context; the private lookups reuse
  * dbHelper as the calling method left it. The instance also caches the last user info, the profile
  * list, the category and subcategory lists and the user's category order. SQLExceptions from
  * writes are logged and not rethrown, so callers cannot tell a failed write from a successful one.
@@ -990,8 +990,7 @@ public class RepoDB {
     public AgencyModel ReadRecordAgency(int id) {
         AgencyModel agency = null;
 
-        // Uses dbHelper without looking it up, so an earlier call on this instance must have set
-        // it; otherwise this throws.
+        dbHelper = ProfileOpenHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
 
@@ -1177,7 +1176,7 @@ public class RepoDB {
     public AgencyPicModel ReadRecordAgencyPic(int idAgency) {
         AgencyPicModel record = null;
 
-        // Uses dbHelper as the caller left it; UpdateTableAgencyPic sets it before calling here.
+        dbHelper = ProfileOpenHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
 
@@ -1796,8 +1795,8 @@ public class RepoDB {
     }
 
     public String ReadRecordDateNews(int category) {
-        // Relies on dbHelper having been set by an earlier call on this instance. Returns "" when
-        // no row exists or the query fails.
+        // Returns "" when no row exists or the query fails.
+        dbHelper = ProfileOpenHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
 
@@ -2763,6 +2762,7 @@ public class RepoDB {
                     record.Schedule = cursor.getString(6);
                     record.Expiration = cursor.getString(7);
                     record.Url = cursor.getString(8);
+                    record.Medias = cursor.getString(9).split(";");
                     record.Position = cursor.getInt(10);
                     record.LastShow = cursor.getString(11);
                     listVal.add(record);

@@ -65,6 +65,13 @@ public class NewsRulesTest extends Screens {
     }
 
     @Test
+    public void aNewRepoReadsAgenciesAndDatesAsItsFirstCall() {
+        assertEquals("Agencia Norte", new RepoDB(RuntimeEnvironment.getApplication()).ReadRecordAgency(1).Name);
+        assertNull(new RepoDB(RuntimeEnvironment.getApplication()).ReadRecordAgencyPic(1));
+        assertEquals("", new RepoDB(RuntimeEnvironment.getApplication()).ReadRecordDateNews(1));
+    }
+
+    @Test
     public void statisticsListEachDayWithItsOwnNews() throws Exception {
         mark(1, "2024-03-01", "F");
         mark(2, "2024-03-02", "F");
