@@ -482,6 +482,8 @@ public class CreateJson
                     {
                         // Same layout as the news click arrays: [value, id1, id2, ...].
                         int[] nws = mRepoDB.ReadIdOfPub(list_datePub[i], "V", details[a]);
+                        // As for news: no publicity of that day was viewed that many times.
+                        if (nws == null) continue;
                         int[] dat = new int[nws.length + 1];
                         dat[0] = details[a];
                         for (int c = 0, e = 1; c < nws.length; c++, e++)

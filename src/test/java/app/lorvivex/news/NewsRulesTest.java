@@ -75,18 +75,24 @@ public class NewsRulesTest extends Screens {
     public void statisticsListEachDayWithItsOwnNews() throws Exception {
         mark(1, "2024-03-01", "F");
         mark(2, "2024-03-02", "F");
+        mark(1, "2024-03-01", "L");
+        mark(2, "2024-03-02", "L");
         mark(1, "2024-03-01", "C");
         mark(2, "2024-03-02", "C");
         mark(1, "2024-03-01", "V");                 // viewed twice on one day, once on another
         mark(1, "2024-03-01", "V");
         mark(2, "2024-03-02", "V");
-        repo.UpdateTablePublicityStad(new PubStadModel(1, "2024-03-01", "P"));
-        repo.UpdateTablePublicityStad(new PubStadModel(2, "2024-03-02", "P"));
+        for (String type : new String[]{"P", "V", "C"}) {
+            repo.UpdateTablePublicityStad(new PubStadModel(1, "2024-03-01", type));
+            repo.UpdateTablePublicityStad(new PubStadModel(2, "2024-03-02", type));
+        }
+        repo.UpdateTablePublicityStad(new PubStadModel(1, "2024-03-01", "V")); // seen twice that day, as news 1
         CreateJson json = new CreateJson(RuntimeEnvironment.getApplication(), repo);
         assertEquals(new JSONObject("{fvnws:[{dat:'2024-03-01',nws:[1]},{dat:'2024-03-02',nws:[2]}],"
-                        + "lknws:[],vwnws:[{dat:'2024-03-01',nws:[[2,1]]},{dat:'2024-03-02',nws:[[1,2]]}],cknws:[{dat:'2024-03-01',nws:[[1,1]]},{dat:'2024-03-02',nws:[[1,2]]}]}").toString(),
+                        + "lknws:[{dat:'2024-03-01',nws:[1]},{dat:'2024-03-02',nws:[2]}],vwnws:[{dat:'2024-03-01',nws:[[2,1]]},{dat:'2024-03-02',nws:[[1,2]]}],cknws:[{dat:'2024-03-01',nws:[[1,1]]},{dat:'2024-03-02',nws:[[1,2]]}]}").toString(),
                 json.CreateJsonGetNews().toString());
-        assertEquals(new JSONObject("{prpub:[{dat:'2024-03-01',pub:[1]},{dat:'2024-03-02',pub:[2]}],vwpub:[],ctpub:[]}").toString(),
+        assertEquals(new JSONObject("{prpub:[{dat:'2024-03-01',pub:[1]},{dat:'2024-03-02',pub:[2]}],"
+                        + "vwpub:[{dat:'2024-03-01',pub:[[2,1]]},{dat:'2024-03-02',pub:[[1,2]]}],ctpub:[{dat:'2024-03-01',pub:[1]},{dat:'2024-03-02',pub:[2]}]}").toString(),
                 json.CreateJsonGetNewsPub().toString());
     }
 }
