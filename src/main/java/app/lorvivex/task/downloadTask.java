@@ -34,7 +34,7 @@ public class downloadTask extends AsyncTask<downParams, Integer, Void> {
     private String url,urlpub;
     private String picName;
     private Runnable runnable;
-    private boolean bRefresh=false;
+    private volatile boolean bRefresh=false;
 
     //Set up starts
     DownloadResponseListener downloadHandler;

@@ -26,7 +26,7 @@ public class downpicsAgencyTask extends AsyncTask<downAgencyParams, Integer, Voi
     private String url;
     private String picName;
     private Runnable runnable;
-    private boolean bRefresh=false;
+    private volatile boolean bRefresh=false;
     private Context mContext;
 
     //Set up starts

@@ -34,6 +34,9 @@ import app.lorvivex.Screens;
 import app.lorvivex.model.NewsFavLikedModel;
 import app.lorvivex.model.NewsModel;
 import app.lorvivex.model.UserinfoModel;
+import app.lorvivex.model.downParams;
+import app.lorvivex.task.downloadTask;
+import app.lorvivex.tools.ComService;
 import app.lorvivex.tools.DataGlobal;
 import app.lorvivex.tools.ProcessMessage;
 import app.lorvivex.tables.RepoDB;
@@ -182,6 +185,17 @@ public class NewsTest extends Screens {
         open(splash.class);
         assertEquals(Arrays.asList("Abre el nuevo mercado del barrio", "Llega la feria del libro", "Un teléfono que se carga con luz"),
                 sorted(headers(list(next(main.class), 0))));
+    }
+
+    @Test
+    public void twoPictureDownloadsMadeAtOnceEachSaveTheirOwn() throws Exception {
+        main screen = withNews();
+        downloadTask first = new downloadTask(screen, 0, ComService.MediaQuality.eLow);
+        downloadTask second = new downloadTask(screen, 0, ComService.MediaQuality.eLow);
+        first.execute(new downParams(3, "n3_2.png", 2));
+        second.execute(new downParams(1, "n1_2.png", 2));
+        for (int id : new int[]{3, 1})
+            waitUntil("picture 2 of news " + id, () -> repo.ReadTablePicsEntity(id) != null && repo.ReadTablePicsEntity(id).Pic2 != null);
     }
 
     /** Drags the list down as a finger does until the spinner lets go. */

@@ -37,7 +37,9 @@ import app.lorvivex.model.AgencyModel;
 import app.lorvivex.model.CategoryModel;
 import app.lorvivex.model.NewsModel;
 import app.lorvivex.model.SubcategoryModel;
+import app.lorvivex.model.downAgencyParams;
 import app.lorvivex.tables.RepoDB;
+import app.lorvivex.task.downpicsAgencyTask;
 import app.lorvivex.tools.ComService;
 import app.lorvivex.tools.DataGlobal;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -191,6 +193,16 @@ public class NewsExtrasTest extends Screens {
         assertEquals("Agencia Litoral", repo.ReadRecordAgency(6).Name);
         assertEquals(2, repo.ReadTableSyncObject("A").Version);
         waitUntil("downloads done", () -> shadowOf(notes).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void twoLogoDownloadsMadeAtOnceEachSaveTheirOwn() throws Exception {
+        main home = Accounts.signedIn();
+        RepoDB repo = home.getRepoDB();
+        downpicsAgencyTask first = new downpicsAgencyTask(home), second = new downpicsAgencyTask(home);
+        first.execute(new downAgencyParams(1, "ag1.png", true));
+        second.execute(new downAgencyParams(2, "ag2.png", true));
+        waitUntil("both logos", () -> repo.ReadRecordAgencyPic(1) != null && repo.ReadRecordAgencyPic(2) != null);
     }
 
     /** What s_all answers: changed items updated, new ones added (logos fetched), unknown ones deleted. */
