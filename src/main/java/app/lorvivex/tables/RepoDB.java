@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * Data access for the app's local SQLite store, reached through the ProfileOpenHelper singleton.
- * Most public methods look the helper up again with the current context; the private lookups reuse
+ * Each public method looks the helper up again with the current context; the private lookups reuse
  * dbHelper as the calling method left it. The instance also caches the last user info, the profile
  * list, the category and subcategory lists and the user's category order. SQLExceptions from
  * writes are logged and not rethrown, so callers cannot tell a failed write from a successful one.
@@ -825,8 +825,7 @@ public class RepoDB {
         String[] selectionArgs;
         ContentValues values = new ContentValues();
         // Reloads categoryUser so the existence test sees the rows stored now. When the table is
-        // empty, ReadTableCategoryUser returns null without touching the field, so an earlier
-        // array stays in place.
+        // empty, ReadTableCategoryUser sets it to null, so every id is inserted.
         ReadTableCategoryUser();
 
         for (int i = 0; i < categorySelectedUser.length; i++) {
@@ -882,9 +881,9 @@ public class RepoDB {
                     "orden"   // The sort order
             );
 
-            // The field is replaced only when rows exist. An empty table returns null and keeps
-            // the previous array.
+            // An empty table returns null and clears the field, so no removed id reads as stored.
             if (cursor.getCount() == 0) {
+                categoryUser = null;
                 return null;
             } else {
                 categoryUser = new int[cursor.getCount()];
@@ -991,8 +990,7 @@ public class RepoDB {
     public AgencyModel ReadRecordAgency(int id) {
         AgencyModel agency = null;
 
-        // Uses dbHelper without looking it up, so an earlier call on this instance must have set
-        // it; otherwise this throws.
+        dbHelper = ProfileOpenHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
 
@@ -1178,7 +1176,7 @@ public class RepoDB {
     public AgencyPicModel ReadRecordAgencyPic(int idAgency) {
         AgencyPicModel record = null;
 
-        // Uses dbHelper as the caller left it; UpdateTableAgencyPic sets it before calling here.
+        dbHelper = ProfileOpenHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
 
@@ -1797,8 +1795,8 @@ public class RepoDB {
     }
 
     public String ReadRecordDateNews(int category) {
-        // Relies on dbHelper having been set by an earlier call on this instance. Returns "" when
-        // no row exists or the query fails.
+        // Returns "" when no row exists or the query fails.
+        dbHelper = ProfileOpenHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
 
@@ -2764,6 +2762,7 @@ public class RepoDB {
                     record.Schedule = cursor.getString(6);
                     record.Expiration = cursor.getString(7);
                     record.Url = cursor.getString(8);
+                    record.Medias = cursor.getString(9).split(";");
                     record.Position = cursor.getInt(10);
                     record.LastShow = cursor.getString(11);
                     listVal.add(record);
