@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,7 +43,7 @@ public abstract class Screens {
 
     /**
      * Each test is a fresh install, whose user grants the permissions the app asks for: the app's
-     * singletons and shared state start empty.
+     * singletons and shared state, the local broadcast receivers too, start empty.
      */
     @Before
     public void freshInstall() throws Exception {
@@ -57,6 +58,9 @@ public abstract class Screens {
                 else if (f.getType() == boolean.class) f.setBoolean(null, false);
                 else if (!f.getType().isPrimitive()) f.set(null, null);
             }
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        receivers.setAccessible(true);
+        receivers.set(null, null);
     }
 
     /**

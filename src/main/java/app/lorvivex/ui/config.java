@@ -36,6 +36,7 @@ import app.lorvivex.tools.ProcessMessage;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -302,6 +303,13 @@ public class config extends AppCompatActivity {
 		processBack();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(config.this).unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * With no pending edits, this just finishes. Otherwise "¡Salir!" discards the edits and
 	 * closes. Send rebuilds the subcategory list, posts it to the backend and leaves the activity
@@ -406,14 +414,19 @@ public class config extends AppCompatActivity {
 
 								int[] nCateUserList = mRepoDB.ReadTableCategoryUser();
 
+								// An empty table reads as null, as when every old id was deleted above.
+								if( nCateUserList == null )
+									nCateUserList = new int[0];
+
 								if( myStr != null )
 								{
 									int m_nNew = Integer.valueOf(myStr[1]);
 
-									// The array has N slots. Existing user categories plus new ids
-									// not among them must fit in it. Example: existing {10} and
-									// new {10,11} give [10,11].
-									m_SubCategoryList = new int[m_nNew];
+									// The existing user categories (some may be out of the new
+									// list) and the N new ids fit in the array, which is then cut
+									// to the ids placed. Example: existing {10} and new {10,11}
+									// give [10,11].
+									m_SubCategoryList = new int[nCateUserList.length + m_nNew];
 
 									for( int i = 0; i < nCateUserList.length; i++ )
 									{
@@ -443,6 +456,7 @@ public class config extends AppCompatActivity {
 										}
 									}
 
+									m_SubCategoryList = Arrays.copyOf(m_SubCategoryList, m_nNew);
 									mRepoDB.UpdateTableSubCategoryUser(m_SubCategoryList);
 								}
 								else

@@ -799,6 +799,12 @@ public class newsdetail extends AppCompatActivity {
         processBack();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Interrupts the view timer first, then finishes only when no picture download is pending.
      * While bDownEndPics is true, back and the back buttons do nothing.

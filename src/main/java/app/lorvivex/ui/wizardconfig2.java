@@ -36,6 +36,7 @@ import com.woxthebox.draglistview.DragItem;
 import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -207,13 +208,18 @@ public class wizardconfig2 extends AppCompatActivity {
         }
 
         //Se obtiene las informaciones de la lista de subcategorias. el nombre de las SubCategorias.
+        int nKept = 0;
         for( int i = 0; i < subcatUser.length; i++ ){
             SubcategoryModel subcatModel;
             subcatModel = mRepoDB.GetSubCategory(subcatUser[i] );
-            // Ids with no stored subcategory get no row on the board.
-            if( subcatModel != null )
+            // Ids with no stored subcategory get no row on the board, and are dropped from
+            // subcatUser so that its indexes stay those of the rows.
+            if( subcatModel != null ) {
                 subcategoryModels.add(subcatModel);
+                subcatUser[nKept++] = subcatUser[i];
+            }
         }
+        subcatUser = Arrays.copyOf(subcatUser, nKept);
 
         mBoardView = findViewById(R.id.board_view);
         mBoardView.setSnapToColumnsWhenScrolling(true);

@@ -19,6 +19,8 @@ import com.google.gson.JsonObject;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -222,6 +224,24 @@ public class NewsTest extends Screens {
         newsdetail detail = read(next(main.class), 9);
         waitUntil("the text", () -> text(detail, R.id.textDetail).contains("tendrán paradas nuevas"));
         assertTrue(repo.ReadRecordNews(9).Detail.contains("paradas nuevas"));
+    }
+
+    /** A news screen left before takes no part when another news' text comes, even once its news is deleted. */
+    @Test
+    public void aNewsLeftBeforeTakesNoPartInALaterFetch() throws Exception {
+        refresh(Accounts.fromSplash());
+        withoutText(9);
+        withoutText(3);
+        repo.UpdateTableNewsFav(new NewsFavLikedModel(3, "2024-03-12", "F"));
+        open(splash.class);
+        newsdetail left = read(next(main.class), 9);
+        waitUntil("the text", () -> text(left, R.id.textDetail).contains("tendrán paradas nuevas"));
+        left.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(left);
+        repo.DeleteNews();                                   // as the settings' item 8 does: the favourite stays
+        Intent intent = new Intent(left, newsdetail.class).putExtra("NewsId", 3).putExtra("NewsType", 1);
+        newsdetail detail = Robolectric.buildActivity(newsdetail.class, intent).setup().get();
+        waitUntil("the text", () -> text(detail, R.id.textDetail).contains("carga un tercio"));
     }
 
     @Test

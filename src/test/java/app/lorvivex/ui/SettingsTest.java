@@ -1,18 +1,26 @@
 package app.lorvivex.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import android.support.v4.util.Pair;
+
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.woxthebox.draglistview.BoardView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.lorvivex.Accounts;
@@ -23,6 +31,7 @@ import app.lorvivex.model.NewsModel;
 import app.lorvivex.tables.RepoDB;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -61,16 +70,35 @@ public class SettingsTest extends Screens {
         modes.findViewById(R.id.confirm_button).performClick();
     }
 
-    /** Changes the mail profile in its setup screen and sends on leaving the settings. */
-    static void changeAndSend(config settings) throws Exception {
+    /** Changes the mail profile in its setup screen and comes back to the settings. */
+    static void change(config settings) throws Exception {
         item(settings, 5);
         wizardconfig3 mail = next(wizardconfig3.class);
         boolean full = ((RadioButton) mail.findViewById(R.id.radioCompleta)).isChecked();
         click(mail, full ? R.id.radioTitulares : R.id.radioCompleta);
         mail.onBackPressed();
         backTo(settings);
+    }
+
+    /** Changes the mail profile in its setup screen and sends on leaving the settings. */
+    static void changeAndSend(config settings) throws Exception {
+        change(settings);
         settings.onBackPressed();
         answer(true);
+    }
+
+    /** Chooses just the named topics in the settings (item 1) and sends them; returns main, shown again. */
+    static main topics(main home, String... names) throws Exception {
+        DrawerTest.drawer(home, R.id.nav_ajuste);
+        config settings = next(config.class);
+        item(settings, 1);
+        wizardconfig chosen = next(wizardconfig.class);
+        Accounts.choose(chosen, names);
+        chosen.onBackPressed();
+        backTo(settings);
+        settings.onBackPressed();
+        answer(true);
+        return next(main.class);
     }
 
     /** Lets the looper's time pass with the clock (mail is polled with delays) until the condition holds. */
@@ -94,6 +122,57 @@ public class SettingsTest extends Screens {
         next(main.class);
         assertTrue(settings.isFinishing());
         assertEquals(1, new RepoDB(settings).ReadTableProfile(1).get(0).News_Mode);
+    }
+
+    /**
+     * Topics sent from the settings are stored: new ones in place of all the old ones, new ones
+     * beside an old one the server withdrew (as a sync's subc.del does), and the order then given.
+     */
+    @Test
+    public void changedAndReorderedTopicsAreStored() throws Exception {
+        main home = topics(Accounts.signedIn(), "Futbol");               // in place of Nacional and Tecnología
+        RepoDB repo = home.getRepoDB();
+        assertArrayEquals(new int[]{7}, repo.ReadTableCategoryUser());
+        repo.DeleteSubCategory(7);                                       // the server withdrew Futbol
+        home = topics(home, "Beisbol", "Baloncesto");
+        assertArrayEquals(new int[]{7, 9, 8}, repo.ReadTableCategoryUser());   // in the list's order
+
+        DrawerTest.drawer(home, R.id.nav_ajuste);
+        config settings = next(config.class);
+        item(settings, 2);
+        wizardconfig2 order = next(wizardconfig2.class);
+        SetupTest.drag(order, "Beisbol", "Baloncesto");
+        order.onBackPressed();
+        backTo(settings);
+        settings.onBackPressed();
+        answer(true);
+        DrawerTest.drawer(next(main.class), R.id.nav_ajuste);
+        item(next(config.class), 2);
+        List<Object> shown = new ArrayList<>();
+        for (Object row : ((BoardView) next(wizardconfig2.class).findViewById(R.id.board_view)).getAdapter(0).getItemList())
+            shown.add(((Pair<?, ?>) row).second);
+        assertEquals(Arrays.asList("Beisbol", "Baloncesto"), shown);
+    }
+
+    /** A settings screen left before takes no part in a later one's failed send: the resend question shows once. */
+    @Test
+    public void aFailedSendAsksAgainOnlyInTheOpenSettings() throws Exception {
+        main home = Accounts.signedIn();
+        DrawerTest.drawer(home, R.id.nav_ajuste);
+        config left = next(config.class);
+        change(left);
+        left.onBackPressed();
+        answer(false);                                                  // ¡Salir!: the change is dropped
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(left);
+        DrawerTest.drawer(home, R.id.nav_ajuste);
+        config settings = next(config.class);
+        connectionMode(settings, R.id.rbNauta);                         // with no mail account the send fails
+        changeAndSend(settings);
+        assertTrue(answer(true).contains("Editar Perfil"));
+        int asked = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof SweetAlertDialog && "¡Reenviar!".equals(((SweetAlertDialog) shown).getConfirmText())) asked++;
+        assertEquals(1, asked);
     }
 
     /** Item 8 deletes the stored news but the favourite and to-read ones, once confirmed. */
