@@ -441,6 +441,7 @@ public class wizardconfig3 extends AppCompatActivity {
         textCalidadImg2.setAlpha(alpha);
         textCalidadImg2.setEnabled(enabled);
         textCantNoticiasNum2.setAlpha(alpha);
+        textCantNoticiasNum2.setEnabled(enabled);
 
         // The image count and quality stay inactive while the completa image switch is off.
         if (switchImgCompleta.isChecked() && enabled) {
@@ -478,7 +479,10 @@ public class wizardconfig3 extends AppCompatActivity {
                 setTitularesAlpha(false);
                 setCompletaAlpha(true);
                 textCantNoticiasNum2.setText(String.valueOf(cantNotic[1]));
+                // The switch's listener resets the image count, so the loaded one is kept aside.
+                int loadedImg = cantImg;
                 switchImgCompleta.setChecked(imagenes[1]);
+                cantImg = loadedImg;
                 textCantImgNum.setText(String.valueOf(cantImg));
                 textCalidadImgNum2.setText(getCalidadImagen(calidadImg[1]));
                 radioTitulares.setChecked(false);

@@ -459,6 +459,7 @@ public class wizardconfig4 extends AppCompatActivity {
         textCalidadImg2.setEnabled(alpha);
 
         textCantNoticiasNum2.setAlpha(alphaFloat);
+        textCantNoticiasNum2.setEnabled(alpha);
 
         // The image count and quality stay disabled unless the full-news panel is active and its
         // image switch is on.
@@ -521,7 +522,10 @@ public class wizardconfig4 extends AppCompatActivity {
                 setCompletaAlpha(true);
 
                 textCantNoticiasNum2.setText(String.valueOf(cantNotic[1]));
+                // The switch's listener resets the image count, so the loaded one is kept aside.
+                int loadedImg = cantImg;
                 switchImgCompleta.setChecked(imagenes[1]);
+                cantImg = loadedImg;
                 textCantImgNum.setText(String.valueOf(cantImg));
                 textCalidadImgNum2.setText(getCalidadImagen(calidadImg[1]));
 

@@ -401,6 +401,7 @@ public class wizardconfig5 extends AppCompatActivity {
         textCalidadImg2.setAlpha(fAlpha);
         textCalidadImg2.setEnabled(enable);
         textCantNoticiasNum2.setAlpha(fAlpha);
+        textCantNoticiasNum2.setEnabled(enable);
         // The image count and quality labels are active only when this panel is enabled and images
         // are switched on.
         if ( switchImgCompleta.isChecked() && enable ) {

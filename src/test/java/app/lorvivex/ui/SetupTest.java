@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import android.support.design.widget.NavigationView;
 
@@ -29,6 +30,7 @@ import app.lorvivex.tables.RepoDB;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +42,8 @@ public class SetupTest extends Screens {
         Accounts.device();
         click(open(register.class), R.id.btn_sinregistrar);
         wizardconfig3 mail = next(wizardconfig3.class);             // headlines, as offered
+        tap(mail, R.id.textCantNoticiasNum2);                        // the full news' count is dimmed
+        assertNull(ShadowDialog.getLatestDialog());
         click(mail, R.id.switchImgTitular);
         pick(mail, R.id.textCantNoticiasNum, R.id.rb5);
         pick(mail, R.id.textCalidadImgNum, R.id.rbMedium);
@@ -75,7 +79,11 @@ public class SetupTest extends Screens {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_ajuste, 0);
         ListView items = next(config.class).findViewById(R.id.listConfig);
         items.performItemClick(items.getChildAt(4), 4, 4);
-        assertTrue(((Switch) next(wizardconfig3.class).findViewById(R.id.switchImgTitular)).isChecked());
+        wizardconfig3 shown = next(wizardconfig3.class);
+        assertTrue(((Switch) shown.findViewById(R.id.switchImgTitular)).isChecked());
+        shown.onBackPressed();
+        items.performItemClick(items.getChildAt(3), 3, 3);
+        assertEquals("3", ((TextView) next(wizardconfig4.class).findViewById(R.id.textCantImgNum)).getText().toString());
     }
 
     @Test
@@ -84,10 +92,13 @@ public class SetupTest extends Screens {
         click(open(register.class), R.id.btn_sinregistrar);
         wizardconfig3 mail = next(wizardconfig3.class);
         click(mail, R.id.radioCompleta);
+        click(mail, R.id.switchImgCompleta);
+        pick(mail, R.id.textCantImgNum, R.id.rb3);
         click(mail, R.id.btn_siguiente);
         click(next(wizardconfig4.class), R.id.btn_back);
         mail = next(wizardconfig3.class);
         assertTrue(((RadioButton) mail.findViewById(R.id.radioCompleta)).isChecked());
+        assertEquals("3", ((TextView) mail.findViewById(R.id.textCantImgNum)).getText().toString());
         click(mail, R.id.btn_siguiente);
         click(next(wizardconfig4.class), R.id.btn_siguiente);
         wizardconfig5 wifi = next(wizardconfig5.class);
@@ -110,6 +121,16 @@ public class SetupTest extends Screens {
         dialog.findViewById(option).performClick();
         dialog.findViewById(R.id.confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view as a finger does: a disabled one takes no click. */
+    static void tap(android.app.Activity screen, int id) {
+        View view = screen.findViewById(id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Long-presses the named item and drags it onto the other, as a finger does. */
