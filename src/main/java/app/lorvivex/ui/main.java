@@ -979,9 +979,8 @@ public class main extends AppCompatActivity implements NavigationView.OnNavigati
             case R.id.nav_ayuda:
 
                 StringBuffer datax = new StringBuffer();
-                try {
-                    InputStream is = getAssets().open("ayuda.txt");
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                try (InputStream is = getAssets().open("ayuda.txt");
+                     BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
                     String line = null;
 
 

@@ -637,11 +637,13 @@ public class newsdetail extends AppCompatActivity {
         ViewTimer.start();
 
         scrollView = findViewById(R.id.scrollView);
-        // The listener is never removed, so every later layout pass scrolls back to the top too.
+        // The first layout pass shows the top; the listener is then removed, so later layout passes
+        // leave the scroll where the reader put it.
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 scrollView.fullScroll(View.FOCUS_UP);
+                scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }

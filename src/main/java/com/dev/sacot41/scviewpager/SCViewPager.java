@@ -38,7 +38,7 @@ public class SCViewPager extends ViewPager {
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     //Cuando el viewpager llega al fin de la página se resetean los valores
-                    for (int i=getChildCount(); i >= 0; i--){
+                    for (int i=getAdapter().getCount(); i >= 0; i--){
                         for (int y = 0; y < mViewAnimation.size(); y++) {
                             mViewAnimation.get(y).applyAnimation(i, 0f);
                         }
