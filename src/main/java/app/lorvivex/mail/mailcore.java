@@ -369,9 +369,7 @@ public class mailcore {
                             case "2":
                             case "0":
                                 String sSign = jRet.getString("sign");
-                                // the signature covers the "ret" object as sent, without its last member "sign"
-                                if (!sSign.equals(ProcessMessage.hash_hmac(sInfo.substring(sInfo.indexOf('{', 1), sInfo.length() - 76) + "}",
-                                        context.getText(R.string.sign_key).toString()))) {
+                                if (!sSign.equals(ProcessMessage.replySignature(context, sInfo))) {
                                     sErr = "1000";
                                     sErrDesc = "La firma del mensaje no pudo ser verificada";
                                 }

@@ -3,7 +3,6 @@ package app.lorvivex.services;
 import android.content.Context;
 import android.util.Base64;
 
-import app.lorvivex.R;
 import app.lorvivex.model.serviceResult;
 import app.lorvivex.tools.ProcessMessage;
 
@@ -88,9 +87,7 @@ public class serviceCall {
             // falla si la respuesta es más corta que la firma esperada
             xmlRequest.substring(xmlRequest.length() - 8);
 
-            // the signature covers the "ret" object as sent, without its last member "sign"
-            String sign = ProcessMessage.hash_hmac(xmlRequest.substring(xmlRequest.indexOf('{', 1), xmlRequest.length() - 76) + "}",
-                    context.getText(R.string.sign_key).toString());
+            String sign = ProcessMessage.replySignature(context, xmlRequest);
 
             jsonRet = jsonGral.getJSONObject("ret");
             err = jsonRet.getString("err");

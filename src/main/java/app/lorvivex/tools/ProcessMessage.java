@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 
+import app.lorvivex.R;
 import app.lorvivex.model.NewsModel;
 import app.lorvivex.model.PublicityModel;
 import app.lorvivex.model.PublicityPicsModel;
@@ -260,6 +261,16 @@ public class ProcessMessage {
         }
 
         return sb.toString();
+    }
+
+    /**
+     * HMAC of a server reply {"ret":{...,"sign":"<64 hex>"}} as the backend signs it: over the
+     * "ret" object as sent, without its last member "sign", with the key R.string.sign_key.
+     */
+    public static String replySignature(Context context, String reply) throws NoSuchAlgorithmException, InvalidKeyException {
+
+        return hash_hmac(reply.substring(reply.indexOf('{', 1), reply.length() - 76) + "}",
+                context.getText(R.string.sign_key).toString());
     }
 
     /* **************************************** Red **************************************** */
