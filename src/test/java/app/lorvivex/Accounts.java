@@ -1,5 +1,7 @@
 package app.lorvivex;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -12,9 +14,11 @@ import java.util.Random;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.lorvivex.tables.ProfileOpenHelper;
 import app.lorvivex.ui.main;
 import app.lorvivex.ui.register;
 import app.lorvivex.ui.splash;
+import app.lorvivex.ui.validation;
 import app.lorvivex.ui.wizardconfig;
 import app.lorvivex.ui.wizardconfig2;
 import app.lorvivex.ui.wizardconfig3;
@@ -55,6 +59,16 @@ public final class Accounts {
         signedIn();
         open(splash.class);
         return next(main.class);
+    }
+
+    /** Whether the preferences or the user row hold this password as it was typed. */
+    public static boolean keptInClear(String secret) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (app.getSharedPreferences(validation.MYPREFS, 0).getAll().containsValue(secret)) return true;
+        try (Cursor row = ProfileOpenHelper.getInstance(app).getReadableDatabase().rawQuery("SELECT password, passint FROM userinfo", null)) {
+            while (row.moveToNext()) if (secret.equals(row.getString(0)) || secret.equals(row.getString(1))) return true;
+        }
+        return false;
     }
 
     /** A device id of its own, as a real device has (Robolectric has none): free accounts use it. */

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.lang.reflect.Modifier;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 import app.lorvivex.tables.ProfileOpenHelper;
@@ -43,10 +44,13 @@ public abstract class Screens {
 
     /**
      * Each test is a fresh install, whose user grants the permissions the app asks for: the app's
-     * singletons and shared state, the local broadcast receivers too, start empty.
+     * singletons and shared state, the local broadcast receivers too, start empty. The device's
+     * keystore is the stand-in of this sandbox.
      */
     @Before
     public void freshInstall() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new KeyStoreStandIn());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         for (Class<?> c : new Class<?>[]{ProfileOpenHelper.class, DataGlobal.class, ComService.class, ProcessMessage.class})

@@ -21,6 +21,7 @@ import app.lorvivex.model.PublicityPicsModel;
 import app.lorvivex.model.SubcategoryModel;
 import app.lorvivex.model.SyncModel;
 import app.lorvivex.model.UserinfoModel;
+import app.lorvivex.tools.ProcessMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,8 +70,8 @@ public class RepoDB {
         values.put("rmod", userinfoModel.Rmod);
         values.put("nick", userinfoModel.Nick);
         values.put("emailnauta", userinfoModel.EmailNauta);
-        values.put("password", userinfoModel.Password);
-        values.put("passint", userinfoModel.Passnauta);
+        values.put("password", ProcessMessage.encryptSecret(userinfoModel.Password));
+        values.put("passint", ProcessMessage.encryptSecret(userinfoModel.Passnauta));
         values.put("pic", userinfoModel.Pic);
         values.put("news_cache_size", userinfoModel.News_Cache_Size);
         values.put("version", userinfoModel.Version);
@@ -213,8 +214,8 @@ public class RepoDB {
                 userinfoModel.Rmod = cursor.getInt(1);
                 userinfoModel.Nick = cursor.getString(2);
                 userinfoModel.EmailNauta = cursor.getString(3);
-                userinfoModel.Password = cursor.getString(4);
-                userinfoModel.Passnauta = cursor.getString(5);
+                userinfoModel.Password = ProcessMessage.decryptSecret(cursor.getString(4));
+                userinfoModel.Passnauta = ProcessMessage.decryptSecret(cursor.getString(5));
                 userinfoModel.Pic = cursor.getBlob(6);
                 userinfoModel.News_Cache_Size = cursor.getInt(7);
                 userinfoModel.Version = cursor.getString(8);

@@ -405,11 +405,11 @@ public class ComService {
                     emailnauta = settings.getString("emailnauta", "");
 
                 if (passnauta == null || passnauta.length() == 0)
-                    passnauta = settings.getString("passnauta", "");
+                    passnauta = ProcessMessage.decryptSecret(settings.getString("passnauta", ""));
             } else {
 
                 emailnauta = settings.getString("emailnauta", "");
-                passnauta = settings.getString("passnauta", "");
+                passnauta = ProcessMessage.decryptSecret(settings.getString("passnauta", ""));
             }
 
             if (emailnauta == null || emailnauta.length() == 0 || passnauta == null || passnauta.length() == 0) {

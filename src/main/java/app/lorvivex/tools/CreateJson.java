@@ -207,7 +207,7 @@ public class CreateJson
         user.Version = "2.0.6";
         user.News_Cache_Size = NEWS_CACHE_SIZE;
         user.EmailNauta = settings.getString("emailnauta", "");
-        user.Passnauta = settings.getString("passnauta", "");
+        user.Passnauta = ProcessMessage.decryptSecret(settings.getString("passnauta", ""));
 
         mRepoDB.UpdateTableUserInfo(user);
         DataGlobal.setUserinfoModel(user);

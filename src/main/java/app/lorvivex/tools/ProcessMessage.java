@@ -9,7 +9,10 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.Display;
@@ -31,18 +34,24 @@ import app.lorvivex.tables.RepoDB;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Static helpers shared by the screens, the tasks and ComService: window and keyboard tweaks,
- * bitmap crop/resize, network state, the request signature, the in-memory news and publicity
- * lists, and the news refresh request (eGetNews).
+ * bitmap crop/resize, network state, the request signature, the sealing of stored passwords, the
+ * in-memory news and publicity lists, and the news refresh request (eGetNews).
  */
 public class ProcessMessage {
 
@@ -271,6 +280,57 @@ public class ProcessMessage {
 
         return hash_hmac(reply.substring(reply.indexOf('{', 1), reply.length() - 76) + "}",
                 context.getText(R.string.sign_key).toString());
+    }
+
+    /** Alias of the Android keystore's key that seals the passwords kept on the device. */
+    private static final String SECRET_KEY = "lorvivex_secrets";
+
+    /**
+     * A password as the preferences and the database keep it: from API 23 sealed with AES-GCM
+     * under a key that stays in the Android keystore, as Base64 of the IV and the sealed text.
+     */
+    public static String encryptSecret(String secret) {
+
+        if (secret == null || Build.VERSION.SDK_INT < 23) return secret;
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey());
+            byte[] iv = cipher.getIV();
+            byte[] text = cipher.doFinal(secret.getBytes(StandardCharsets.UTF_8));
+            byte[] sealed = Arrays.copyOf(iv, iv.length + text.length);
+            System.arraycopy(text, 0, sealed, iv.length, text.length);
+            return Base64.encodeToString(sealed, Base64.NO_WRAP);
+        } catch (Exception e) {
+            throw new IllegalStateException("the password could not be sealed", e);
+        }
+    }
+
+    /** The password that encryptSecret sealed; a value stored in clear by an earlier version is returned as it is. */
+    public static String decryptSecret(String stored) {
+
+        if (stored == null || Build.VERSION.SDK_INT < 23) return stored;
+        try {
+            byte[] sealed = Base64.decode(stored, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, secretKey(), new GCMParameterSpec(128, sealed, 0, 12));
+            return new String(cipher.doFinal(sealed, 12, sealed.length - 12), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return stored;
+        }
+    }
+
+    private static SecretKey secretKey() throws Exception {
+
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(SECRET_KEY)) return (SecretKey) keyStore.getKey(SECRET_KEY, null);
+
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder(SECRET_KEY, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 
     /* **************************************** Red **************************************** */

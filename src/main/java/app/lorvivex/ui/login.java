@@ -92,7 +92,7 @@ public class login extends AppCompatActivity {
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
 
     private void login(){
-        settings.edit().putString("user", user).putString("password", pass).apply();
+        settings.edit().putString("user", user).putString("password", ProcessMessage.encryptSecret(pass)).apply();
         comService = new ComService(this,progressBar, mRepoDB);
         registerData datos = new registerData(Id, ComService.RegMode.eUsrPass, user, pass);
         comService.SendBackend(ComService.TypeCommand.eRegister, datos, null);
@@ -319,7 +319,7 @@ public class login extends AppCompatActivity {
                             // Store parameters to the SharedPreferences
                             editor = settings.edit();
                             editor.putString("user", email);
-                            editor.putString("password", passnauta);
+                            editor.putString("password", ProcessMessage.encryptSecret(passnauta));
                             editor.apply();
 
                             Intent i = new Intent(login.this, validation.class);
@@ -346,7 +346,7 @@ public class login extends AppCompatActivity {
                             // save to the SharedPreferences
                             editor = settings.edit();
                             editor.putString("emailnauta", Email);
-                            editor.putString("passnauta", Password);
+                            editor.putString("passnauta", ProcessMessage.encryptSecret(Password));
                             editor.apply();
 
                             comService.processByEmail(ComService.TypeCommand.eRegister, Email, Password);

@@ -325,7 +325,7 @@ public class register extends AppCompatActivity {
 
         if (FromValidation) {
             String currentEmail = settings.getString("user", "");
-            String currentPass = settings.getString("password", "");
+            String currentPass = ProcessMessage.decryptSecret(settings.getString("password", ""));
             if (currentEmail.equals(user) && currentPass.equals(pass)) {
                 startActivity(new Intent(this, validation.class));
 
@@ -336,7 +336,7 @@ public class register extends AppCompatActivity {
 
         editor = settings.edit();
         editor.putString("user", user);
-        editor.putString("password", pass);
+        editor.putString("password", ProcessMessage.encryptSecret(pass));
         editor.putBoolean("register", true);
         editor.apply();
 
@@ -539,7 +539,7 @@ public class register extends AppCompatActivity {
                         String correo = nautaDialog.getCorreo();
                         editor = settings.edit();
                         editor.putString("emailnauta", correo);
-                        editor.putString("passnauta", passnauta);
+                        editor.putString("passnauta", ProcessMessage.encryptSecret(passnauta));
                         editor.apply();
                         comService.processByEmail(ComService.TypeCommand.eRegister, correo, passnauta);
                         break;

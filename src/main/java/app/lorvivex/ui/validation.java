@@ -144,7 +144,7 @@ public class validation extends AppCompatActivity {
                         comService.SendBackend(ComService.TypeCommand.eValidated, param, null);
                     }
                 } else {
-                    String[] param = {settings.getString("user", ""), settings.getString("password", ""), validCode};
+                    String[] param = {settings.getString("user", ""), ProcessMessage.decryptSecret(settings.getString("password", "")), validCode};
                     comService.SendBackend(ComService.TypeCommand.eResetPassword, param, null);
                 }
             }

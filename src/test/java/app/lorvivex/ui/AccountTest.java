@@ -120,11 +120,12 @@ public class AccountTest extends Screens {
         next(wizardconfig3.class);
     }
 
-    /** Job 7: the new password and address in NautaDialog, the mailed code in validation; then it logs in. */
+    /** Job 7: the new password and address in NautaDialog, the mailed code in validation; then it logs in, the password kept sealed. */
     @Test
     public void resetPasswordThenLogIn() throws Exception {
         accountOnServer(user, "12345678");
         resetAndLogIn(loginScreen(), "abcdefgh");
+        assertFalse(Accounts.keptInClear("abcdefgh"));
     }
 
     // ------------------------------------------------------------------ rules and error paths

@@ -35,6 +35,7 @@ import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -58,6 +59,7 @@ public class MailModeTest extends Screens {
         click(subcategories, R.id.btn_siguiente);
         click(next(wizardconfig2.class), R.id.btn_siguiente);
         main home = byMail(main.class);
+        assertFalse(Accounts.keptInClear("clave"));
         // a mail with no subject that came in since the last reply is passed over
         MimeMessage note = message("ana@nauta.cu");
         note.setText("hola");
