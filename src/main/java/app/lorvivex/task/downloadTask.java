@@ -111,22 +111,25 @@ public class downloadTask extends AsyncTask<downParams, Integer, Void> {
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(connection.getInputStream());
 
                 byte data[] = new byte[1024];
                 int total = 0;
                 int count;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    buffer.write(data, 0, count);
-                    if (fileLength > 0) {
-                        // Long arithmetic keeps total * 100 from overflowing an int. For example,
-                        // 512 of 2048 bytes gives 25, capped at 100.
-                        publishProgress((int) Math.min(100L, total * 100L / fileLength));
+                try {
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        buffer.write(data, 0, count);
+                        if (fileLength > 0) {
+                            // Long arithmetic keeps total * 100 from overflowing an int. For example,
+                            // 512 of 2048 bytes gives 25, capped at 100.
+                            publishProgress((int) Math.min(100L, total * 100L / fileLength));
+                        }
                     }
+                } finally {
+                    input.close();
                 }
-                input.close();
                 pic=buffer.toByteArray();
                 // Set before posting, since the runnable clears it; the loop below holds the next
                 // download until then.

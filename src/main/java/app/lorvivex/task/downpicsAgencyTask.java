@@ -81,20 +81,23 @@ public class downpicsAgencyTask extends AsyncTask<downAgencyParams, Integer, Voi
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(connection.getInputStream());
 
                 byte data[] = new byte[1024];
                 int total = 0;
                 int count;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    buffer.write(data, 0, count);
-                    if (fileLength > 0) {
-                        publishProgress((int) Math.min(100L, total * 100L / fileLength));
+                try {
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        buffer.write(data, 0, count);
+                        if (fileLength > 0) {
+                            publishProgress((int) Math.min(100L, total * 100L / fileLength));
+                        }
                     }
+                } finally {
+                    input.close();
                 }
-                input.close();
                 pic=buffer.toByteArray();
                 // Raised before posting, so the wait below lasts until saveAgencyPic has taken
                 // this picture.

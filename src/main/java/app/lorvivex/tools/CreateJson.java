@@ -73,9 +73,9 @@ public class CreateJson
     /**
      * Serializes profiles 1, 2 and 3 in that order. A "profileN" preference overrides the stored
      * row only if it splits on ';' into exactly 6 fields. Field 0 is ignored. For "x;1;0;1;20;0"
-     * the values are News_Mode 1, header pic 0, detail pic 1, count 20, media 0. Any exception
-     * stops the remaining profiles: an empty list from ReadTableProfile, or a non-numeric field.
-     * The array keeps the profiles already added.
+     * the values are News_Mode 1, header pic 0, detail pic 1, count 20, media 0. A profile with no
+     * stored row is left out. A non-numeric field stops the remaining profiles; the array keeps
+     * the profiles already added.
      */
     public JSONArray CreateJsonProfile()
     {
@@ -84,7 +84,7 @@ public class CreateJson
         try
         {
             List<ProfileModel> pary = mRepoDB.ReadTableProfile(1);
-            ProfileModel prof = pary.get(0);
+            ProfileModel prof = pary == null ? null : pary.get(0);
             if (prof != null)
             {
                 String profDefType = settings.getString("profile1", "");
@@ -106,7 +106,7 @@ public class CreateJson
             }
 
             pary = mRepoDB.ReadTableProfile(2);
-            prof = pary.get(0);
+            prof = pary == null ? null : pary.get(0);
             if (prof != null)
             {
                 String profDefType = settings.getString("profile2", "");
@@ -123,7 +123,7 @@ public class CreateJson
                 createJsonProfile(jary, prof);
             }
             pary = mRepoDB.ReadTableProfile(3);
-            prof = pary.get(0);
+            prof = pary == null ? null : pary.get(0);
             if (prof != null)
             {
                 String profDefType = settings.getString("profile3", "");

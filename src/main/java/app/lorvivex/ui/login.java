@@ -186,13 +186,11 @@ public class login extends AppCompatActivity {
             @Override
             public void onSingleClick(View v) {
                 StringBuffer stringBuffer = new StringBuffer();
-                try {
-                    BufferedReader bufferedReader = new BufferedReader(
-                            new InputStreamReader(getAssets().open("privacidad.txt")));
+                try (BufferedReader bufferedReader = new BufferedReader(
+                            new InputStreamReader(getAssets().open("privacidad.txt")))) {
                     String line = null;
                     while ((line = bufferedReader.readLine()) != null)
-                        stringBuffer.append(line);
-                    bufferedReader.close();
+                        stringBuffer.append(line).append('\n');
                 }
                 catch (IOException e) {
                     e.printStackTrace();

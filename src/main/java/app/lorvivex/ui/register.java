@@ -174,13 +174,11 @@ public class register extends AppCompatActivity {
             @Override
             public void onSingleClick(View v) {
                 StringBuffer stringBuffer = new StringBuffer();
-                try {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getAssets().open("privacidad.txt")));
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getAssets().open("privacidad.txt")))) {
                     String sLine;
                     while ((sLine = bufferedReader.readLine()) != null) {
-                        stringBuffer.append(sLine);
+                        stringBuffer.append(sLine).append('\n');
                     }
-                    bufferedReader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
