@@ -535,7 +535,7 @@ public class NewsTabsFragment extends Fragment {
                DataGlobal.getNewsHome().remove(currentNews);
                newsId = currentNews.NewsId;
                /* verificando si no esta en otronfav o para leer */
-               if(mRepoDB.ExitsNewsFav(newsId, "F", null) > 0 || mRepoDB.ExitsNewsFav(newsId, "R", null) > 0) {
+               if(mRepoDB.ExistsNewsFav(newsId, "F", null) > 0 || mRepoDB.ExistsNewsFav(newsId, "R", null) > 0) {
                    currentNews.IsDelete = "Y";
                    mRepoDB.UpdateTableNews(currentNews);
                }else {
@@ -894,7 +894,7 @@ public class NewsTabsFragment extends Fragment {
                         int newsId = model.NewsId;
                         // A purged item that is marked favorite ("F") or to-read ("R") is kept in
                         // storage with IsDelete "Y". Any other purged item is deleted outright.
-                        if(mRepoDB.ExitsNewsFav(newsId, "F", null) > 0 || mRepoDB.ExitsNewsFav(newsId, "R", null) > 0) {
+                        if(mRepoDB.ExistsNewsFav(newsId, "F", null) > 0 || mRepoDB.ExistsNewsFav(newsId, "R", null) > 0) {
                             model.IsDelete = "Y";
                             mRepoDB.UpdateTableNews(model);
                         }else {

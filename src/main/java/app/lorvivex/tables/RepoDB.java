@@ -1913,7 +1913,7 @@ public class RepoDB {
         NewsFavLikedModel nflm;
         // Types V and C are kept per day: the lookup includes the date, so each newsid, type and
         // date gets its own row. Other types match on newsid and type only, whatever the date.
-        int exist = ExitsNewsFav(newsFavLikedModel.NewsId, newsFavLikedModel.Type, newsFavLikedModel.Type.equals("V") || newsFavLikedModel.Type.equals("C") ? newsFavLikedModel.Date : null);
+        int exist = ExistsNewsFav(newsFavLikedModel.NewsId, newsFavLikedModel.Type, newsFavLikedModel.Type.equals("V") || newsFavLikedModel.Type.equals("C") ? newsFavLikedModel.Date : null);
         if (exist == 0) {
             try {
                 return db.insert("newsfavliked", null, values);
@@ -2005,7 +2005,7 @@ public class RepoDB {
         return newsFavLikedModel;
     }
 
-    public int ExitsNewsFav(int newsId, String type, String date) {
+    public int ExistsNewsFav(int newsId, String type, String date) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         dbHelper = ProfileOpenHelper.getInstance(context);
@@ -2795,8 +2795,8 @@ public class RepoDB {
 
         String date=pubStadModel.Date;
         // Rows are keyed by publicity_id, type and date; an empty date matches any date.
-        boolean exist = ExitsPubStad(pubStadModel.PubId, pubStadModel.Type, date);
-        PubStadModel nflm;
+        boolean exist = ExistsPubStad(pubStadModel.PubId, pubStadModel.Type, date);
+        PubStadModel stored;
         if (!exist) {
             try {
                 return db.insert("publicitystad", null, values);
@@ -2805,14 +2805,14 @@ public class RepoDB {
             }
         } else {
             try {
-                nflm = ReadTablePubStad(pubStadModel.PubId, pubStadModel.Type, date);
+                stored = ReadTablePubStad(pubStadModel.PubId, pubStadModel.Type, date);
                 String[] selectionArgs = new String[1];
-                selectionArgs[0] = Integer.toString(nflm.Id);
+                selectionArgs[0] = Integer.toString(stored.Id);
                 // The count is the stored row's count plus one; the model's Count is used only for
                 // a new row. When several rows match, the oldest one is updated.
-                nflm.Count++;
-                values.put("count", nflm.Count);
-                values.put("_id", nflm.Id);
+                stored.Count++;
+                values.put("count", stored.Count);
+                values.put("_id", stored.Id);
 
                 db.update("publicitystad", values, "_id=?", selectionArgs);
             } catch (SQLException e) {
@@ -2879,7 +2879,7 @@ public class RepoDB {
         return pubStadModel;
     }
 
-    public boolean ExitsPubStad(int pubId, String type, String date) {
+    public boolean ExistsPubStad(int pubId, String type, String date) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         dbHelper = ProfileOpenHelper.getInstance(context);
@@ -3057,8 +3057,8 @@ public class RepoDB {
 
 
         // One row per type; an existing row just gets the new version.
-        SyncModel nflm = ReadTableSyncObject(syncModel.Type);
-        if (nflm==null) {
+        SyncModel stored = ReadTableSyncObject(syncModel.Type);
+        if (stored==null) {
             try {
                 return db.insert("syncobjects", null, values);
             } catch (SQLException e) {

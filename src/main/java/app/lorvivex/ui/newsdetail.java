@@ -285,7 +285,7 @@ public class newsdetail extends AppCompatActivity {
                     mRepoDB.DeleteNewsFav(newsId,"F");
                     // The news row is removed only when no "R" (read later) mark remains for it.
                     // Removing a like ("L") never deletes the row.
-                    if(mRepoDB.ExitsNewsFav(newsId,"R",null) == 0)
+                    if(mRepoDB.ExistsNewsFav(newsId,"R",null) == 0)
                         mRepoDB.DeleteNews(newsId,true);
                 }
             }
@@ -310,7 +310,7 @@ public class newsdetail extends AppCompatActivity {
                     mRepoDB.DeleteNewsFav(newsId,"R");
                     // Mirror of the favourite case: the row is kept while an "F" mark still
                     // exists.
-                    if(mRepoDB.ExitsNewsFav(newsId,"F",null) == 0)
+                    if(mRepoDB.ExistsNewsFav(newsId,"F",null) == 0)
                         mRepoDB.DeleteNews(newsId,true);
                 }
             }
