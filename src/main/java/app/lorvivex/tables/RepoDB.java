@@ -1408,25 +1408,6 @@ public class RepoDB {
         dbHelper = ProfileOpenHelper.getInstance(context);
         db = dbHelper.getReadableDatabase();
 
-        String[] columns = {
-                "_id",
-                "newsid",
-                "header",
-                "detail",
-                "brief",
-                "editor",
-                "date",
-                "timestamp",
-                "picsQty",
-                "status",
-                "pic1",
-                "subcategory_id",
-                "agency_id",
-                "medias",
-                "backup",
-                "isdelete"
-        };
-
         String[] selectionArgs = new String[1];
         selectionArgs[0] = Long.toString(categoryId);
 
@@ -1463,25 +1444,6 @@ public class RepoDB {
 
         dbHelper = ProfileOpenHelper.getInstance(context);
         db = dbHelper.getReadableDatabase();
-
-        String[] columns = {
-                "_id",
-                "newsid",
-                "header",
-                "detail",
-                "brief",
-                "editor",
-                "date",
-                "timestamp",
-                "picsQty",
-                "status",
-                "pic1",
-                "subcategory_id",
-                "agency_id",
-                "medias",
-                "backup",
-                "isdelete"
-        };
 
         String[] selectionArgs = new String[1];
         selectionArgs[0] = "Y";
@@ -1597,7 +1559,6 @@ public class RepoDB {
     public List<NewsModel> ReadNewsList(String orderBy, String orderType, String subcategoryId, String contains) {
         dbHelper = ProfileOpenHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        List<NewsModel> listVal = new ArrayList<NewsModel>();
         List<String> queryArgs = new ArrayList<String>();
         String query = "SELECT " + " * FROM ";
         query += "news";
