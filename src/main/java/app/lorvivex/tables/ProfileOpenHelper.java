@@ -56,15 +56,15 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Uses the context passed in, not the field of the same name. Deletes the profile.db file and
+     * Uses the context passed in, not the mContext field. Deletes the profile.db file and
      * returns false if there was nothing to delete.
      */
-    public boolean DeleteDataBase(Context mContext) {
-        return mContext.deleteDatabase(ProfileOpenHelper.DATABASE_NAME);
+    public boolean DeleteDataBase(Context context) {
+        return context.deleteDatabase(ProfileOpenHelper.DATABASE_NAME);
     }
 
     public void updateDataBase() throws IOException {
-        if (mNeedUpdate && oldVersion < 51) {
+        if (mNeedUpdate && oldVersion < DATABASE_VERSION) {
             mNeedUpdate = false;
         }
     }
@@ -565,8 +565,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 5);
         cv.put(COLUMN_NAME, SNAME_ID_5);
-        // Integer.valueOf(3) stores the same integer as a literal 3 would.
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(3));
+        cv.put(COLUMN_CATEGORY_ID, 3);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -574,7 +573,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 6);
         cv.put(COLUMN_NAME, SNAME_ID_6);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(3));
+        cv.put(COLUMN_CATEGORY_ID, 3);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -582,7 +581,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 7);
         cv.put(COLUMN_NAME, SNAME_ID_7);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(2));
+        cv.put(COLUMN_CATEGORY_ID, 2);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -590,7 +589,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 8);
         cv.put(COLUMN_NAME, SNAME_ID_8);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(2));
+        cv.put(COLUMN_CATEGORY_ID, 2);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -598,7 +597,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 9);
         cv.put(COLUMN_NAME, SNAME_ID_9);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(2));
+        cv.put(COLUMN_CATEGORY_ID, 2);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -606,7 +605,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 10);
         cv.put(COLUMN_NAME, SNAME_ID_10);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(2));
+        cv.put(COLUMN_CATEGORY_ID, 2);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -622,7 +621,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 12);
         cv.put(COLUMN_NAME, SNAME_ID_12);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(4));
+        cv.put(COLUMN_CATEGORY_ID, 4);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -630,7 +629,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 13);
         cv.put(COLUMN_NAME, SNAME_ID_13);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(4));
+        cv.put(COLUMN_CATEGORY_ID, 4);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -646,7 +645,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 15);
         cv.put(COLUMN_NAME, SNAME_ID_15);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(5));
+        cv.put(COLUMN_CATEGORY_ID, 5);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -654,7 +653,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 16);
         cv.put(COLUMN_NAME, SNAME_ID_16);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(5));
+        cv.put(COLUMN_CATEGORY_ID, 5);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -662,7 +661,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 17);
         cv.put(COLUMN_NAME, SNAME_ID_17);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(5));
+        cv.put(COLUMN_CATEGORY_ID, 5);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -670,7 +669,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 18);
         cv.put(COLUMN_NAME, SNAME_ID_18);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(6));
+        cv.put(COLUMN_CATEGORY_ID, 6);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
@@ -678,7 +677,7 @@ public class ProfileOpenHelper extends SQLiteOpenHelper {
 
         cv.put(COLUMN_ID, 19);
         cv.put(COLUMN_NAME, SNAME_ID_19);
-        cv.put(COLUMN_CATEGORY_ID, Integer.valueOf(6));
+        cv.put(COLUMN_CATEGORY_ID, 6);
         cv.put(COLUMN_ISACTIVE, 1);
         cv.put(COLUMN_VERSION, 1);
 
