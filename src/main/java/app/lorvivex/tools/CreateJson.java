@@ -38,12 +38,11 @@ public class CreateJson
     private Gson gson;
 
 
-    public CreateJson(Context parent, RepoDB dInit)
+    public CreateJson(Context context, RepoDB repoDB)
     {
-        this.mContext = parent;
-        this.mRepoDB = dInit;
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = mContext.getApplicationContext().getSharedPreferences(MYPREFS, 0);
+        this.mContext = context;
+        this.mRepoDB = repoDB;
+        settings = mContext.getApplicationContext().getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
         gson = new Gson();
     }
 
@@ -161,8 +160,8 @@ public class CreateJson
 
         try
         {
-            // Hard-coded 100, the same value as NEWS_CACHE_SIZE used at registration.
-            pfdt.put("nwscz", 100);
+            // The same NEWS_CACHE_SIZE as used at registration.
+            pfdt.put("nwscz", NEWS_CACHE_SIZE);
             pfdt.put("prof", jary_prof);
             pfdt.put("subc", new JSONArray(subcateg));
             body.put("pfdt", pfdt);
@@ -427,8 +426,8 @@ public class CreateJson
     public JSONObject CreateJsonGetNewsPub()
     {
         JSONObject Obj_HisDate = new JSONObject();
-        JSONObject Obj_fvnws = new JSONObject();
-        JSONArray jAry_Fav = new JSONArray();
+        JSONObject Obj_pubStats = new JSONObject();
+        JSONArray jAry_pr = new JSONArray();
         JSONArray jAry_Nws = new JSONArray();
 
 
@@ -442,11 +441,11 @@ public class CreateJson
                 {
                     Obj_HisDate = new JSONObject();
                     Obj_HisDate.put("dat", list_datePub[i]);
-                    int[] nws = mRepoDB.ReadIdOfPub(list_datePub[i], "P", 0);
-                    Obj_HisDate.put("pub", new JSONArray(nws));
-                    jAry_Fav.put(Obj_HisDate);
+                    int[] pub = mRepoDB.ReadIdOfPub(list_datePub[i], "P", 0);
+                    Obj_HisDate.put("pub", new JSONArray(pub));
+                    jAry_pr.put(Obj_HisDate);
                 }
-                Obj_fvnws.put("prpub", jAry_Fav);
+                Obj_pubStats.put("prpub", jAry_pr);
             } catch (JSONException e)
             {
             }
@@ -457,7 +456,7 @@ public class CreateJson
         {
             try
             {
-                Obj_fvnws.put("prpub", jAry_Nws);
+                Obj_pubStats.put("prpub", jAry_Nws);
             } catch (JSONException e)
             {
             }
@@ -481,21 +480,21 @@ public class CreateJson
                     for (int a = 0; a < details.length; a++)
                     {
                         // Same layout as the news click arrays: [value, id1, id2, ...].
-                        int[] nws = mRepoDB.ReadIdOfPub(list_datePub[i], "V", details[a]);
+                        int[] pub = mRepoDB.ReadIdOfPub(list_datePub[i], "V", details[a]);
                         // As for news: no publicity of that day was viewed that many times.
-                        if (nws == null) continue;
-                        int[] dat = new int[nws.length + 1];
+                        if (pub == null) continue;
+                        int[] dat = new int[pub.length + 1];
                         dat[0] = details[a];
-                        for (int c = 0, e = 1; c < nws.length; c++, e++)
+                        for (int c = 0, e = 1; c < pub.length; c++, e++)
                         {
-                            dat[e] = nws[c];
+                            dat[e] = pub[c];
                         }
                         jAry_vw.put(new JSONArray(dat));
                     }
                     Obj_HisDate_vw.put("pub", jAry_vw);
                     jAry_dat_vw.put(Obj_HisDate_vw);
                 }
-                Obj_fvnws.put("vwpub", jAry_dat_vw);
+                Obj_pubStats.put("vwpub", jAry_dat_vw);
             } catch (JSONException e)
             {
             }
@@ -504,7 +503,7 @@ public class CreateJson
         {
             try
             {
-                Obj_fvnws.put("vwpub", jAry_Nws);
+                Obj_pubStats.put("vwpub", jAry_Nws);
             } catch (JSONException e)
             {
             }
@@ -523,11 +522,11 @@ public class CreateJson
                 {
                     Obj_HisDate_ctc = new JSONObject();
                     Obj_HisDate_ctc.put("dat", list_datePub[i]);
-                    int[] nws = mRepoDB.ReadIdOfPub(list_datePub[i], "C", 0);
-                    Obj_HisDate_ctc.put("pub", new JSONArray(nws));
+                    int[] pub = mRepoDB.ReadIdOfPub(list_datePub[i], "C", 0);
+                    Obj_HisDate_ctc.put("pub", new JSONArray(pub));
                     jAry_ctc.put(Obj_HisDate_ctc);
                 }
-                Obj_fvnws.put("ctpub", jAry_ctc);
+                Obj_pubStats.put("ctpub", jAry_ctc);
             } catch (JSONException e)
             {
             }
@@ -536,11 +535,11 @@ public class CreateJson
         {
             try
             {
-                Obj_fvnws.put("ctpub", jAry_Nws);
+                Obj_pubStats.put("ctpub", jAry_Nws);
             } catch (JSONException e)
             {
             }
         }
-        return Obj_fvnws;
+        return Obj_pubStats;
     }
 }
