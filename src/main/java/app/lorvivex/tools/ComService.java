@@ -2040,7 +2040,7 @@ public class ComService {
 
                 if(DataGlobal.getDownAgencyList() == null) {
 
-                    DataGlobal.setDownAGencyList(new ArrayList<downAgencyParams>());
+                    DataGlobal.setDownAgencyList(new ArrayList<downAgencyParams>());
                 }
 
                 arrUpd = agen.getJSONArray("upd");

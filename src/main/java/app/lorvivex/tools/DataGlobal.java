@@ -191,12 +191,12 @@ public final class DataGlobal
     {
         List<Integer> subcateg = getTabSubcategory(index);
         List<PublicityModel> list;
-        // Tab 0 queries with mode 1 and other tabs with mode 2; getPublicityModelDetail uses 4.
-        int cmode = 2;
+        // Tab 0 queries with position 1 and other tabs with 2; getPublicityModelDetail uses 4.
+        int position = 2;
         if (index ==0)
-            cmode = 1;
+            position = 1;
         if (sRepoDB !=null)
-            list = sRepoDB.ReadPublicitySubcategory(subcateg, cmode);
+            list = sRepoDB.ReadPublicitySubcategory(subcateg, position);
         else
             list = null;
         return list;
@@ -235,7 +235,7 @@ public final class DataGlobal
         return sLastPubCloseList;
     }
 
-    public static void setDownAGencyList(List<downAgencyParams> _list) {
+    public static void setDownAgencyList(List<downAgencyParams> _list) {
         dwnAgencyList = _list;
     }
     public static List<downAgencyParams> getDownAgencyList()
