@@ -43,7 +43,7 @@ public class downloadTask extends AsyncTask<downParams, Integer, Void> {
         public abstract void  onEvent(int cmd,String responseString);
     }
     //set the listener from enveluping class
-    public void setInternetResponseListener(DownloadResponseListener d)
+    public void setDownloadResponseListener(DownloadResponseListener d)
     {
         downloadHandler = d;
     }

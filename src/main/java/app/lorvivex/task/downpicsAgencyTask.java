@@ -35,7 +35,7 @@ public class downpicsAgencyTask extends AsyncTask<downAgencyParams, Integer, Voi
         void onEvent(int cmd, String responseString);
     }
     //set the listener from enveluping class
-    public void setInternetResponseListener(DownloadResponseListener d)
+    public void setDownloadResponseListener(DownloadResponseListener d)
     {
         downloadHandler = d;
     }
