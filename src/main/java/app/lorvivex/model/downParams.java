@@ -4,7 +4,7 @@ public class downParams
 {
 	private int id;
 	private String picName;
-	private int pic;
+	private int picNumber;
     private boolean bPicNews; //si es Pic o Logo o Avatar de un Agente o User
 
 	/**
@@ -19,7 +19,7 @@ public class downParams
 	{
 		id = i;
 		picName = p;
-		pic = k;
+		picNumber = k;
         bPicNews = true;
 	}
 
@@ -27,7 +27,7 @@ public class downParams
     {
         id = i;
         picName = p;
-        pic = k;
+        picNumber = k;
         bPicNews = bpic;
     }
 
@@ -53,12 +53,12 @@ public class downParams
 
 	public int getPicNumber()
 	{
-		return pic;
+		return picNumber;
 	}
 
 	public void setPicNumber(int k)
 	{
-		pic = k;
+		picNumber = k;
 	}
 
     public boolean isPicNews()

@@ -12,11 +12,11 @@ public class getnewsdetailsData {
     private boolean bBroadcast = false;
 
 	public getnewsdetailsData() {}
-	public getnewsdetailsData(int i, int[] j, int l, String m) {
+	public getnewsdetailsData(int i, int[] newsIds, int lastMsg, String lastPub) {
 		id = i;
-		idnws = j;
-		lstmsg = l;
-		lstpub = m;
+		idnws = newsIds;
+		lstmsg = lastMsg;
+		lstpub = lastPub;
 	}
 
 	public int getId() 

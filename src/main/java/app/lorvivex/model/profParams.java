@@ -11,16 +11,16 @@ public class profParams
      public int  mqly;
 
      /**
-      * Arguments map in order: k to conn, l to nwsm, and so on through p to mqly.
+      * Arguments map in order: connMode to conn, newsMode to nwsm, through mediaQuality to mqly.
       */
-     public profParams(int i, int k, int l, int m, int n, int o, int p)
+     public profParams(int i, int connMode, int newsMode, int headerPicMode, int detailPicMode, int newsCount, int mediaQuality)
      {
         id = i;
-        conn = k;
-        nwsm = l;
-        nwshpm = m;
-        nwsdpm = n;
-        nwsqty = o;
-        mqly = p;
+        conn = connMode;
+        nwsm = newsMode;
+        nwshpm = headerPicMode;
+        nwsdpm = detailPicMode;
+        nwsqty = newsCount;
+        mqly = mediaQuality;
      }
  }
