@@ -80,11 +80,9 @@ public class downloadTask extends AsyncTask<downParams, Integer, Void> {
                 if (down!=null) {
                     if (down.isPicNews()) {
                         if (mContext instanceof main) {
-                            main m=(main) mContext;
-                            m.RefreshItemListView(position,down,pic);
+                            ((main) mContext).RefreshItemListView(position,down,pic);
                         } else {
-                            newsdetail n = (newsdetail) mContext;
-                            n.saveImagePics(down, pic);
+                            ((newsdetail) mContext).saveImagePics(down, pic);
                         }
                     } else {
                         ProcessMessage.savePubPics(down, pic);

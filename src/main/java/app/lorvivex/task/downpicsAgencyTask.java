@@ -21,7 +21,6 @@ public class downpicsAgencyTask extends AsyncTask<downAgencyParams, Integer, Voi
 
     private downAgencyParams down;
     private byte[] pic;
-    private int id;
     private boolean http_ssl=false;
     private String url;
     private String picName;
@@ -73,7 +72,6 @@ public class downpicsAgencyTask extends AsyncTask<downAgencyParams, Integer, Voi
         try {
             for (downAgencyParams down : downloads) {
                 this.down=down;
-                id=this.down.getId();
                 picName=this.down.getPicName();
                 URL url = new URL(this.url+picName);
                 URLConnection connection = url.openConnection();
