@@ -1408,25 +1408,6 @@ public class RepoDB {
         dbHelper = ProfileOpenHelper.getInstance(context);
         db = dbHelper.getReadableDatabase();
 
-        String[] columns = {
-                "_id",
-                "newsid",
-                "header",
-                "detail",
-                "brief",
-                "editor",
-                "date",
-                "timestamp",
-                "picsQty",
-                "status",
-                "pic1",
-                "subcategory_id",
-                "agency_id",
-                "medias",
-                "backup",
-                "isdelete"
-        };
-
         String[] selectionArgs = new String[1];
         selectionArgs[0] = Long.toString(categoryId);
 
@@ -1463,25 +1444,6 @@ public class RepoDB {
 
         dbHelper = ProfileOpenHelper.getInstance(context);
         db = dbHelper.getReadableDatabase();
-
-        String[] columns = {
-                "_id",
-                "newsid",
-                "header",
-                "detail",
-                "brief",
-                "editor",
-                "date",
-                "timestamp",
-                "picsQty",
-                "status",
-                "pic1",
-                "subcategory_id",
-                "agency_id",
-                "medias",
-                "backup",
-                "isdelete"
-        };
 
         String[] selectionArgs = new String[1];
         selectionArgs[0] = "Y";
@@ -1597,7 +1559,6 @@ public class RepoDB {
     public List<NewsModel> ReadNewsList(String orderBy, String orderType, String subcategoryId, String contains) {
         dbHelper = ProfileOpenHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        List<NewsModel> listVal = new ArrayList<NewsModel>();
         List<String> queryArgs = new ArrayList<String>();
         String query = "SELECT " + " * FROM ";
         query += "news";
@@ -1913,7 +1874,7 @@ public class RepoDB {
         NewsFavLikedModel nflm;
         // Types V and C are kept per day: the lookup includes the date, so each newsid, type and
         // date gets its own row. Other types match on newsid and type only, whatever the date.
-        int exist = ExitsNewsFav(newsFavLikedModel.NewsId, newsFavLikedModel.Type, newsFavLikedModel.Type.equals("V") || newsFavLikedModel.Type.equals("C") ? newsFavLikedModel.Date : null);
+        int exist = ExistsNewsFav(newsFavLikedModel.NewsId, newsFavLikedModel.Type, newsFavLikedModel.Type.equals("V") || newsFavLikedModel.Type.equals("C") ? newsFavLikedModel.Date : null);
         if (exist == 0) {
             try {
                 return db.insert("newsfavliked", null, values);
@@ -2005,7 +1966,7 @@ public class RepoDB {
         return newsFavLikedModel;
     }
 
-    public int ExitsNewsFav(int newsId, String type, String date) {
+    public int ExistsNewsFav(int newsId, String type, String date) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         dbHelper = ProfileOpenHelper.getInstance(context);
@@ -2795,8 +2756,8 @@ public class RepoDB {
 
         String date=pubStadModel.Date;
         // Rows are keyed by publicity_id, type and date; an empty date matches any date.
-        boolean exist = ExitsPubStad(pubStadModel.PubId, pubStadModel.Type, date);
-        PubStadModel nflm;
+        boolean exist = ExistsPubStad(pubStadModel.PubId, pubStadModel.Type, date);
+        PubStadModel stored;
         if (!exist) {
             try {
                 return db.insert("publicitystad", null, values);
@@ -2805,14 +2766,14 @@ public class RepoDB {
             }
         } else {
             try {
-                nflm = ReadTablePubStad(pubStadModel.PubId, pubStadModel.Type, date);
+                stored = ReadTablePubStad(pubStadModel.PubId, pubStadModel.Type, date);
                 String[] selectionArgs = new String[1];
-                selectionArgs[0] = Integer.toString(nflm.Id);
+                selectionArgs[0] = Integer.toString(stored.Id);
                 // The count is the stored row's count plus one; the model's Count is used only for
                 // a new row. When several rows match, the oldest one is updated.
-                nflm.Count++;
-                values.put("count", nflm.Count);
-                values.put("_id", nflm.Id);
+                stored.Count++;
+                values.put("count", stored.Count);
+                values.put("_id", stored.Id);
 
                 db.update("publicitystad", values, "_id=?", selectionArgs);
             } catch (SQLException e) {
@@ -2879,7 +2840,7 @@ public class RepoDB {
         return pubStadModel;
     }
 
-    public boolean ExitsPubStad(int pubId, String type, String date) {
+    public boolean ExistsPubStad(int pubId, String type, String date) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         dbHelper = ProfileOpenHelper.getInstance(context);
@@ -3057,8 +3018,8 @@ public class RepoDB {
 
 
         // One row per type; an existing row just gets the new version.
-        SyncModel nflm = ReadTableSyncObject(syncModel.Type);
-        if (nflm==null) {
+        SyncModel stored = ReadTableSyncObject(syncModel.Type);
+        if (stored==null) {
             try {
                 return db.insert("syncobjects", null, values);
             } catch (SQLException e) {
