@@ -30,23 +30,19 @@ public class serviceCall {
 
         HttpsURLConnection conn = null;
 
-        String err = "", msg = "", xmlRequest = "";
+        String err = "", msg = "", reply = "";
         JSONObject jsonGral = null, jsonRet = null;
 
         try {    // ENVIAR DATOS AL SERVIDOR
 
-            SSLContext sc = null;
-
-            sc = SSLContext.getInstance("SSL");
+            SSLContext sc = SSLContext.getInstance("SSL");
 
             sc.init(null, null, new SecureRandom());
 
             HostnameVerifier hv = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    HostnameVerifier hv =
-                            HttpsURLConnection.getDefaultHostnameVerifier();
-                    return hv.verify(hostname, session);
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
 
@@ -70,7 +66,7 @@ public class serviceCall {
             conn.connect();
 
             OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-            os.write(datos.toString().getBytes());
+            os.write(datos.getBytes());
             os.flush();
 
             int responseCode = conn.getResponseCode();
@@ -79,15 +75,15 @@ public class serviceCall {
                 // the content encoding names a compression, not a charset; the JSON is UTF-8
                 String charset = "UTF-8";
                 InputStream inputStream = responseCode == HttpsURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
-                xmlRequest = IOUtils.toString(inputStream, charset);
+                reply = IOUtils.toString(inputStream, charset);
             }
 
-            jsonGral = new JSONObject(xmlRequest);
+            jsonGral = new JSONObject(reply);
 
             // falla si la respuesta es más corta que la firma esperada
-            xmlRequest.substring(xmlRequest.length() - 8);
+            reply.substring(reply.length() - 8);
 
-            String sign = ProcessMessage.replySignature(context, xmlRequest);
+            String sign = ProcessMessage.replySignature(context, reply);
 
             jsonRet = jsonGral.getJSONObject("ret");
             err = jsonRet.getString("err");
