@@ -81,7 +81,7 @@ public class ComService {
 
     private serviceTask stask;
 
-    private Map<String,String> stated;
+    private Map<String,String> networkState;
 
     static SyncResponseListener syncHandler;
 
@@ -209,7 +209,7 @@ public class ComService {
 
             if(connModeForce == 0 || connModeForce == 1) {
 
-                this.stated = ProcessMessage.GetNetworkStated(mContext);
+                this.networkState = ProcessMessage.getNetworkState(mContext);
 
                 this.iTask = null;
                 this.iTask = new internetTask(this.mProgressBar);
@@ -219,7 +219,7 @@ public class ComService {
                     public void onEvent(boolean success) {
                         if (success) {
 
-                            if (Boolean.parseBoolean(stated.get("haveMobile"))) {
+                            if (Boolean.parseBoolean(networkState.get("haveMobile"))) {
 
                                 connModeNow = ConnMode.eInternetDatos;
                             }
@@ -307,7 +307,7 @@ public class ComService {
                         }
                         else {
 
-                            if (Boolean.parseBoolean(stated.get("haveMobile"))) {
+                            if (Boolean.parseBoolean(networkState.get("haveMobile"))) {
 
                                 if (connModeForce == 0) {
 

@@ -347,9 +347,9 @@ public class ProcessMessage {
      * "haveMobile" is "true" when the active connection is mobile data, "false" otherwise
      * (Wi-Fi or other).
      */
-    public static Map<String, String> GetNetworkStated(Context context) {
+    public static Map<String, String> getNetworkState(Context context) {
 
-        Map<String, String> stated = new HashMap<>();
+        Map<String, String> state = new HashMap<>();
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -357,9 +357,9 @@ public class ProcessMessage {
         boolean haveMobile = netInfo != null && netInfo.isConnected()
                 && netInfo.getType() == ConnectivityManager.TYPE_MOBILE;
 
-        stated.put("haveMobile", String.valueOf(haveMobile));
+        state.put("haveMobile", String.valueOf(haveMobile));
 
-        return stated;
+        return state;
     }
 
     /* ******************************* Noticias y publicidad ******************************* */
