@@ -291,7 +291,7 @@ public class ProcessMessage {
      */
     public static String encryptSecret(String secret) {
 
-        if (secret == null || Build.VERSION.SDK_INT < 23) return secret;
+        if (secret == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return secret;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey());
@@ -308,7 +308,7 @@ public class ProcessMessage {
     /** The password that encryptSecret sealed; a value stored in clear by an earlier version is returned as it is. */
     public static String decryptSecret(String stored) {
 
-        if (stored == null || Build.VERSION.SDK_INT < 23) return stored;
+        if (stored == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return stored;
         try {
             byte[] sealed = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
