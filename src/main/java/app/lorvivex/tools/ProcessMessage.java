@@ -237,7 +237,7 @@ public class ProcessMessage {
      * A file with the given name in the app's cache folder (external if available, so other apps
      * can read it). The file is not created here.
      */
-    public static File getTemporalFile(Context context, String name) {
+    public static File getTempFile(Context context, String name) {
 
         File dir = context.getExternalCacheDir();
         if (dir == null)

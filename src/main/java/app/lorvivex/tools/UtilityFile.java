@@ -13,7 +13,7 @@ public class UtilityFile {
 
     /**
      * Writes the bitmap as JPEG to the temporary file "share.jpeg" (see
-     * ProcessMessage.getTemporalFile) and returns a content Uri to it from the app's FileProvider,
+     * ProcessMessage.getTempFile) and returns a content Uri to it from the app's FileProvider,
      * which the app receiving a share intent may read.
      * Returns null if the file can not be written.
      */
@@ -23,7 +23,7 @@ public class UtilityFile {
 
         try {
 
-            File file = ProcessMessage.getTemporalFile(context, "share.jpeg");
+            File file = ProcessMessage.getTempFile(context, "share.jpeg");
 
             FileOutputStream out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -346,7 +346,7 @@ public class newsdetail extends AppCompatActivity {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 Uri bmpUri = null;
 
-                ProcessMessage.getTemporalFile(newsdetail.this, "share.jpeg");
+                ProcessMessage.getTempFile(newsdetail.this, "share.jpeg");
 
                 //-- Bitmap desde array de bytes.
                 byte[] imageShare = newsModel.Pic1;
