@@ -37,35 +37,35 @@ public class mailTask {
     ServiceResponseListener serviceHandler;
     public interface ServiceResponseListener
     {
-        public abstract void  onEvent(serviceResult responseString);
+        public abstract void  onEvent(serviceResult result);
     }
 
     //set the listener from enveluping class
-    public void setServiceResponseListener(ServiceResponseListener d)
+    public void setServiceResponseListener(ServiceResponseListener listener)
     {
-        serviceHandler = d;
+        serviceHandler = listener;
     }
 
     //send back data to the caller
-    protected  void serviceResponse(serviceResult params)
+    protected  void serviceResponse(serviceResult result)
     {
         //fire the global event
         if(serviceHandler != null)
-            serviceHandler.onEvent(params);
+            serviceHandler.onEvent(result);
     }
     //Set up stops
 
-    public mailTask(Context context, ProgressBar progress, RepoDB repo, String pswrd, String id ) {
+    public mailTask(Context context, ProgressBar progress, RepoDB repo, String email, String pass ) {
         mProgress = progress;
         mContext = context;
-        mMail=new mailcore(mContext,pswrd,id);
+        mMail=new mailcore(mContext,email,pass);
         // This is a copy of the flag at construction time; later changes inside mMail are not seen
         // here.
         bDataError=mMail.bDataError;
         mRepoDB = repo;
     }
 
-    public void Services(ComService.TypeCommand operation,Object params) {
+    public void execute(ComService.TypeCommand operation,Object params) {
         String command;
         if (mProgress != null) {
             mProgress.setVisibility(View.VISIBLE);
@@ -75,8 +75,8 @@ public class mailTask {
         mMail.processMessages(command, jsonData);
         mMail.setOnReadMessagesListener(new mailcore.OnReadMessagesListener() {
             @Override
-            public void onEvent(serviceResult params) {
-                serviceResponse(params);
+            public void onEvent(serviceResult result) {
+                serviceResponse(result);
                 if (mProgress != null) {
                     mProgress.setVisibility(View.GONE);
                 }
@@ -90,17 +90,16 @@ public class mailTask {
      * getnewsData or getnewsdetailsData for the news commands; int[] for eSyncAll. A wrong type
      * throws ClassCastException, which is not caught here.
      */
-    private String prepareOperation(ComService.TypeCommand eValue,Object params){
+    private String prepareOperation(ComService.TypeCommand operation,Object params){
         //build the signed Json data for the operation and return the method name
         String nameMethod="";
         // Every command sends the ordinal of eNauta, so reordering ConnMode changes the number
         // sent.
         ComService.ConnMode connMode=ComService.ConnMode.eNauta;
         JSONObject bodyObj,dataObj;
-        JSONException ex;
         // A command without a case returns an empty method name and leaves jsonData as the
         // previous call set it.
-        switch (eValue){
+        switch (operation){
             case eRegister:
                 nameMethod="u_reg";
                 CreateJson createjson = new CreateJson(mContext, mRepoDB);
@@ -118,7 +117,6 @@ public class mailTask {
                     dataObj.put("bdy",bodyObj);
                     jsonData = dataObj.toString();
                 } catch (JSONException e) {
-                    ex=e;
                 }
                 break;
             case eSendValidCode:
@@ -132,7 +130,6 @@ public class mailTask {
                     dataObj.put("bdy",bodyObj);
                     jsonData = dataObj.toString();
                 } catch (JSONException e) {
-                    ex=e;
                 }
                 break;
             case eUpdateProfile:
@@ -143,7 +140,6 @@ public class mailTask {
                     dataObj.put("conn",connMode.ordinal());
                     jsonData = dataObj.toString();
                 } catch (JSONException e) {
-                    ex=e;
                 }
                 break;
             case eGetNews:
@@ -168,7 +164,6 @@ public class mailTask {
                     dataObj.put("bdy",bodyObj);
                     jsonData = dataObj.toString();
                 } catch (JSONException e) {
-                    ex=e;
                 }
                 break;
             case eGetNewsDetails:
@@ -190,7 +185,6 @@ public class mailTask {
                     dataObj.put("bdy",bodyObj);
                     jsonData = dataObj.toString();
                 } catch (JSONException e) {
-                    ex=e;
                 }
                 break;
             case eGetNewsPic:
@@ -216,7 +210,6 @@ public class mailTask {
                     dataObj.put("bdy",bodyObj);
                     jsonData = dataObj.toString();
                 } catch (JSONException e) {
-                    ex=e;
                 }
                 break;
             case eResetPassword:
@@ -234,7 +227,6 @@ public class mailTask {
                     dataObj.put("bdy",bodyObj);
                     jsonData = dataObj.toString();
                 } catch (JSONException e) {
-                    ex=e;
                 }
                 break;
 
@@ -252,38 +244,37 @@ public class mailTask {
                     // A full sync always asks from message 0.
                     bodyObj.put("lstmsg",0);
                     // Put in data Json Category
-                    int [][] a=mRepoDB.ReadTableCategoryForReg();
-                    bodyObj.put("catg", new JSONArray(a));
+                    int [][] rows=mRepoDB.ReadTableCategoryForReg();
+                    bodyObj.put("catg", new JSONArray(rows));
 
                     // Put in data Json subcategory
-                    a=mRepoDB.ReadTableSubCategoryForReg();
-                    bodyObj.put("subc", new JSONArray(a));
+                    rows=mRepoDB.ReadTableSubCategoryForReg();
+                    bodyObj.put("subc", new JSONArray(rows));
 
                     //Put in data Json Agencies
-                    a=mRepoDB.ReadTableAgencyForReg();
-                    bodyObj.put("agen", new JSONArray(a));
+                    rows=mRepoDB.ReadTableAgencyForReg();
+                    bodyObj.put("agen", new JSONArray(rows));
 
                     bodyObj.put("hlpreq",arr);
 
                     dataObj.put("bdy",bodyObj);
                     jsonData = dataObj.toString();
                 } catch (JSONException e) {
-                    ex=e;
                 }
                 break;
         }
-        String srt=null;
+        String sign=null;
         try {
             // The HMAC is taken over the body before "sign" is added, so the signature never
             // covers itself.
-            srt=ProcessMessage.hash_hmac(jsonData,mContext.getText(R.string.sign_key).toString());
+            sign=ProcessMessage.hash_hmac(jsonData,mContext.getText(R.string.sign_key).toString());
         } catch (Exception e) {
         }
         try {
-            // If hashing failed, srt is null, and putting null removes the key, so the body goes
+            // If hashing failed, sign is null, and putting null removes the key, so the body goes
             // out without "sign". If parsing fails, the unsigned body is kept.
             dataObj = new JSONObject(jsonData);
-            dataObj.put("sign",srt);
+            dataObj.put("sign",sign);
             jsonData = dataObj.toString();
         } catch (JSONException e) {
         }

@@ -493,7 +493,7 @@ public class ComService {
             }
         });
 
-        mTask.Services(objEnvio, mObject);
+        mTask.execute(objEnvio, mObject);
     }
 
     private String getUrlJson(TypeCommand objEnvio, ConnMode connMode, Object object) {
