@@ -25,19 +25,19 @@ public class internetTask extends AsyncTask<taskParams, Integer, Boolean> {
     InternetResponseListener internetHandler;
     public interface InternetResponseListener
     {
-        public abstract void  onEvent(boolean responseString);
+        public abstract void  onEvent(boolean success);
     }
     //set the listener from enveluping class
-    public void setInternetResponseListener(InternetResponseListener d)
+    public void setInternetResponseListener(InternetResponseListener listener)
     {
-        internetHandler = d;
+        internetHandler = listener;
     }
     //send back data to the caller
-    protected  void internetResponse(boolean params)
+    protected  void internetResponse(boolean success)
     {
         //fire the global event
         if(internetHandler != null)
-            internetHandler.onEvent(params);
+            internetHandler.onEvent(success);
     }
     //Set up stops
 
@@ -84,8 +84,7 @@ public class internetTask extends AsyncTask<taskParams, Integer, Boolean> {
         boolean bCorrect = false;
 
         try {
-            URL url;
-            url = new URL(urlString);
+            URL url = new URL(urlString);
             // The cast requires an https URL. An http URL throws here, the catch below swallows
             // it, and the result is false.
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();

@@ -27,21 +27,21 @@ public class serviceTask extends AsyncTask<taskParams, Integer, serviceResult> {
         ServiceResponseListener serviceHandler;
         public interface ServiceResponseListener
             {
-                public abstract void  onEvent(serviceResult responseString);
+                public abstract void  onEvent(serviceResult result);
             }
 
         //set the listener from enveluping class
-        public void setServiceResponseListener(ServiceResponseListener d)
+        public void setServiceResponseListener(ServiceResponseListener listener)
             {
-                serviceHandler = d;
+                serviceHandler = listener;
             }
 
         //send back data to the caller
-        protected  void serviceResponse(serviceResult params)
+        protected  void serviceResponse(serviceResult result)
             {
                 //fire the global event
                 if(serviceHandler != null)
-                    serviceHandler.onEvent(params);
+                    serviceHandler.onEvent(result);
             }
         //Set up stops
 
