@@ -194,7 +194,7 @@ public class ComService {
             syncHandler.onEvent(mode);
     }
 
-    public void SendBackend(final TypeCommand objEnvio, final Object object, final SwipeRefreshLayout mSwipeRefreshLayout) {
+    public void SendBackend(final TypeCommand command, final Object object, final SwipeRefreshLayout mSwipeRefreshLayout) {
 
         if (mContext == null)
             return;
@@ -228,27 +228,27 @@ public class ComService {
                                 connModeNow = ConnMode.eInternetWifi;
                             }
 
-                            String url = getUrlJson(objEnvio, connModeNow, object);
+                            String url = getUrlJson(command, connModeNow, object);
 
                             stask = null;
                             stask = new serviceTask(mProgressBar, "", "", mContext);
                             stask.setServiceResponseListener(null);
                             stask.setServiceResponseListener(new serviceTask.ServiceResponseListener() {
 
-                                public void onEvent(serviceResult exte) {
+                                public void onEvent(serviceResult result) {
 
-                                    if (exte != null) {
+                                    if (result != null) {
 
-                                        if (exte.getType().equals("1000") || exte.getType().equals("1003")) {
+                                        if (result.getType().equals("1000") || result.getType().equals("1003")) {
 
-                                            if (exte.getType().equals("1003") && objEnvio == TypeCommand.eSendValidCode) {
+                                            if (result.getType().equals("1003") && command == TypeCommand.eSendValidCode) {
 
-                                                exte.setText("No existe el usuario");
+                                                result.setText("No existe el usuario");
                                             }
 
-                                            ShowErrors("Error", exte.getText());
+                                            ShowErrors("Error", result.getText());
 
-                                            ProcessError(objEnvio);
+                                            ProcessError(command);
 
                                             if (mSwipeRefreshLayout != null) {
 
@@ -261,22 +261,22 @@ public class ComService {
 
                                             boolean bRegExists = false;
 
-                                            if (objEnvio == TypeCommand.eRegister) {
+                                            if (command == TypeCommand.eRegister) {
 
-                                                if (exte.getType().equals("1005")) {
+                                                if (result.getType().equals("1005")) {
 
                                                     Intent iHome = new Intent(mContext, validation.class);
                                                     mContext.startActivity(iHome);
                                                     ((Activity) mContext).finish();
 
                                                     return;
-                                                } else if (exte.getType().equals("2")) {
+                                                } else if (result.getType().equals("2")) {
 
                                                     bRegExists = true;
                                                 }
                                             }
 
-                                            ProcessResult(objEnvio, exte.getResult(), bRegExists, object);
+                                            ProcessResult(command, result.getResult(), bRegExists, object);
 
                                             if (mSwipeRefreshLayout != null) {
 
@@ -290,7 +290,7 @@ public class ComService {
 
                                         ShowErrors("Error de conexión", mContext.getText(R.string.error_conection_datos).toString());
 
-                                        ProcessError(objEnvio);
+                                        ProcessError(command);
 
                                         if (mSwipeRefreshLayout != null) {
 
@@ -313,7 +313,7 @@ public class ComService {
 
                                     connModeNow = ConnMode.eNauta;
 
-                                    beginprocByMail(objEnvio);
+                                    beginprocByMail(command);
                                 }
                                 else {
 
@@ -352,7 +352,7 @@ public class ComService {
 
                 connModeNow = ConnMode.eNauta;
 
-                beginprocByMail(objEnvio);
+                beginprocByMail(command);
             }
         }
         else {
@@ -376,9 +376,9 @@ public class ComService {
         }
     }
 
-    private void beginprocByMail(TypeCommand objEnvio) {
+    private void beginprocByMail(TypeCommand command) {
 
-        if (objEnvio == TypeCommand.eRegister) {
+        if (command == TypeCommand.eRegister) {
 
             Activity activity = (Activity) this.mContext;
 
@@ -422,7 +422,7 @@ public class ComService {
                 }
             } else {
 
-                processByEmail(objEnvio,emailnauta, passnauta);
+                processByEmail(command,emailnauta, passnauta);
             }
         }
     }
@@ -432,7 +432,7 @@ public class ComService {
         return this.nautaDialog;
     }
 
-    public void processByEmail(final TypeCommand objEnvio, String emailnauta, String passnauta) {
+    public void processByEmail(final TypeCommand command, String emailnauta, String passnauta) {
 
         mTask = null;
 
@@ -440,20 +440,20 @@ public class ComService {
 
         mTask.setServiceResponseListener(new mailTask.ServiceResponseListener() {
 
-            public void onEvent(serviceResult exte) {
+            public void onEvent(serviceResult result) {
 
-                if (exte != null) {
+                if (result != null) {
 
-                    if (objEnvio == TypeCommand.eRegister && exte.getType().equals("1005")) {
+                    if (command == TypeCommand.eRegister && result.getType().equals("1005")) {
 
                         mContext.startActivity(new Intent(mContext, validation.class));
                         ((Activity) mContext).finish();
                         return;
                     }
 
-                    if(exte.getText().length() > 0 || exte.getType().equals("1000")) {
+                    if(result.getText().length() > 0 || result.getType().equals("1000")) {
 
-                        String info = exte.getText();
+                        String info = result.getText();
 
                         ShowErrors("Error", info);
 
@@ -466,15 +466,15 @@ public class ComService {
 
                         boolean bRegExists = false;
 
-                        if (objEnvio == TypeCommand.eRegister) {
+                        if (command == TypeCommand.eRegister) {
 
-                            if (exte.getType().equals("2")) {
+                            if (result.getType().equals("2")) {
 
                                 bRegExists = true;
                             }
                         }
 
-                        ProcessResult(objEnvio, exte.getResult(), bRegExists, mObject);
+                        ProcessResult(command, result.getResult(), bRegExists, mObject);
 
                         if(mSwipeRefreshLayout != null){
 
@@ -493,17 +493,17 @@ public class ComService {
             }
         });
 
-        mTask.execute(objEnvio, mObject);
+        mTask.execute(command, mObject);
     }
 
-    private String getUrlJson(TypeCommand objEnvio, ConnMode connMode, Object object) {
+    private String getUrlJson(TypeCommand command, ConnMode connMode, Object object) {
 
         String url;
 
         url = (this.http_ssl ? "https://" : "http://") + mContext.getText(R.string.hostname).toString();
         url += "/api/";
 
-        switch (objEnvio) {
+        switch (command) {
 
             case eRegister:
 
@@ -741,13 +741,13 @@ public class ComService {
         return url;
     }
 
-    private void ProcessResult(TypeCommand objEnvio, JSONObject resultString, boolean bRegExists, Object object) {
+    private void ProcessResult(TypeCommand command, JSONObject reply, boolean bRegExists, Object object) {
 
-        switch (objEnvio) {
+        switch (command) {
             case eRegister:
                 boolean modUsrPass = (((registerData) object).getRmod() == RegMode.eUsrPass);
                 int iActive = !modUsrPass || bRegExists == true ? 1 : 0;
-                ProcessRegister(resultString, bRegExists, iActive);
+                ProcessRegister(reply, bRegExists, iActive);
                 Intent iHome;
                 if (modUsrPass && bRegExists == false) {
 
@@ -831,7 +831,7 @@ public class ComService {
 
             case eGetNews:
 
-                downParams dwn[] = ProcessGetNews(resultString);
+                downParams dwn[] = ProcessGetNews(reply);
 
                 int tabPos = ((getnewsData) object).getTabPos();
 
@@ -866,7 +866,7 @@ public class ComService {
 
             case eGetNewsDetails:
 
-                ProcessGetNewsDetails(resultString);
+                ProcessGetNewsDetails(reply);
 
                 boolean bBroadcast = ((getnewsdetailsData) object).getBroadcast();
 
@@ -880,7 +880,7 @@ public class ComService {
 
             case eGetNewsPic:
 
-                downParams dwn02[] = ProcessGetNewsPics(resultString, object);
+                downParams dwn02[] = ProcessGetNewsPics(reply, object);
 
                 int tabPos02 = ((getnewsData) object).getTabPos();
 
@@ -912,7 +912,7 @@ public class ComService {
 
             case eSyncAll:
 
-                downAgencyParams dwn03[] = ProcessSyncAll(resultString);
+                downAgencyParams dwn03[] = ProcessSyncAll(reply);
 
                 if (dwn03 != null) {
 
@@ -932,9 +932,9 @@ public class ComService {
         }
     }
 
-    private void ProcessError(TypeCommand objEnvio) {
+    private void ProcessError(TypeCommand command) {
 
-        switch (objEnvio) {
+        switch (command) {
 
             case eGetNews:
 
