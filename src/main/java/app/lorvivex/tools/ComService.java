@@ -852,7 +852,7 @@ public class ComService {
 
                 List<ProfileModel> profile = mRepoDB.ReadTableProfile(connModeNow.ordinal());
 
-                int mediaQlt = ((ProfileModel) profile.get(0)).Media_qlt;
+                int mediaQlt = profile.get(0).Media_qlt;
 
                 medQlty = MediaQuality.values()[mediaQlt];
 
@@ -886,7 +886,7 @@ public class ComService {
 
                 List<ProfileModel> profile02 = mRepoDB.ReadTableProfile(connModeNow.ordinal());
 
-                mediaQlt = ((ProfileModel) profile02.get(0)).Media_qlt;
+                mediaQlt = profile02.get(0).Media_qlt;
 
                 medQlty = MediaQuality.values()[mediaQlt];
 
@@ -1155,7 +1155,7 @@ public class ComService {
                                     agencyPicM.Id = ageModel.Id;
                                 }
 
-                                agencyPicM.Pic = (byte[]) mTask.getListImage().get(j);
+                                agencyPicM.Pic = mTask.getListImage().get(j);
 
                                 mRepoDB.UpdateTableAgencyPic(agencyPicM, insert);
                             }
@@ -1233,7 +1233,7 @@ public class ComService {
                 newsModel.Editor = json_data.getString("wtr");
                 newsModel.Subcategory_Id = json_data.getInt("subc");
                 newsModel.Agency_Id = json_data.getInt("agen");
-                JSONArray arrmed = (JSONArray) json_data.getJSONArray("med");
+                JSONArray arrmed = json_data.getJSONArray("med");
 
                 if (arrmed.length() > 0) {
 
@@ -1271,7 +1271,7 @@ public class ComService {
                                         switch (j) {
 
                                             case 0:
-                                                newsModel.Pic1 = (byte[]) mTask.getListImage().get(k);
+                                                newsModel.Pic1 = mTask.getListImage().get(k);
                                                 break;
 
                                             default:
@@ -1282,19 +1282,19 @@ public class ComService {
 
                                                 switch (j) {
                                                     case 1:
-                                                        pics.Pic2 = (byte[]) mTask.getListImage().get(k);
+                                                        pics.Pic2 = mTask.getListImage().get(k);
                                                         break;
                                                     case 2:
-                                                        pics.Pic3 = (byte[]) mTask.getListImage().get(k);
+                                                        pics.Pic3 = mTask.getListImage().get(k);
                                                         break;
                                                     case 3:
-                                                        pics.Pic4 = (byte[]) mTask.getListImage().get(k);
+                                                        pics.Pic4 = mTask.getListImage().get(k);
                                                         break;
                                                     case 4:
-                                                        pics.Pic5 = (byte[]) mTask.getListImage().get(k);
+                                                        pics.Pic5 = mTask.getListImage().get(k);
                                                         break;
                                                     case 5:
-                                                        pics.Pic6 = (byte[]) mTask.getListImage().get(k);
+                                                        pics.Pic6 = mTask.getListImage().get(k);
                                                         break;
                                                 }
 
@@ -1679,7 +1679,7 @@ public class ComService {
 
                 if(newsModel != null){
 
-                    JSONArray arrmed = (JSONArray) jsonData.getJSONArray("med");
+                    JSONArray arrmed = jsonData.getJSONArray("med");
                     int mediaLen = arrmed.length();
                     if(mediaLen > 0){
 
@@ -1719,7 +1719,7 @@ public class ComService {
                                             switch (iDx) {
 
                                                 case 0:
-                                                    newsModel.Pic1 = (byte[]) mTask.getListImage().get(k);
+                                                    newsModel.Pic1 = mTask.getListImage().get(k);
                                                     break;
 
                                                 default:
@@ -1730,19 +1730,19 @@ public class ComService {
 
                                                     switch (iDx) {
                                                         case 1:
-                                                            pics.Pic2 = (byte[]) mTask.getListImage().get(k);
+                                                            pics.Pic2 = mTask.getListImage().get(k);
                                                             break;
                                                         case 2:
-                                                            pics.Pic3 = (byte[]) mTask.getListImage().get(k);
+                                                            pics.Pic3 = mTask.getListImage().get(k);
                                                             break;
                                                         case 3:
-                                                            pics.Pic4 = (byte[]) mTask.getListImage().get(k);
+                                                            pics.Pic4 = mTask.getListImage().get(k);
                                                             break;
                                                         case 4:
-                                                            pics.Pic5 = (byte[]) mTask.getListImage().get(k);
+                                                            pics.Pic5 = mTask.getListImage().get(k);
                                                             break;
                                                         case 5:
-                                                            pics.Pic6 = (byte[]) mTask.getListImage().get(k);
+                                                            pics.Pic6 = mTask.getListImage().get(k);
                                                             break;
                                                     }
 
@@ -1856,10 +1856,10 @@ public class ComService {
 
                                         switch (j + 1) {
                                             case 1:
-                                                publiPicModel.setPic1((byte[]) mTask.getListImage().get(k1));
+                                                publiPicModel.setPic1(mTask.getListImage().get(k1));
                                                 break;
                                             case 2:
-                                                publiPicModel.setPic2((byte[]) mTask.getListImage().get(k1));
+                                                publiPicModel.setPic2(mTask.getListImage().get(k1));
                                                 break;
                                         }
 
