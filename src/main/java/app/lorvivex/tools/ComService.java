@@ -575,7 +575,7 @@ public class ComService {
 
                 url += "g_news.json";
 
-                CreateJson cJson01 = new CreateJson(mContext, this.mRepoDB);
+                CreateJson statusJson = new CreateJson(mContext, this.mRepoDB);
 
                 try {
 
@@ -585,8 +585,8 @@ public class ComService {
                     bdyE.put("subc", new JSONArray(getnews.getSubcategUser()));
                     bdyE.put("lstmsg", getnews.getLastmsg());
                     bdyE.put("lstpub", getnews.getLastpub());
-                    bdyE.put("nwssta", cJson01.CreateJsonGetNews());
-                    bdyE.put("pubsta", cJson01.CreateJsonGetNewsPub());
+                    bdyE.put("nwssta", statusJson.CreateJsonGetNews());
+                    bdyE.put("pubsta", statusJson.CreateJsonGetNewsPub());
                     bdyE.put("hlpreq", new JSONArray());
 
                     JSONObject json = new JSONObject();
@@ -687,7 +687,7 @@ public class ComService {
 
                 try {
 
-                    int[] rowidid = (int[]) object;
+                    int[] userIdAndType = (int[]) object;
 
                     JSONObject json = new JSONObject();
 
@@ -711,7 +711,7 @@ public class ComService {
                     bSync_All = false;
                     bdyE.put("hlpreq", lmsg);
 
-                    json.put("id", rowidid[0]);
+                    json.put("id", userIdAndType[0]);
                     json.put("conn", connMode.ordinal());
                     json.put("bdy", bdyE);
                     jsonData = json.toString();
@@ -801,8 +801,8 @@ public class ComService {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
 
-                                        Intent Intent = new Intent("app.lorvivex.ui.LOGIN_CLOSE_BROADCAST");
-                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(Intent);
+                                        Intent intent = new Intent("app.lorvivex.ui.LOGIN_CLOSE_BROADCAST");
+                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                         sDialog.dismiss();
                                     }
@@ -872,28 +872,28 @@ public class ComService {
 
                 if (bBroadcast) {
 
-                    Intent Intent = new Intent("app.lorvivex.ui.NEWSDETAIL_CLOSE_BROADCAST");
-                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(Intent);
+                    Intent intent = new Intent("app.lorvivex.ui.NEWSDETAIL_CLOSE_BROADCAST");
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
 
                 break;
 
             case eGetNewsPic:
 
-                downParams dwn02[] = ProcessGetNewsPics(reply, object);
+                downParams picDowns[] = ProcessGetNewsPics(reply, object);
 
-                int tabPos02 = ((getnewsData) object).getTabPos();
+                int picTabPos = ((getnewsData) object).getTabPos();
 
-                List<ProfileModel> profile02 = mRepoDB.ReadTableProfile(connModeNow.ordinal());
+                List<ProfileModel> picProfile = mRepoDB.ReadTableProfile(connModeNow.ordinal());
 
-                mediaQlt = profile02.get(0).Media_qlt;
+                mediaQlt = picProfile.get(0).Media_qlt;
 
                 medQlty = MediaQuality.values()[mediaQlt];
 
-                if (dwn02 != null) {
+                if (picDowns != null) {
 
-                    downloadTask dTask = new downloadTask(mContext, tabPos02, medQlty);
-                    dTask.execute(dwn02);
+                    downloadTask dTask = new downloadTask(mContext, picTabPos, medQlty);
+                    dTask.execute(picDowns);
                 }
 
                 break;
@@ -904,20 +904,19 @@ public class ComService {
 
                 activityL.finish();
 
-                Intent Intent;
-                Intent = new Intent("app.lorvivex.ui.LOGIN_CLOSE_BROADCAST");
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(Intent);
+                Intent intent = new Intent("app.lorvivex.ui.LOGIN_CLOSE_BROADCAST");
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 break;
 
             case eSyncAll:
 
-                downAgencyParams dwn03[] = ProcessSyncAll(reply);
+                downAgencyParams agencyDowns[] = ProcessSyncAll(reply);
 
-                if (dwn03 != null) {
+                if (agencyDowns != null) {
 
                     downpicsAgencyTask dTask = new downpicsAgencyTask(mContext);
-                    dTask.execute(dwn03);
+                    dTask.execute(agencyDowns);
                 }
 
                 if (bSync_Add) {
@@ -993,26 +992,26 @@ public class ComService {
             }
 
             // UserinfoModel
-            UserinfoModel userinfoModel01;
+            UserinfoModel user;
             if (mRepoDB.ReadTableUserInfo() >= 0 && mRepoDB.getUserinfoModel() != null) {
 
-                userinfoModel01 = mRepoDB.getUserinfoModel();
+                user = mRepoDB.getUserinfoModel();
             } else {
 
-                userinfoModel01 = new UserinfoModel();
+                user = new UserinfoModel();
             }
 
-            userinfoModel01.Id = idUs;
-            userinfoModel01.Active = iActive;
+            user.Id = idUs;
+            user.Active = iActive;
 
             JSONObject pfdt = inp.getJSONObject("pfdt");
 
             int news_cache_size = pfdt.getInt("nwscz");
-            userinfoModel01.News_Cache_Size = news_cache_size;
+            user.News_Cache_Size = news_cache_size;
 
-            mRepoDB.UpdateTableUserInfo(userinfoModel01);
+            mRepoDB.UpdateTableUserInfo(user);
 
-            DataGlobal.setUserinfoModel(userinfoModel01);
+            DataGlobal.setUserinfoModel(user);
 
             // Update Subscriber about Subcategories
             JSONArray arrSubscUser = pfdt.getJSONArray("subc");
@@ -1054,16 +1053,16 @@ public class ComService {
             if (arrsyngv.length() > 2) {
 
                 // Category Sync
-                SyncModel syncModel01 = new SyncModel("C", arrsyngv.getInt(0));
-                mRepoDB.UpdateTableSyncObject(syncModel01);
+                SyncModel syncModel = new SyncModel("C", arrsyngv.getInt(0));
+                mRepoDB.UpdateTableSyncObject(syncModel);
 
                 // Subcategory Sync
-                syncModel01 = new SyncModel("S", arrsyngv.getInt(1));
-                mRepoDB.UpdateTableSyncObject(syncModel01);
+                syncModel = new SyncModel("S", arrsyngv.getInt(1));
+                mRepoDB.UpdateTableSyncObject(syncModel);
 
                 // Agency Sync
-                syncModel01 = new SyncModel("A", 1);
-                mRepoDB.UpdateTableSyncObject(syncModel01);
+                syncModel = new SyncModel("A", 1);
+                mRepoDB.UpdateTableSyncObject(syncModel);
             }
         } catch (JSONException eException) {
 
@@ -1411,57 +1410,57 @@ public class ComService {
             if (arrsyngv.length() > 2) {
 
                 // Category Sync
-                SyncModel clientSync = mRepoDB.ReadTableSyncObject("C");
+                SyncModel categorySync = mRepoDB.ReadTableSyncObject("C");
 
-                if (clientSync == null || clientSync.Version != arrsyngv.getInt(0)) {
+                if (categorySync == null || categorySync.Version != arrsyngv.getInt(0)) {
 
-                    if(clientSync == null){
+                    if(categorySync == null){
 
-                        clientSync = new SyncModel("C", arrsyngv.getInt(0));
+                        categorySync = new SyncModel("C", arrsyngv.getInt(0));
                     }
 
-                    clientSync.Version = arrsyngv.getInt(0);
+                    categorySync.Version = arrsyngv.getInt(0);
 
                     // Update Table Sync
-                    mRepoDB.UpdateTableSyncObject(clientSync);
+                    mRepoDB.UpdateTableSyncObject(categorySync);
 
                     bSync_All = true;
                     bSync_Categ = true;
                 }
 
                 // Subcategory Sync
-                SyncModel serverSync = mRepoDB.ReadTableSyncObject("S");
+                SyncModel subcategorySync = mRepoDB.ReadTableSyncObject("S");
 
-                if (serverSync == null || serverSync.Version != arrsyngv.getInt(1)) {
+                if (subcategorySync == null || subcategorySync.Version != arrsyngv.getInt(1)) {
 
-                    if(serverSync == null){
+                    if(subcategorySync == null){
 
-                        serverSync = new SyncModel("S", arrsyngv.getInt(1));
+                        subcategorySync = new SyncModel("S", arrsyngv.getInt(1));
                     }
 
-                    serverSync.Version = arrsyngv.getInt(1);
+                    subcategorySync.Version = arrsyngv.getInt(1);
 
                     // Update Table Sync
-                    mRepoDB.UpdateTableSyncObject(serverSync);
+                    mRepoDB.UpdateTableSyncObject(subcategorySync);
 
                     bSync_All = true;
                     bSync_Subcateg = true;
                 }
 
-                // AgenciaSync
-                SyncModel AgenciaSync = mRepoDB.ReadTableSyncObject("A");
+                // Agency Sync
+                SyncModel agencySync = mRepoDB.ReadTableSyncObject("A");
 
-                if (AgenciaSync == null || AgenciaSync.Version != arrsyngv.getInt(2)) {
+                if (agencySync == null || agencySync.Version != arrsyngv.getInt(2)) {
 
-                    if(AgenciaSync == null){
+                    if(agencySync == null){
 
-                        AgenciaSync = new SyncModel("A", arrsyngv.getInt(2));
+                        agencySync = new SyncModel("A", arrsyngv.getInt(2));
                     }
 
-                    AgenciaSync.Version = arrsyngv.getInt(2);
+                    agencySync.Version = arrsyngv.getInt(2);
 
                     // Update Table Sync
-                    mRepoDB.UpdateTableSyncObject(AgenciaSync);
+                    mRepoDB.UpdateTableSyncObject(agencySync);
 
                     bSync_All = true;
                     bSync_Agencias = true;
@@ -1527,16 +1526,16 @@ public class ComService {
 
         if(bSync_All){
 
-            int init = 0;
+            int syncFlags = 0;
 
             if(bSync_Categ)
-                init = 1;
+                syncFlags = 1;
             if(bSync_Subcateg)
-                init += 2;
+                syncFlags += 2;
             if(bSync_Agencias)
-                init += 4;
+                syncFlags += 4;
 
-            syncResponse(init);
+            syncResponse(syncFlags);
         }
 
         return downloadFiles;
@@ -1714,9 +1713,9 @@ public class ComService {
 
                                         if (listName.get(k).equals(name)) {
 
-                                            int iDx = j + startIndex;
+                                            int picIndex = j + startIndex;
 
-                                            switch (iDx) {
+                                            switch (picIndex) {
 
                                                 case 0:
                                                     newsModel.Pic1 = mTask.getListImage().get(k);
@@ -1728,7 +1727,7 @@ public class ComService {
                                                         pics.NewsId = newsModel.NewsId;
                                                     }
 
-                                                    switch (iDx) {
+                                                    switch (picIndex) {
                                                         case 1:
                                                             pics.Pic2 = mTask.getListImage().get(k);
                                                             break;
@@ -2082,13 +2081,13 @@ public class ComService {
         return bSync_All;
     }
 
-    private void ShowErrors(String tittle, String message) {
+    private void ShowErrors(String title, String message) {
 
         Activity activity = (Activity)mContext;
         if(activity != null && !activity.isFinishing()) {
 
             SweetAlertDialog d = new SweetAlertDialog(mContext, SweetAlertDialog.ERROR_TYPE)
-                    .setTitleText(tittle).setContentText(message).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    .setTitleText(title).setContentText(message).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
 
