@@ -453,9 +453,7 @@ public class ComService {
 
                     if(result.getText().length() > 0 || result.getType().equals("1000")) {
 
-                        String info = result.getText();
-
-                        ShowErrors("Error", info);
+                        ShowErrors("Error", result.getText());
 
                         if(mSwipeRefreshLayout != null){
 
@@ -948,13 +946,9 @@ public class ComService {
         boolean imported = false;
         try {
 
-            String cntgets = inp.toString();
-
             inp = inp.getJSONObject("ret");
 
             Object sSign = inp.remove("sign");
-
-            cntgets = inp.toString();
 
             String sign = null;
             try {
@@ -1006,8 +1000,7 @@ public class ComService {
 
             JSONObject pfdt = inp.getJSONObject("pfdt");
 
-            int news_cache_size = pfdt.getInt("nwscz");
-            user.News_Cache_Size = news_cache_size;
+            user.News_Cache_Size = pfdt.getInt("nwscz");
 
             mRepoDB.UpdateTableUserInfo(user);
 
@@ -1679,8 +1672,7 @@ public class ComService {
                 if(newsModel != null){
 
                     JSONArray arrmed = jsonData.getJSONArray("med");
-                    int mediaLen = arrmed.length();
-                    if(mediaLen > 0){
+                    if(arrmed.length() > 0){
 
                         if (connModeNow != ConnMode.eNauta) {
 
@@ -1818,8 +1810,7 @@ public class ComService {
 
                 JSONArray med = pubs_obj.getJSONArray("med");
 
-                int mediaLen = med.length();
-                if (mediaLen > 0) {
+                if (med.length() > 0) {
 
                     if (connModeNow != ConnMode.eNauta) {
 
@@ -1958,8 +1949,6 @@ public class ComService {
             inp = inp.getJSONObject("ret");
 
             Object sSign = inp.remove("sign");
-
-            String cntgets = inp.toString();
 
             String sign = null;
             try {
