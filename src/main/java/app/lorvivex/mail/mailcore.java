@@ -97,7 +97,7 @@ public class mailcore {
             lstImage = new ArrayList<byte[]>();
             lstName = new ArrayList<String>();
 
-            settings = context.getApplicationContext().getSharedPreferences(MYPREFS, 0);
+            settings = context.getApplicationContext().getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class mailcore {
                 public void failed(MailException e) {
                     serviceResult result = null;
                     messages = null;
-                    result = new serviceResult("error", ErrorCode(e.errorCode()),null);
+                    result = new serviceResult("error", errorMessage(e.errorCode()),null);
                     read = 0;
                     fireReadMessages(result);
                 }
@@ -170,7 +170,7 @@ public class mailcore {
                     if (iError == 5){ //ErrorAuthentication
                         result = new serviceResult("error", "El usuario o la contraseña están incorrectos",null);
                     } else {
-                        result = new serviceResult("error", ErrorCode(iError), null);
+                        result = new serviceResult("error", errorMessage(iError), null);
                     }
                     read = 0;
                     fireReadMessages(result);
@@ -488,7 +488,6 @@ public class mailcore {
 
                 String sName = ze.getName();
                 String sExt = sName.lastIndexOf('.') < 0 ? "" : sName.substring(sName.lastIndexOf('.'));
-                String[] aName = sName.split(".");
 
                 if (sExt.length() == 0)
                     continue;
@@ -517,7 +516,7 @@ public class mailcore {
         return sInfo;
     }
 
-    private String ErrorCode(int iErr)
+    private String errorMessage(int iErr)
     {
         String psErrCode = "Error de conexión";
         if (iErr == 1){
