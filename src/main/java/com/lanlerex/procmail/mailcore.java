@@ -126,12 +126,11 @@ public class mailcore {
 	private IMAPFetchMessagesOperation fetchMessagesOp;
 	public void processMessages(final String operation,final String body){	    	
     	uid = 1;
-    	IMAPFolderInfoOperation infoOp = imapSession.folderInfoOperation("INBOX");
-    	final IMAPFolderInfoOperation finalInfoOp = infoOp; // Necesario para el acceso en las clases anónimas
+    	final IMAPFolderInfoOperation infoOp = imapSession.folderInfoOperation("INBOX");
     	infoOp.start(new OperationCallback() {
         @Override
         public void succeeded() {
-            IMAPFolderInfo info = finalInfoOp.info();
+            IMAPFolderInfo info = infoOp.info();
             uid = info.uidNext() - 1;
             process(operation,body,uid);
         }
@@ -152,7 +151,6 @@ public class mailcore {
 		try{	
 			    sent_request = false;
 			    read ++;
-			    SharedPreferences settings = context.getSharedPreferences("max_uid", 0);
 		    	if (operation.equals("getNewsV2") || operation.equals("getNewsDetailsV2"))
 		    		fetchMessagesOp = imapSession.fetchMessagesByUIDOperation("INBOX",
 		          		2,
@@ -206,7 +204,7 @@ public class mailcore {
 			e.printStackTrace();
 		}
     	if (max_uid > 1){
-	    	SharedPreferences settings = context.getSharedPreferences("max_uid", 0);
+	    	SharedPreferences settings = context.getSharedPreferences("max_uid", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = settings.edit();
 			editor.putString("uid", String.valueOf(max_uid));
 			editor.commit();
@@ -247,7 +245,7 @@ public class mailcore {
 		Address aTo = new Address();
 		aTo.setDisplayName(mail_server);
 		aTo.setMailbox(mail_server);
-		List<Address> to = Arrays.asList(new Address[] {aTo});
+		List<Address> to = Arrays.asList(aTo);
 		builder.header().setTo(to);
 		
 		Address aFrom = new Address();
@@ -258,17 +256,12 @@ public class mailcore {
 		
 		final byte[] baContent = zip(body);
 		Attachment attParent = Attachment.attachmentWithText("");
-		String _mime = "text/plain";
-		attParent.setMimeType(_mime);
+		attParent.setMimeType("text/plain");
 		builder.addAttachment(attParent);
 		
 		Attachment att = Attachment.attachmentWithRFC822Message(baContent);
-		int index = baContent.length;
-		String filename = "coocu.zip";
-		att.setFilename(filename);
-		String mime = "application/zip";
-		att.setMimeType(mime);
-		List<Attachment> aAttachments = new ArrayList<Attachment>();
+		att.setFilename("coocu.zip");
+		att.setMimeType("application/zip");
 		builder.addAttachment(att);
 		builder.attachments();
 
@@ -335,11 +328,10 @@ public class mailcore {
 	            	return;
 				}
                 final IMAPFetchContentOperation imapFetchContentOperation = imapSession.fetchMessageByUIDOperation("INBOX",_msg.imapMessage.uid());   
-                final IMAPFetchContentOperation imapFetchContentOperationFinal = imapFetchContentOperation;
                 imapFetchContentOperation.start(new OperationCallback() {
                 	@Override
                     public void succeeded() {
-						MessageParser msg = MessageParser.messageParserWithData(imapFetchContentOperationFinal.data());
+						MessageParser msg = MessageParser.messageParserWithData(imapFetchContentOperation.data());
 						Object[] aAtt = msg.attachments().toArray();
 						
 			    		try{
@@ -355,8 +347,7 @@ public class mailcore {
                             }
                             JSONObject jResponseMResult = new JSONObject();
                             try {
-                            	JSONObject jTemp = jResponseMessage.getJSONObject("result");
-                            	jResponseMResult = jTemp;
+                            	jResponseMResult = jResponseMessage.getJSONObject("result");
                             } catch (Exception e) {
                             }
                             serviceResult result = new serviceResult();
@@ -441,10 +432,8 @@ public class mailcore {
 			ByteArrayInputStream baIn = new ByteArrayInputStream(data);
 			ZipInputStream zis = new ZipInputStream(baIn);
 			ZipEntry zipEntry = zis.getNextEntry();
-			byte[] baOut;
-			baOut = null;
+			byte[] baOut = null;
 			while (zipEntry != null) {
-				String fileName = zipEntry.getName();
 				ByteArrayOutputStream entryOut = new ByteArrayOutputStream();
 				int len;
 				while ((len = zis.read(buffer)) != -1) {
