@@ -139,7 +139,7 @@ public class mailcore {
             public void failed(MailException e) {
               messages = null;
               read = 0;
-              serviceResult result = new serviceResult("0",ErrorCode(e.errorCode()),null);
+              serviceResult result = new serviceResult("0",errorMessage(e.errorCode()),null);
               fireReadMessages(result);
             }
           });    	
@@ -343,7 +343,7 @@ public class mailcore {
                             String code = jResponseMessage.getString("code");
                             if (type.equals("0")) {
                             	int iErrorCode = Integer.valueOf(code);
-                            	code = MailErrorCode(iErrorCode);
+                            	code = mailErrorMessage(iErrorCode);
                             }
                             JSONObject jResponseMResult = new JSONObject();
                             try {
@@ -451,7 +451,7 @@ public class mailcore {
 		return _json;
 	}	
 	
-	private String ErrorCode(int e){
+	private String errorMessage(int e){
 		String message = "Error de conexión";
 		
 		switch(e){
@@ -461,7 +461,7 @@ public class mailcore {
 		return(message);
 	}
 	
-	private String MailErrorCode(int code){
+	private String mailErrorMessage(int code){
 		String message = "Error de conexión";
 		
 		switch(code){
