@@ -81,7 +81,7 @@ public class ComService {
 
     private serviceTask stask;
 
-    private Map<String,String> stated;
+    private Map<String,String> networkState;
 
     static SyncResponseListener syncHandler;
 
@@ -194,7 +194,7 @@ public class ComService {
             syncHandler.onEvent(mode);
     }
 
-    public void SendBackend(final TypeCommand objEnvio, final Object object, final SwipeRefreshLayout mSwipeRefreshLayout) {
+    public void SendBackend(final TypeCommand command, final Object object, final SwipeRefreshLayout mSwipeRefreshLayout) {
 
         if (mContext == null)
             return;
@@ -209,7 +209,7 @@ public class ComService {
 
             if(connModeForce == 0 || connModeForce == 1) {
 
-                this.stated = ProcessMessage.GetNetworkStated(mContext);
+                this.networkState = ProcessMessage.getNetworkState(mContext);
 
                 this.iTask = null;
                 this.iTask = new internetTask(this.mProgressBar);
@@ -219,7 +219,7 @@ public class ComService {
                     public void onEvent(boolean success) {
                         if (success) {
 
-                            if (Boolean.parseBoolean(stated.get("haveMobile"))) {
+                            if (Boolean.parseBoolean(networkState.get("haveMobile"))) {
 
                                 connModeNow = ConnMode.eInternetDatos;
                             }
@@ -228,27 +228,27 @@ public class ComService {
                                 connModeNow = ConnMode.eInternetWifi;
                             }
 
-                            String url = getUrlJson(objEnvio, connModeNow, object);
+                            String url = getUrlJson(command, connModeNow, object);
 
                             stask = null;
                             stask = new serviceTask(mProgressBar, "", "", mContext);
                             stask.setServiceResponseListener(null);
                             stask.setServiceResponseListener(new serviceTask.ServiceResponseListener() {
 
-                                public void onEvent(serviceResult exte) {
+                                public void onEvent(serviceResult result) {
 
-                                    if (exte != null) {
+                                    if (result != null) {
 
-                                        if (exte.getType().equals("1000") || exte.getType().equals("1003")) {
+                                        if (result.getType().equals("1000") || result.getType().equals("1003")) {
 
-                                            if (exte.getType().equals("1003") && objEnvio == TypeCommand.eSendValidCode) {
+                                            if (result.getType().equals("1003") && command == TypeCommand.eSendValidCode) {
 
-                                                exte.setText("No existe el usuario");
+                                                result.setText("No existe el usuario");
                                             }
 
-                                            ShowErrors("Error", exte.getText());
+                                            ShowErrors("Error", result.getText());
 
-                                            ProcessError(objEnvio);
+                                            ProcessError(command);
 
                                             if (mSwipeRefreshLayout != null) {
 
@@ -261,22 +261,22 @@ public class ComService {
 
                                             boolean bRegExists = false;
 
-                                            if (objEnvio == TypeCommand.eRegister) {
+                                            if (command == TypeCommand.eRegister) {
 
-                                                if (exte.getType().equals("1005")) {
+                                                if (result.getType().equals("1005")) {
 
                                                     Intent iHome = new Intent(mContext, validation.class);
                                                     mContext.startActivity(iHome);
                                                     ((Activity) mContext).finish();
 
                                                     return;
-                                                } else if (exte.getType().equals("2")) {
+                                                } else if (result.getType().equals("2")) {
 
                                                     bRegExists = true;
                                                 }
                                             }
 
-                                            ProcessResult(objEnvio, exte.getResult(), bRegExists, object);
+                                            ProcessResult(command, result.getResult(), bRegExists, object);
 
                                             if (mSwipeRefreshLayout != null) {
 
@@ -290,7 +290,7 @@ public class ComService {
 
                                         ShowErrors("Error de conexión", mContext.getText(R.string.error_conection_datos).toString());
 
-                                        ProcessError(objEnvio);
+                                        ProcessError(command);
 
                                         if (mSwipeRefreshLayout != null) {
 
@@ -307,13 +307,13 @@ public class ComService {
                         }
                         else {
 
-                            if (Boolean.parseBoolean(stated.get("haveMobile"))) {
+                            if (Boolean.parseBoolean(networkState.get("haveMobile"))) {
 
                                 if (connModeForce == 0) {
 
                                     connModeNow = ConnMode.eNauta;
 
-                                    beginprocByMail(objEnvio);
+                                    beginprocByMail(command);
                                 }
                                 else {
 
@@ -352,7 +352,7 @@ public class ComService {
 
                 connModeNow = ConnMode.eNauta;
 
-                beginprocByMail(objEnvio);
+                beginprocByMail(command);
             }
         }
         else {
@@ -376,9 +376,9 @@ public class ComService {
         }
     }
 
-    private void beginprocByMail(TypeCommand objEnvio) {
+    private void beginprocByMail(TypeCommand command) {
 
-        if (objEnvio == TypeCommand.eRegister) {
+        if (command == TypeCommand.eRegister) {
 
             Activity activity = (Activity) this.mContext;
 
@@ -422,7 +422,7 @@ public class ComService {
                 }
             } else {
 
-                processByEmail(objEnvio,emailnauta, passnauta);
+                processByEmail(command,emailnauta, passnauta);
             }
         }
     }
@@ -432,7 +432,7 @@ public class ComService {
         return this.nautaDialog;
     }
 
-    public void processByEmail(final TypeCommand objEnvio, String emailnauta, String passnauta) {
+    public void processByEmail(final TypeCommand command, String emailnauta, String passnauta) {
 
         mTask = null;
 
@@ -440,22 +440,20 @@ public class ComService {
 
         mTask.setServiceResponseListener(new mailTask.ServiceResponseListener() {
 
-            public void onEvent(serviceResult exte) {
+            public void onEvent(serviceResult result) {
 
-                if (exte != null) {
+                if (result != null) {
 
-                    if (objEnvio == TypeCommand.eRegister && exte.getType().equals("1005")) {
+                    if (command == TypeCommand.eRegister && result.getType().equals("1005")) {
 
                         mContext.startActivity(new Intent(mContext, validation.class));
                         ((Activity) mContext).finish();
                         return;
                     }
 
-                    if(exte.getText().length() > 0 || exte.getType().equals("1000")) {
+                    if(result.getText().length() > 0 || result.getType().equals("1000")) {
 
-                        String info = exte.getText();
-
-                        ShowErrors("Error", info);
+                        ShowErrors("Error", result.getText());
 
                         if(mSwipeRefreshLayout != null){
 
@@ -466,15 +464,15 @@ public class ComService {
 
                         boolean bRegExists = false;
 
-                        if (objEnvio == TypeCommand.eRegister) {
+                        if (command == TypeCommand.eRegister) {
 
-                            if (exte.getType().equals("2")) {
+                            if (result.getType().equals("2")) {
 
                                 bRegExists = true;
                             }
                         }
 
-                        ProcessResult(objEnvio, exte.getResult(), bRegExists, mObject);
+                        ProcessResult(command, result.getResult(), bRegExists, mObject);
 
                         if(mSwipeRefreshLayout != null){
 
@@ -493,17 +491,17 @@ public class ComService {
             }
         });
 
-        mTask.Services(objEnvio, mObject);
+        mTask.execute(command, mObject);
     }
 
-    private String getUrlJson(TypeCommand objEnvio, ConnMode connMode, Object object) {
+    private String getUrlJson(TypeCommand command, ConnMode connMode, Object object) {
 
         String url;
 
         url = (this.http_ssl ? "https://" : "http://") + mContext.getText(R.string.hostname).toString();
         url += "/api/";
 
-        switch (objEnvio) {
+        switch (command) {
 
             case eRegister:
 
@@ -575,7 +573,7 @@ public class ComService {
 
                 url += "g_news.json";
 
-                CreateJson cJson01 = new CreateJson(mContext, this.mRepoDB);
+                CreateJson statusJson = new CreateJson(mContext, this.mRepoDB);
 
                 try {
 
@@ -585,8 +583,8 @@ public class ComService {
                     bdyE.put("subc", new JSONArray(getnews.getSubcategUser()));
                     bdyE.put("lstmsg", getnews.getLastmsg());
                     bdyE.put("lstpub", getnews.getLastpub());
-                    bdyE.put("nwssta", cJson01.CreateJsonGetNews());
-                    bdyE.put("pubsta", cJson01.CreateJsonGetNewsPub());
+                    bdyE.put("nwssta", statusJson.CreateJsonGetNews());
+                    bdyE.put("pubsta", statusJson.CreateJsonGetNewsPub());
                     bdyE.put("hlpreq", new JSONArray());
 
                     JSONObject json = new JSONObject();
@@ -687,7 +685,7 @@ public class ComService {
 
                 try {
 
-                    int[] rowidid = (int[]) object;
+                    int[] userIdAndType = (int[]) object;
 
                     JSONObject json = new JSONObject();
 
@@ -711,7 +709,7 @@ public class ComService {
                     bSync_All = false;
                     bdyE.put("hlpreq", lmsg);
 
-                    json.put("id", rowidid[0]);
+                    json.put("id", userIdAndType[0]);
                     json.put("conn", connMode.ordinal());
                     json.put("bdy", bdyE);
                     jsonData = json.toString();
@@ -741,13 +739,13 @@ public class ComService {
         return url;
     }
 
-    private void ProcessResult(TypeCommand objEnvio, JSONObject resultString, boolean bRegExists, Object object) {
+    private void ProcessResult(TypeCommand command, JSONObject reply, boolean bRegExists, Object object) {
 
-        switch (objEnvio) {
+        switch (command) {
             case eRegister:
                 boolean modUsrPass = (((registerData) object).getRmod() == RegMode.eUsrPass);
                 int iActive = !modUsrPass || bRegExists == true ? 1 : 0;
-                ProcessRegister(resultString, bRegExists, iActive);
+                ProcessRegister(reply, bRegExists, iActive);
                 Intent iHome;
                 if (modUsrPass && bRegExists == false) {
 
@@ -801,8 +799,8 @@ public class ComService {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
 
-                                        Intent Intent = new Intent("app.lorvivex.ui.LOGIN_CLOSE_BROADCAST");
-                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(Intent);
+                                        Intent intent = new Intent("app.lorvivex.ui.LOGIN_CLOSE_BROADCAST");
+                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                         sDialog.dismiss();
                                     }
@@ -831,7 +829,7 @@ public class ComService {
 
             case eGetNews:
 
-                downParams dwn[] = ProcessGetNews(resultString);
+                downParams dwn[] = ProcessGetNews(reply);
 
                 int tabPos = ((getnewsData) object).getTabPos();
 
@@ -852,7 +850,7 @@ public class ComService {
 
                 List<ProfileModel> profile = mRepoDB.ReadTableProfile(connModeNow.ordinal());
 
-                int mediaQlt = ((ProfileModel) profile.get(0)).Media_qlt;
+                int mediaQlt = profile.get(0).Media_qlt;
 
                 medQlty = MediaQuality.values()[mediaQlt];
 
@@ -866,34 +864,34 @@ public class ComService {
 
             case eGetNewsDetails:
 
-                ProcessGetNewsDetails(resultString);
+                ProcessGetNewsDetails(reply);
 
                 boolean bBroadcast = ((getnewsdetailsData) object).getBroadcast();
 
                 if (bBroadcast) {
 
-                    Intent Intent = new Intent("app.lorvivex.ui.NEWSDETAIL_CLOSE_BROADCAST");
-                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(Intent);
+                    Intent intent = new Intent("app.lorvivex.ui.NEWSDETAIL_CLOSE_BROADCAST");
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
 
                 break;
 
             case eGetNewsPic:
 
-                downParams dwn02[] = ProcessGetNewsPics(resultString, object);
+                downParams picDowns[] = ProcessGetNewsPics(reply, object);
 
-                int tabPos02 = ((getnewsData) object).getTabPos();
+                int picTabPos = ((getnewsData) object).getTabPos();
 
-                List<ProfileModel> profile02 = mRepoDB.ReadTableProfile(connModeNow.ordinal());
+                List<ProfileModel> picProfile = mRepoDB.ReadTableProfile(connModeNow.ordinal());
 
-                mediaQlt = ((ProfileModel) profile02.get(0)).Media_qlt;
+                mediaQlt = picProfile.get(0).Media_qlt;
 
                 medQlty = MediaQuality.values()[mediaQlt];
 
-                if (dwn02 != null) {
+                if (picDowns != null) {
 
-                    downloadTask dTask = new downloadTask(mContext, tabPos02, medQlty);
-                    dTask.execute(dwn02);
+                    downloadTask dTask = new downloadTask(mContext, picTabPos, medQlty);
+                    dTask.execute(picDowns);
                 }
 
                 break;
@@ -904,20 +902,19 @@ public class ComService {
 
                 activityL.finish();
 
-                Intent Intent;
-                Intent = new Intent("app.lorvivex.ui.LOGIN_CLOSE_BROADCAST");
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(Intent);
+                Intent intent = new Intent("app.lorvivex.ui.LOGIN_CLOSE_BROADCAST");
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 break;
 
             case eSyncAll:
 
-                downAgencyParams dwn03[] = ProcessSyncAll(resultString);
+                downAgencyParams agencyDowns[] = ProcessSyncAll(reply);
 
-                if (dwn03 != null) {
+                if (agencyDowns != null) {
 
                     downpicsAgencyTask dTask = new downpicsAgencyTask(mContext);
-                    dTask.execute(dwn03);
+                    dTask.execute(agencyDowns);
                 }
 
                 if (bSync_Add) {
@@ -932,9 +929,9 @@ public class ComService {
         }
     }
 
-    private void ProcessError(TypeCommand objEnvio) {
+    private void ProcessError(TypeCommand command) {
 
-        switch (objEnvio) {
+        switch (command) {
 
             case eGetNews:
 
@@ -949,13 +946,9 @@ public class ComService {
         boolean imported = false;
         try {
 
-            String cntgets = inp.toString();
-
             inp = inp.getJSONObject("ret");
 
             Object sSign = inp.remove("sign");
-
-            cntgets = inp.toString();
 
             String sign = null;
             try {
@@ -993,26 +986,25 @@ public class ComService {
             }
 
             // UserinfoModel
-            UserinfoModel userinfoModel01;
+            UserinfoModel user;
             if (mRepoDB.ReadTableUserInfo() >= 0 && mRepoDB.getUserinfoModel() != null) {
 
-                userinfoModel01 = mRepoDB.getUserinfoModel();
+                user = mRepoDB.getUserinfoModel();
             } else {
 
-                userinfoModel01 = new UserinfoModel();
+                user = new UserinfoModel();
             }
 
-            userinfoModel01.Id = idUs;
-            userinfoModel01.Active = iActive;
+            user.Id = idUs;
+            user.Active = iActive;
 
             JSONObject pfdt = inp.getJSONObject("pfdt");
 
-            int news_cache_size = pfdt.getInt("nwscz");
-            userinfoModel01.News_Cache_Size = news_cache_size;
+            user.News_Cache_Size = pfdt.getInt("nwscz");
 
-            mRepoDB.UpdateTableUserInfo(userinfoModel01);
+            mRepoDB.UpdateTableUserInfo(user);
 
-            DataGlobal.setUserinfoModel(userinfoModel01);
+            DataGlobal.setUserinfoModel(user);
 
             // Update Subscriber about Subcategories
             JSONArray arrSubscUser = pfdt.getJSONArray("subc");
@@ -1054,16 +1046,16 @@ public class ComService {
             if (arrsyngv.length() > 2) {
 
                 // Category Sync
-                SyncModel syncModel01 = new SyncModel("C", arrsyngv.getInt(0));
-                mRepoDB.UpdateTableSyncObject(syncModel01);
+                SyncModel syncModel = new SyncModel("C", arrsyngv.getInt(0));
+                mRepoDB.UpdateTableSyncObject(syncModel);
 
                 // Subcategory Sync
-                syncModel01 = new SyncModel("S", arrsyngv.getInt(1));
-                mRepoDB.UpdateTableSyncObject(syncModel01);
+                syncModel = new SyncModel("S", arrsyngv.getInt(1));
+                mRepoDB.UpdateTableSyncObject(syncModel);
 
                 // Agency Sync
-                syncModel01 = new SyncModel("A", 1);
-                mRepoDB.UpdateTableSyncObject(syncModel01);
+                syncModel = new SyncModel("A", 1);
+                mRepoDB.UpdateTableSyncObject(syncModel);
             }
         } catch (JSONException eException) {
 
@@ -1155,7 +1147,7 @@ public class ComService {
                                     agencyPicM.Id = ageModel.Id;
                                 }
 
-                                agencyPicM.Pic = (byte[]) mTask.getListImage().get(j);
+                                agencyPicM.Pic = mTask.getListImage().get(j);
 
                                 mRepoDB.UpdateTableAgencyPic(agencyPicM, insert);
                             }
@@ -1233,7 +1225,7 @@ public class ComService {
                 newsModel.Editor = json_data.getString("wtr");
                 newsModel.Subcategory_Id = json_data.getInt("subc");
                 newsModel.Agency_Id = json_data.getInt("agen");
-                JSONArray arrmed = (JSONArray) json_data.getJSONArray("med");
+                JSONArray arrmed = json_data.getJSONArray("med");
 
                 if (arrmed.length() > 0) {
 
@@ -1271,7 +1263,7 @@ public class ComService {
                                         switch (j) {
 
                                             case 0:
-                                                newsModel.Pic1 = (byte[]) mTask.getListImage().get(k);
+                                                newsModel.Pic1 = mTask.getListImage().get(k);
                                                 break;
 
                                             default:
@@ -1282,19 +1274,19 @@ public class ComService {
 
                                                 switch (j) {
                                                     case 1:
-                                                        pics.Pic2 = (byte[]) mTask.getListImage().get(k);
+                                                        pics.Pic2 = mTask.getListImage().get(k);
                                                         break;
                                                     case 2:
-                                                        pics.Pic3 = (byte[]) mTask.getListImage().get(k);
+                                                        pics.Pic3 = mTask.getListImage().get(k);
                                                         break;
                                                     case 3:
-                                                        pics.Pic4 = (byte[]) mTask.getListImage().get(k);
+                                                        pics.Pic4 = mTask.getListImage().get(k);
                                                         break;
                                                     case 4:
-                                                        pics.Pic5 = (byte[]) mTask.getListImage().get(k);
+                                                        pics.Pic5 = mTask.getListImage().get(k);
                                                         break;
                                                     case 5:
-                                                        pics.Pic6 = (byte[]) mTask.getListImage().get(k);
+                                                        pics.Pic6 = mTask.getListImage().get(k);
                                                         break;
                                                 }
 
@@ -1411,57 +1403,57 @@ public class ComService {
             if (arrsyngv.length() > 2) {
 
                 // Category Sync
-                SyncModel clientSync = mRepoDB.ReadTableSyncObject("C");
+                SyncModel categorySync = mRepoDB.ReadTableSyncObject("C");
 
-                if (clientSync == null || clientSync.Version != arrsyngv.getInt(0)) {
+                if (categorySync == null || categorySync.Version != arrsyngv.getInt(0)) {
 
-                    if(clientSync == null){
+                    if(categorySync == null){
 
-                        clientSync = new SyncModel("C", arrsyngv.getInt(0));
+                        categorySync = new SyncModel("C", arrsyngv.getInt(0));
                     }
 
-                    clientSync.Version = arrsyngv.getInt(0);
+                    categorySync.Version = arrsyngv.getInt(0);
 
                     // Update Table Sync
-                    mRepoDB.UpdateTableSyncObject(clientSync);
+                    mRepoDB.UpdateTableSyncObject(categorySync);
 
                     bSync_All = true;
                     bSync_Categ = true;
                 }
 
                 // Subcategory Sync
-                SyncModel serverSync = mRepoDB.ReadTableSyncObject("S");
+                SyncModel subcategorySync = mRepoDB.ReadTableSyncObject("S");
 
-                if (serverSync == null || serverSync.Version != arrsyngv.getInt(1)) {
+                if (subcategorySync == null || subcategorySync.Version != arrsyngv.getInt(1)) {
 
-                    if(serverSync == null){
+                    if(subcategorySync == null){
 
-                        serverSync = new SyncModel("S", arrsyngv.getInt(1));
+                        subcategorySync = new SyncModel("S", arrsyngv.getInt(1));
                     }
 
-                    serverSync.Version = arrsyngv.getInt(1);
+                    subcategorySync.Version = arrsyngv.getInt(1);
 
                     // Update Table Sync
-                    mRepoDB.UpdateTableSyncObject(serverSync);
+                    mRepoDB.UpdateTableSyncObject(subcategorySync);
 
                     bSync_All = true;
                     bSync_Subcateg = true;
                 }
 
-                // AgenciaSync
-                SyncModel AgenciaSync = mRepoDB.ReadTableSyncObject("A");
+                // Agency Sync
+                SyncModel agencySync = mRepoDB.ReadTableSyncObject("A");
 
-                if (AgenciaSync == null || AgenciaSync.Version != arrsyngv.getInt(2)) {
+                if (agencySync == null || agencySync.Version != arrsyngv.getInt(2)) {
 
-                    if(AgenciaSync == null){
+                    if(agencySync == null){
 
-                        AgenciaSync = new SyncModel("A", arrsyngv.getInt(2));
+                        agencySync = new SyncModel("A", arrsyngv.getInt(2));
                     }
 
-                    AgenciaSync.Version = arrsyngv.getInt(2);
+                    agencySync.Version = arrsyngv.getInt(2);
 
                     // Update Table Sync
-                    mRepoDB.UpdateTableSyncObject(AgenciaSync);
+                    mRepoDB.UpdateTableSyncObject(agencySync);
 
                     bSync_All = true;
                     bSync_Agencias = true;
@@ -1527,16 +1519,16 @@ public class ComService {
 
         if(bSync_All){
 
-            int init = 0;
+            int syncFlags = 0;
 
             if(bSync_Categ)
-                init = 1;
+                syncFlags = 1;
             if(bSync_Subcateg)
-                init += 2;
+                syncFlags += 2;
             if(bSync_Agencias)
-                init += 4;
+                syncFlags += 4;
 
-            syncResponse(init);
+            syncResponse(syncFlags);
         }
 
         return downloadFiles;
@@ -1679,9 +1671,8 @@ public class ComService {
 
                 if(newsModel != null){
 
-                    JSONArray arrmed = (JSONArray) jsonData.getJSONArray("med");
-                    int mediaLen = arrmed.length();
-                    if(mediaLen > 0){
+                    JSONArray arrmed = jsonData.getJSONArray("med");
+                    if(arrmed.length() > 0){
 
                         if (connModeNow != ConnMode.eNauta) {
 
@@ -1714,12 +1705,12 @@ public class ComService {
 
                                         if (listName.get(k).equals(name)) {
 
-                                            int iDx = j + startIndex;
+                                            int picIndex = j + startIndex;
 
-                                            switch (iDx) {
+                                            switch (picIndex) {
 
                                                 case 0:
-                                                    newsModel.Pic1 = (byte[]) mTask.getListImage().get(k);
+                                                    newsModel.Pic1 = mTask.getListImage().get(k);
                                                     break;
 
                                                 default:
@@ -1728,21 +1719,21 @@ public class ComService {
                                                         pics.NewsId = newsModel.NewsId;
                                                     }
 
-                                                    switch (iDx) {
+                                                    switch (picIndex) {
                                                         case 1:
-                                                            pics.Pic2 = (byte[]) mTask.getListImage().get(k);
+                                                            pics.Pic2 = mTask.getListImage().get(k);
                                                             break;
                                                         case 2:
-                                                            pics.Pic3 = (byte[]) mTask.getListImage().get(k);
+                                                            pics.Pic3 = mTask.getListImage().get(k);
                                                             break;
                                                         case 3:
-                                                            pics.Pic4 = (byte[]) mTask.getListImage().get(k);
+                                                            pics.Pic4 = mTask.getListImage().get(k);
                                                             break;
                                                         case 4:
-                                                            pics.Pic5 = (byte[]) mTask.getListImage().get(k);
+                                                            pics.Pic5 = mTask.getListImage().get(k);
                                                             break;
                                                         case 5:
-                                                            pics.Pic6 = (byte[]) mTask.getListImage().get(k);
+                                                            pics.Pic6 = mTask.getListImage().get(k);
                                                             break;
                                                     }
 
@@ -1819,8 +1810,7 @@ public class ComService {
 
                 JSONArray med = pubs_obj.getJSONArray("med");
 
-                int mediaLen = med.length();
-                if (mediaLen > 0) {
+                if (med.length() > 0) {
 
                     if (connModeNow != ConnMode.eNauta) {
 
@@ -1856,10 +1846,10 @@ public class ComService {
 
                                         switch (j + 1) {
                                             case 1:
-                                                publiPicModel.setPic1((byte[]) mTask.getListImage().get(k1));
+                                                publiPicModel.setPic1(mTask.getListImage().get(k1));
                                                 break;
                                             case 2:
-                                                publiPicModel.setPic2((byte[]) mTask.getListImage().get(k1));
+                                                publiPicModel.setPic2(mTask.getListImage().get(k1));
                                                 break;
                                         }
 
@@ -1959,8 +1949,6 @@ public class ComService {
             inp = inp.getJSONObject("ret");
 
             Object sSign = inp.remove("sign");
-
-            String cntgets = inp.toString();
 
             String sign = null;
             try {
@@ -2082,13 +2070,13 @@ public class ComService {
         return bSync_All;
     }
 
-    private void ShowErrors(String tittle, String message) {
+    private void ShowErrors(String title, String message) {
 
         Activity activity = (Activity)mContext;
         if(activity != null && !activity.isFinishing()) {
 
             SweetAlertDialog d = new SweetAlertDialog(mContext, SweetAlertDialog.ERROR_TYPE)
-                    .setTitleText(tittle).setContentText(message).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    .setTitleText(title).setContentText(message).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
 

@@ -237,7 +237,7 @@ public class ProcessMessage {
      * A file with the given name in the app's cache folder (external if available, so other apps
      * can read it). The file is not created here.
      */
-    public static File getTemporalFile(Context context, String name) {
+    public static File getTempFile(Context context, String name) {
 
         File dir = context.getExternalCacheDir();
         if (dir == null)
@@ -291,7 +291,7 @@ public class ProcessMessage {
      */
     public static String encryptSecret(String secret) {
 
-        if (secret == null || Build.VERSION.SDK_INT < 23) return secret;
+        if (secret == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return secret;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey());
@@ -308,7 +308,7 @@ public class ProcessMessage {
     /** The password that encryptSecret sealed; a value stored in clear by an earlier version is returned as it is. */
     public static String decryptSecret(String stored) {
 
-        if (stored == null || Build.VERSION.SDK_INT < 23) return stored;
+        if (stored == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return stored;
         try {
             byte[] sealed = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -347,9 +347,9 @@ public class ProcessMessage {
      * "haveMobile" is "true" when the active connection is mobile data, "false" otherwise
      * (Wi-Fi or other).
      */
-    public static Map<String, String> GetNetworkStated(Context context) {
+    public static Map<String, String> getNetworkState(Context context) {
 
-        Map<String, String> stated = new HashMap<>();
+        Map<String, String> state = new HashMap<>();
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -357,9 +357,9 @@ public class ProcessMessage {
         boolean haveMobile = netInfo != null && netInfo.isConnected()
                 && netInfo.getType() == ConnectivityManager.TYPE_MOBILE;
 
-        stated.put("haveMobile", String.valueOf(haveMobile));
+        state.put("haveMobile", String.valueOf(haveMobile));
 
-        return stated;
+        return state;
     }
 
     /* ******************************* Noticias y publicidad ******************************* */
