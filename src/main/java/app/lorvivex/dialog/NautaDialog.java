@@ -232,9 +232,9 @@ public class NautaDialog extends Dialog {
                 NautaDialog.super.dismiss();
                 String mBroadcast;
                 if (context instanceof login) {
-                    mBroadcast = "app.lorvivex.ui.LOGIN_CLOSE_BROADCAST";
+                    mBroadcast = login.BROADCAST_LOGIN_CLOSE;
                 } else {
-                    mBroadcast = "app.lorvivex.ui.REGISTER_CLOSE_BROADCAST";
+                    mBroadcast = register.BROADCAST_REGISTER_CLOSE;
                 }
 
                 Intent intent = new Intent(mBroadcast);

@@ -336,7 +336,7 @@ public class editprofile extends AppCompatActivity {
      * grant permissions at install.
      */
     public void onPickImage(View view ) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             insertPermission();
         } else {
             state=1;

@@ -233,7 +233,7 @@ public class login extends AppCompatActivity {
         btn_login.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     insertPermission();
                 } else {
                     state = 1;

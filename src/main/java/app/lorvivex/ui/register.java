@@ -24,6 +24,7 @@ import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.view.View;
@@ -164,10 +165,10 @@ public class register extends AppCompatActivity {
 
         TextView textTerminoa = findViewById(R.id.textTerminoa);
         SpannableString spanString = new SpannableString(textTerminoa.getText());
-        spanString.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 0, 25, 18);
-        spanString.setSpan(new CustomTypefaceSpan("", mRobotoBold), 25, 47, 18);
-        spanString.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 47, 53, 18);
-        spanString.setSpan(new CustomTypefaceSpan("", mRobotoBold), 53, spanString.length(), 18);
+        spanString.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 0, 25, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spanString.setSpan(new CustomTypefaceSpan("", mRobotoBold), 25, 47, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spanString.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 47, 53, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spanString.setSpan(new CustomTypefaceSpan("", mRobotoBold), 53, spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         textTerminoa.setText(spanString);
         textTerminoa.setOnClickListener(new OnSingleClickListener() {

@@ -56,7 +56,7 @@ public class splash extends AppCompatActivity {
         final RepoDB repository = new RepoDB(this);
         DataGlobal.setRepository(repository);
 
-        if (Build.VERSION.SDK_INT < 23) state = 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) state = 1;
         else state = 1;
 
         final Intent nextIntent;

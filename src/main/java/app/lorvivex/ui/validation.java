@@ -177,7 +177,7 @@ public class validation extends AppCompatActivity {
         // The isFinishing check keeps the dialog from being attached to an activity that is
         // already closing.
         if (bRegister && !isFinishing()) {
-            new SweetAlertDialog(validation.this, 2).setTitleText("Información").setContentText("Se le ha enviado un correo con el código de validación" + ". Revise su buzón").show();
+            new SweetAlertDialog(validation.this, SweetAlertDialog.SUCCESS_TYPE).setTitleText("Información").setContentText("Se le ha enviado un correo con el código de validación" + ". Revise su buzón").show();
         }
 
         AppCompatImageView btn_back = (AppCompatImageView) findViewById(R.id.btn_back);
