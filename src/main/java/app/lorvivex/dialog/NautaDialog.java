@@ -98,7 +98,7 @@ public class NautaDialog extends Dialog {
         mRobotoMedium = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto_Medium.ttf");
         mRobotoBold = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto_Bold.ttf");
 
-        LinearLayout linearDialog = (LinearLayout) findViewById(R.id.linearPubDialog);
+        LinearLayout linearDialog = findViewById(R.id.linearPubDialog);
 
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         Configuration configuration = context.getResources().getConfiguration();
@@ -122,12 +122,12 @@ public class NautaDialog extends Dialog {
         ViewGroup.LayoutParams linearParams = linearDialog.getLayoutParams();
         linearParams.width = screenWidth;
 
-        editCorreoNauta = (EditText) findViewById(R.id.editCorreoNauta);
+        editCorreoNauta = findViewById(R.id.editCorreoNauta);
         editCorreoNauta.setTypeface(mRobotoRegular);
-        editPass =  (EditText) findViewById(R.id.editPassNauta);
+        editPass = findViewById(R.id.editPassNauta);
         editPass.setTypeface(mRobotoRegular);
 
-        textHeader = (TextView) findViewById(R.id.textHeaderPublic);
+        textHeader = findViewById(R.id.textHeaderPublic);
         textHeader.setTypeface(mRobotoBold);
         setTitleText(mtextHeader);
 
@@ -144,8 +144,8 @@ public class NautaDialog extends Dialog {
         } catch (Exception ignored) {
         }
 
-        imageViewArroba2 = (ImageView) findViewById(R.id.imageViewArroba2);
-        imageViewEje = (ImageView) findViewById(R.id.imageViewEje);
+        imageViewArroba2 = findViewById(R.id.imageViewArroba2);
+        imageViewEje = findViewById(R.id.imageViewEje);
 
         imageViewEje.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -213,7 +213,7 @@ public class NautaDialog extends Dialog {
             reposito = new RepoDB(context);
         }
 
-        buttonOk = (Button) findViewById(R.id.btn_Ok);
+        buttonOk = findViewById(R.id.btn_Ok);
         buttonOk.setTypeface(mRobotoBold);
 
         buttonOk.setOnClickListener(new OnSingleClickListener() {
@@ -250,10 +250,10 @@ public class NautaDialog extends Dialog {
             }
         };
 
-        ImageButton image_close = (ImageButton) findViewById(R.id.btn_close);
+        ImageButton image_close = findViewById(R.id.btn_close);
         image_close.setOnClickListener(onRequestCodeClickListener);
 
-        Button btn_close2 = (Button) findViewById(R.id.btn_close2);
+        Button btn_close2 = findViewById(R.id.btn_close2);
         btn_close2.setOnClickListener(onRequestCodeClickListener);
 
     }

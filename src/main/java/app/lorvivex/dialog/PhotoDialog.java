@@ -49,7 +49,7 @@ public class PhotoDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_dialog);
 
-        LinearLayout linearDialog = (LinearLayout) findViewById(R.id.linearPubDialog);
+        LinearLayout linearDialog = findViewById(R.id.linearPubDialog);
 
         // The offset is in pixels, chosen by smallestScreenWidthDp. For example, 720 px wide with
         // 320dp gives 720 - 112 = 608 px.
@@ -94,12 +94,12 @@ public class PhotoDialog extends Dialog {
             }
         };
 
-        TextView textHeaderPublic = (TextView) findViewById(R.id.textHeaderPublic);
+        TextView textHeaderPublic = findViewById(R.id.textHeaderPublic);
         textHeaderPublic.setTypeface(mRobotoMedium);
 
-        rbCamera = (RadioButton) findViewById(R.id.rbCamera);
+        rbCamera = findViewById(R.id.rbCamera);
         rbCamera.setTypeface(mRobotoRegular);
-        rbGallery = (RadioButton) findViewById(R.id.rbGallery);
+        rbGallery = findViewById(R.id.rbGallery);
         rbGallery.setTypeface(mRobotoRegular);
 
         rbCamera.setOnCheckedChangeListener(onCheckedChangeListener);
@@ -117,7 +117,7 @@ public class PhotoDialog extends Dialog {
         }
 
         //*******confirm button
-        confirm_button = (Button)findViewById(R.id.confirm_button);
+        confirm_button = findViewById(R.id.confirm_button);
         confirm_button.setTypeface(mRobotoBold);
 
         confirm_button.setOnClickListener(new View.OnClickListener() {

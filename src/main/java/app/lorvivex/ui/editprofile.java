@@ -150,10 +150,10 @@ public class editprofile extends AppCompatActivity {
         textPassword.setTypeface(mRobotoRegular);
         textPassword.setText("");
 
-        editCorreoNauta = (EditText) findViewById(R.id.editCorreoNauta);
+        editCorreoNauta = findViewById(R.id.editCorreoNauta);
         editCorreoNauta.setTypeface(mRobotoRegular);
 
-        final Button btnBack = (Button) findViewById(R.id.btn_back_extra);
+        final Button btnBack = findViewById(R.id.btn_back_extra);
 
         final AppCompatImageButton btnBack2 = this.findViewById(R.id.btn_back);
         OnSingleClickListener listener = new OnSingleClickListener() {
@@ -166,14 +166,14 @@ public class editprofile extends AppCompatActivity {
         btnBack2.setOnClickListener(listener);
         btnBack.setOnClickListener(listener);
 
-        editPass = (EditText) findViewById(R.id.editPassNauta);
+        editPass = findViewById(R.id.editPassNauta);
         editPass.setTypeface(mRobotoRegular);
         float pxsize = editPass.getTextSize();
         // Converts the text size from pixels to dp, for example 42 px at density 2.625 gives 16.
         fPassSize = pxsize / getResources().getDisplayMetrics().density;
 
-        imageViewDanger = (ImageView) findViewById(R.id.imageViewDanger);
-        imageViewArroba2 = (ImageView) findViewById(R.id.imageViewArroba2);
+        imageViewDanger = findViewById(R.id.imageViewDanger);
+        imageViewArroba2 = findViewById(R.id.imageViewArroba2);
         editCorreoNauta.setText(userinfoModel.EmailNauta);
         // Runs before the watcher is attached, so a valid stored email shows the check icon
         // straight away.
@@ -247,7 +247,7 @@ public class editprofile extends AppCompatActivity {
             }
         });
 
-        imgUser = (ImageView) findViewById(R.id.imageUser);
+        imgUser = findViewById(R.id.imageUser);
         if (userinfoModel != null) {
             if (userinfoModel.Pic != null && userinfoModel.Pic.length > 0) {
                 Bitmap bitMap = BitmapFactory.decodeByteArray(userinfoModel.Pic, 0, userinfoModel.Pic.length);
@@ -263,7 +263,7 @@ public class editprofile extends AppCompatActivity {
             }
         }
 
-        btn_Ok = (Button) findViewById(R.id.btn_Ok);
+        btn_Ok = findViewById(R.id.btn_Ok);
         btn_Ok.setTypeface(mRoobotoMedium);
         btn_Ok.setOnClickListener(new OnSingleClickListener() {
             @Override

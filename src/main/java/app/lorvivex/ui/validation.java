@@ -55,7 +55,7 @@ public class validation extends AppCompatActivity {
         ProcessMessage.ChangeColorStatusBar(this);
         ProcessMessage.transparentStatusAndNavigation(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#3C22D6"), android.graphics.PorterDuff.Mode.SRC_IN);
         if (mRepoDB == null) mRepoDB = new  RepoDB(this);
         // userinfoModel stays null when no user row exists. The resend and validate handlers both
@@ -74,12 +74,12 @@ public class validation extends AppCompatActivity {
         ((TextView) findViewById(R.id.textStatus)).setTypeface(mRobotoBold);
         ((TextView) findViewById(R.id.textTitle1)).setTypeface(mRobotoMedium);
         ((TextView) findViewById(R.id.textTitle2)).setTypeface(mRobotoMedium);
-        TextView textEmail = (TextView) findViewById(R.id.textEmail);
+        TextView textEmail = findViewById(R.id.textEmail);
         textEmail.setTypeface(mRobotoMedium);
         settings = getApplicationContext().getSharedPreferences(MYPREFS, 0);
         textEmail.setText(settings.getString("user", ""));
 
-        TextView textResendCode = (TextView) findViewById(R.id.textResendCode);
+        TextView textResendCode = findViewById(R.id.textResendCode);
         textResendCode.setTypeface(mRobotoMedium);
         textResendCode.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class validation extends AppCompatActivity {
                 comService.SendBackend(ComService.TypeCommand.eSendValidCode, param, null);
             }
         });
-        TextView textEmailQuestion = (TextView) findViewById(R.id.textEmailQuestion);
+        TextView textEmailQuestion = findViewById(R.id.textEmailQuestion);
         textEmailQuestion.setTypeface(mRobotoMedium);
 
         // This listener is shared by the e-mail question text and both back buttons. Calling
@@ -129,7 +129,7 @@ public class validation extends AppCompatActivity {
         };
         textEmailQuestion.setOnClickListener(click);
 
-        btn_validated = (Button) findViewById(R.id.btn_validated);
+        btn_validated = findViewById(R.id.btn_validated);
         btn_validated.setTypeface(mRobotoMedium);
         btn_validated.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -150,7 +150,7 @@ public class validation extends AppCompatActivity {
             }
         });
 
-        editValidation = (EditText) findViewById(R.id.editValidation);
+        editValidation = findViewById(R.id.editValidation);
         editValidation.setTypeface(mRobotoMedium);
         TextWatcher textWatcher = new TextWatcher() {
 
@@ -180,9 +180,9 @@ public class validation extends AppCompatActivity {
             new SweetAlertDialog(validation.this, SweetAlertDialog.SUCCESS_TYPE).setTitleText("Información").setContentText("Se le ha enviado un correo con el código de validación" + ". Revise su buzón").show();
         }
 
-        AppCompatImageView btn_back = (AppCompatImageView) findViewById(R.id.btn_back);
+        AppCompatImageView btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(click);
-        Button btn_back_extra = (Button) findViewById(R.id.btn_back_extra);
+        Button btn_back_extra = findViewById(R.id.btn_back_extra);
         btn_back_extra.setOnClickListener(click);
     }
 
