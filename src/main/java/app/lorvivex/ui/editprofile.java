@@ -168,9 +168,8 @@ public class editprofile extends AppCompatActivity {
 
         editPass = findViewById(R.id.editPassNauta);
         editPass.setTypeface(mRobotoRegular);
-        float pxsize = editPass.getTextSize();
         // Converts the text size from pixels to dp, for example 42 px at density 2.625 gives 16.
-        fPassSize = pxsize / getResources().getDisplayMetrics().density;
+        fPassSize = editPass.getTextSize() / getResources().getDisplayMetrics().density;
 
         imageViewDanger = findViewById(R.id.imageViewDanger);
         imageViewArroba2 = findViewById(R.id.imageViewArroba2);
@@ -310,8 +309,7 @@ public class editprofile extends AppCompatActivity {
      * model at once, even before Ok is pressed.
      */
     private void checkEmail() {
-        final int mEt = editCorreoNauta.getText().length();
-        if (mEt == 0) return;
+        if (editCorreoNauta.getText().length() == 0) return;
 
         if (ProcessMessage.validateEmail(editCorreoNauta.getText().toString())) {
             imageViewDanger.setVisibility(View.GONE);
@@ -420,7 +418,7 @@ public class editprofile extends AppCompatActivity {
                 pic = convertBitmapToArray(bmp);
                 // bUpdatePhoto makes processBack persist the new picture even if Ok is never
                 // pressed.
-                userinfoModel.Pic = (pic!=null)?pic:null;
+                userinfoModel.Pic = pic;
 
                 bUpdatePhoto = true;
             }
@@ -434,8 +432,7 @@ public class editprofile extends AppCompatActivity {
         // JPEG at quality 100. The stored bytes are decoded again by BitmapFactory in onCreate and
         // onResume.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**

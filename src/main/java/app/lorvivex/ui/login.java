@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -108,8 +107,7 @@ public class login extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Configuration configuration = getResources().getConfiguration();
-        ProcessMessage.adjustFontScale(configuration, this);
+        ProcessMessage.adjustFontScale(getResources().getConfiguration(), this);
         setContentView(R.layout.activity_login);
 
         ProcessMessage.ChangeColorStatusBar(this);
@@ -123,8 +121,7 @@ public class login extends AppCompatActivity {
             mRepoDB = new RepoDB(this);
 
         userinfoModel = null;
-        int count = mRepoDB.ReadTableUserInfo();
-        if (count > 0) {
+        if (mRepoDB.ReadTableUserInfo() > 0) {
             userinfoModel = mRepoDB.getUserinfoModel();
             ProcessMessage.SetUserinfoModel(userinfoModel);
             Id = userinfoModel.Id;
@@ -195,8 +192,7 @@ public class login extends AppCompatActivity {
                 catch (IOException e) {
                     e.printStackTrace();
                 }
-                TerminosDialog terminosDialog = new TerminosDialog(login.this);
-                terminosDialog.setTerminosText(stringBuffer.toString()).show();
+                new TerminosDialog(login.this).setTerminosText(stringBuffer.toString()).show();
             }
         });
 

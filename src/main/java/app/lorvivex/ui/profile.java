@@ -1,7 +1,6 @@
 package app.lorvivex.ui;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -55,8 +54,7 @@ public class profile extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Configuration configuration = getResources().getConfiguration();
-        ProcessMessage.adjustFontScale(configuration, this);
+        ProcessMessage.adjustFontScale(getResources().getConfiguration(), this);
         setContentView(R.layout.activity_profile);
 
         ProcessMessage.ChangeColorStatusBar(this);
@@ -128,11 +126,9 @@ public class profile extends AppCompatActivity {
             imgUser.setImageBitmap(bitmapPhoto);
         }
 
-        int cr = mRepoDB.ReadCountNewsFav("F");
-        textFavorite.setText(String.valueOf(cr));
+        textFavorite.setText(String.valueOf(mRepoDB.ReadCountNewsFav("F")));
 
-        int ct = mRepoDB.ReadCountNewsFav("R");
-        textNotification.setText(String.valueOf(ct));
+        textNotification.setText(String.valueOf(mRepoDB.ReadCountNewsFav("R")));
 
         final OnSingleClickListener onBackListener = new OnSingleClickListener() {
             @Override
@@ -160,8 +156,7 @@ public class profile extends AppCompatActivity {
         mListView = findViewById(R.id.listNewsFav);
 
         Bundle extras = getIntent().getExtras();
-        int FavOrRead = extras.getInt("FavRead");
-        bFavActive = FavOrRead == 1;
+        bFavActive = extras.getInt("FavRead") == 1;
 
         setButtonFav();
 
@@ -227,11 +222,9 @@ public class profile extends AppCompatActivity {
                 imgUser.setImageBitmap(BitmapFactory.decodeByteArray(userinfoModel.Pic, 0, userinfoModel.Pic.length));
         }
 
-        int cr = mRepoDB.ReadCountNewsFav("F");
-        textFavorite.setText(String.valueOf(cr));
+        textFavorite.setText(String.valueOf(mRepoDB.ReadCountNewsFav("F")));
 
-        int ct = mRepoDB.ReadCountNewsFav("R");
-        textNotification.setText(String.valueOf(ct));
+        textNotification.setText(String.valueOf(mRepoDB.ReadCountNewsFav("R")));
         setButtonFav();
     }
 }

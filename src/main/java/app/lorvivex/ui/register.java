@@ -373,10 +373,9 @@ public class register extends AppCompatActivity {
 
         user = editUser.getText().toString();
         if (user.contains(" ")) {
-            String sUser = user.replace(" ", "");
-            user = sUser;
-            editUser.setText(sUser);
-            editUser.setSelection(sUser.length());
+            user = user.replace(" ", "");
+            editUser.setText(user);
+            editUser.setSelection(user.length());
         }
 
         if (editUser.getText().length() > 0) {
