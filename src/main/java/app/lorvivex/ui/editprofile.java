@@ -79,7 +79,7 @@ public class editprofile extends AppCompatActivity {
     private boolean bPassView;
     private ImageView imageViewEje, imageViewDanger, imageViewArroba2, imageViewEjeNauta;
 
-    private Typeface mRoobotoMedium;
+    private Typeface mRobotoMedium;
     private Typeface mRobotoBold;
     private Typeface mRobotoRegular;
 
@@ -125,22 +125,22 @@ public class editprofile extends AppCompatActivity {
         // are set up. onResume still runs and copes with a null model.
         if (userinfoModel == null) return;
 
-        mRoobotoMedium = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Medium.ttf");
+        mRobotoMedium = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Medium.ttf");
         mRobotoBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Bold.ttf");
         mRobotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
 
-        TextView tt = findViewById(R.id.textTitle);
-        tt.setTypeface(mRobotoBold);
-        TextView tt2 = findViewById(R.id.textTitle2);
-        tt2.setTypeface(mRobotoBold);
-        TextView tt3 = findViewById(R.id.textTitle3);
-        tt3.setTypeface(mRobotoBold);
+        TextView textTitle = findViewById(R.id.textTitle);
+        textTitle.setTypeface(mRobotoBold);
+        TextView textTitle2 = findViewById(R.id.textTitle2);
+        textTitle2.setTypeface(mRobotoBold);
+        TextView textTitle3 = findViewById(R.id.textTitle3);
+        textTitle3.setTypeface(mRobotoBold);
 
-        TextView tu = findViewById(R.id.textUser);
-        tu.setTypeface(mRoobotoMedium);
+        TextView textUser = findViewById(R.id.textUser);
+        textUser.setTypeface(mRobotoMedium);
 
-        tu = findViewById(R.id.textUser);
-        tu.setTypeface(mRoobotoMedium);
+        textUser = findViewById(R.id.textUser);
+        textUser.setTypeface(mRobotoMedium);
 
         final TextView textNick = findViewById(R.id.textNick);
         textNick.setTypeface(mRobotoRegular);
@@ -153,9 +153,9 @@ public class editprofile extends AppCompatActivity {
         editCorreoNauta = findViewById(R.id.editCorreoNauta);
         editCorreoNauta.setTypeface(mRobotoRegular);
 
-        final Button btnBack = findViewById(R.id.btn_back_extra);
+        final Button btnBackExtra = findViewById(R.id.btn_back_extra);
 
-        final AppCompatImageButton btnBack2 = this.findViewById(R.id.btn_back);
+        final AppCompatImageButton btnBack = this.findViewById(R.id.btn_back);
         OnSingleClickListener listener = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -163,8 +163,8 @@ public class editprofile extends AppCompatActivity {
             }
         };
 
-        btnBack2.setOnClickListener(listener);
         btnBack.setOnClickListener(listener);
+        btnBackExtra.setOnClickListener(listener);
 
         editPass = findViewById(R.id.editPassNauta);
         editPass.setTypeface(mRobotoRegular);
@@ -263,7 +263,7 @@ public class editprofile extends AppCompatActivity {
         }
 
         btn_Ok = findViewById(R.id.btn_Ok);
-        btn_Ok.setTypeface(mRoobotoMedium);
+        btn_Ok.setTypeface(mRobotoMedium);
         btn_Ok.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -325,7 +325,7 @@ public class editprofile extends AppCompatActivity {
     }
 
     private int GALLERY = 1, CAMERA = 2;
-    private Intent galleryIntent = null;
+    private Intent photoIntent = null;
     private PhotoDialog photoDialog = null;
 
     /**
@@ -347,19 +347,19 @@ public class editprofile extends AppCompatActivity {
     private void callPhotoDialog(){
         photoDialog = new PhotoDialog(this, new PhotoDialog.OnFooEventListener() {
             @Override
-            public void fooEvent(int idx) {
+            public void fooEvent(int typePhoto) {
 
                 // Index 1 takes a photo and 2 picks from the gallery. Any other value does
                 // nothing.
-                switch (idx){
+                switch (typePhoto){
                     case 1://TAKE PHOTO
-                        galleryIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        startActivityForResult(galleryIntent, CAMERA);
+                        photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        startActivityForResult(photoIntent, CAMERA);
                         break;
                     case 2://PICK IMAGE/GALERY
 
-                        galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(galleryIntent, GALLERY);
+                        photoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(photoIntent, GALLERY);
                         break;
                 }
 
@@ -399,20 +399,20 @@ public class editprofile extends AppCompatActivity {
 
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
-                Bitmap myImg = bitmap;
+                Bitmap squareImg = bitmap;
                 // For example, 640x480 becomes a 480x480 square.
                 if ( height!=width ){
                     // crop to a square using the shorter side
-                    int wofset = height;
+                    int side = height;
                     if (height>width){
-                        wofset = width;
+                        side = width;
                     }
-                    myImg = ProcessMessage.getCropBitmap(bitmap,wofset,false);
+                    squareImg = ProcessMessage.getCropBitmap(bitmap,side,false);
                 }
-                // This recycles myImg. When no crop took place, that is the decoded bitmap itself,
+                // This recycles squareImg. When no crop took place, that is the decoded bitmap itself,
                 // which the gallery branch already showed. The view must be set to bmp right
                 // after, so it never draws a recycled bitmap.
-                bmp = getResizedBitmap(myImg, 200, 200, false);
+                bmp = getResizedBitmap(squareImg, 200, 200, false);
                 imgUser.setImageBitmap(bmp);
 
                 pic = convertBitmapToArray(bmp);
@@ -438,10 +438,10 @@ public class editprofile extends AppCompatActivity {
     /**
      * Scales to exactly bitmapWidth x bitmapHeight, so non-square input is distorted. For example,
      * 480x480 to 200x200 uses a scale of about 0.4167 on both axes. Filtering is always off;
-     * setFilter false only means the input is recycled, so the caller must not use image
+     * keepImage false means the input is recycled, so the caller must not use image
      * afterwards.
      */
-    private static Bitmap getResizedBitmap(Bitmap image, int bitmapWidth, int bitmapHeight, boolean setFilter) {
+    private static Bitmap getResizedBitmap(Bitmap image, int bitmapWidth, int bitmapHeight, boolean keepImage) {
         int width = image.getWidth();
         int height = image.getHeight();
         float scaleWidth = ((float) bitmapWidth) / width;
@@ -453,7 +453,7 @@ public class editprofile extends AppCompatActivity {
 
         // "RECREATE" THE NEW BITMAP
         Bitmap resizedBitmap = Bitmap.createBitmap(image, 0, 0, width, height, matrix, false);
-        if (!setFilter) {
+        if (!keepImage) {
             image.recycle();
         }
         return resizedBitmap;
