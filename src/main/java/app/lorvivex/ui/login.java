@@ -71,11 +71,11 @@ public class login extends AppCompatActivity {
     private SharedPreferences settings;
     private SharedPreferences.Editor editor;
 
-    public void setiBroad(int i) {
-        iBroad = i;
+    public void setBroadcastStep(int i) {
+        broadcastStep = i;
     }
 
-    private int iBroad = 0;
+    private int broadcastStep = 0;
 
     private String user;
     private String pass;
@@ -95,7 +95,7 @@ public class login extends AppCompatActivity {
         comService = new ComService(this,progressBar, mRepoDB);
         registerData datos = new registerData(Id, ComService.RegMode.eUsrPass, user, pass);
         comService.SendBackend(ComService.TypeCommand.eRegister, datos, null);
-        iBroad = 5;
+        broadcastStep = 5;
     }
 
     private void BackRegister() {
@@ -140,7 +140,7 @@ public class login extends AppCompatActivity {
 
         imageViewArroba2 = findViewById(R.id.imageViewArroba2);
 
-        TextWatcher ktextWatcher = new TextWatcher () {
+        TextWatcher textWatcher = new TextWatcher () {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
@@ -157,8 +157,8 @@ public class login extends AppCompatActivity {
             }
         };
 
-        editUser.addTextChangedListener(ktextWatcher);
-        editPass.addTextChangedListener(ktextWatcher);
+        editUser.addTextChangedListener(textWatcher);
+        editPass.addTextChangedListener(textWatcher);
 
         View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
             @Override
@@ -171,15 +171,15 @@ public class login extends AppCompatActivity {
         editUser.setOnFocusChangeListener(onFocusChangeListener);
         editPass.setOnFocusChangeListener(onFocusChangeListener);
 
-        TextView teRules = findViewById(R.id.textTerminoa);
-        SpannableString str = new SpannableString(teRules.getText());
+        TextView textTerms = findViewById(R.id.textTerminoa);
+        SpannableString str = new SpannableString(textTerms.getText());
         str.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 0, 25, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         str.setSpan(new CustomTypefaceSpan("", mRobotoBold), 25, 47, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         str.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 47, 53, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         str.setSpan(new CustomTypefaceSpan("", mRobotoBold), 53, str.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        teRules.setText(str);
+        textTerms.setText(str);
 
-        teRules.setOnClickListener(new OnSingleClickListener(){
+        textTerms.setOnClickListener(new OnSingleClickListener(){
             @Override
             public void onSingleClick(View v) {
                 StringBuffer stringBuffer = new StringBuffer();
@@ -258,7 +258,7 @@ public class login extends AppCompatActivity {
         btn_changepass.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                iBroad = 1;
+                broadcastStep = 1;
                 nautaDialog = new NautaDialog(login.this, false)
                         .setTitleText("Introduzca su correo\ny la nueva contraseña")
                         .setHintPassText("Nueva contraseña");
@@ -295,18 +295,18 @@ public class login extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
                 if (action.equals(BROADCAST_LOGIN_CLOSE)) {
-                    switch (iBroad) {
+                    switch (broadcastStep) {
                         case 1:
-                            iBroad = 2;
+                            broadcastStep = 2;
                             comService = new ComService(login.this, progressBar, mRepoDB);
-                            String[] Datos = new String[2];
-                            Datos[0] = nautaDialog.getCorreo();
-                            Datos[1] = "T";
-                            comService.SendBackend(ComService.TypeCommand.eSendValidCode, Datos, null);
+                            String[] param = new String[2];
+                            param[0] = nautaDialog.getCorreo();
+                            param[1] = "T";
+                            comService.SendBackend(ComService.TypeCommand.eSendValidCode, param, null);
                             break;
 
                         case 2:
-                            iBroad = 3;
+                            broadcastStep = 3;
                             passnauta = nautaDialog.getPassnauta();
                             email = nautaDialog.getCorreo();
 
@@ -325,25 +325,25 @@ public class login extends AppCompatActivity {
                             break;
 
                         case 3:
-                            iBroad = 0;
+                            broadcastStep = 0;
                             editUser.setText(email);
                             editPass.setText(passnauta);
                             break;
 
                         case 5:
-                            iBroad = 0;
+                            broadcastStep = 0;
                             nautaDialog = comService.getNautaDialog();
 
-                            String Password = nautaDialog.getPassnauta();
-                            String Email = nautaDialog.getCorreo();
+                            String nautaPass = nautaDialog.getPassnauta();
+                            String nautaEmail = nautaDialog.getCorreo();
 
                             // save to the SharedPreferences
                             editor = settings.edit();
-                            editor.putString("emailnauta", Email);
-                            editor.putString("passnauta", ProcessMessage.encryptSecret(Password));
+                            editor.putString("emailnauta", nautaEmail);
+                            editor.putString("passnauta", ProcessMessage.encryptSecret(nautaPass));
                             editor.apply();
 
-                            comService.processByEmail(ComService.TypeCommand.eRegister, Email, Password);
+                            comService.processByEmail(ComService.TypeCommand.eRegister, nautaEmail, nautaPass);
                             break;
 
                         default:

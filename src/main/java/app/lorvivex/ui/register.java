@@ -83,7 +83,7 @@ public class register extends AppCompatActivity {
     private ImageButton btn_google = null;
     private boolean bNautaActive = false;
     private NautaDialog nautaDialog = null;
-    private int iBroad = 0;
+    private int broadcastStep = 0;
 
 
     @Override
@@ -216,7 +216,7 @@ public class register extends AppCompatActivity {
             }
 
 
-            OnSingleClickListener OnSingleClickListenerBack = new OnSingleClickListener() {
+            OnSingleClickListener onBackListener = new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
 
@@ -226,8 +226,8 @@ public class register extends AppCompatActivity {
 
                 }
             };
-            btn_back.setOnClickListener(OnSingleClickListenerBack);
-            btn_back_extra.setOnClickListener(OnSingleClickListenerBack);
+            btn_back.setOnClickListener(onBackListener);
+            btn_back_extra.setOnClickListener(onBackListener);
 
         } else {
             btn_back.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class register extends AppCompatActivity {
         registerData regdat = new registerData(this.Id,ComService.RegMode.eUsrPass, user, pass);
         comService.SendBackend(ComService.TypeCommand.eRegister, regdat, null);
 
-        iBroad = 1;
+        broadcastStep = 1;
 
 
     }
@@ -356,7 +356,7 @@ public class register extends AppCompatActivity {
         registerData regdat = new registerData(this.Id,ComService.RegMode.eFree, androidId + "@mail.example", androidId);
         comService.SendBackend(ComService.TypeCommand.eRegister, regdat, null);
 
-        iBroad = 1;
+        broadcastStep = 1;
 
     }
 
@@ -529,9 +529,9 @@ public class register extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(BROADCAST_REGISTER_CLOSE)) {
-                switch (iBroad) {
+                switch (broadcastStep) {
                     case 1:
-                        iBroad = 0;
+                        broadcastStep = 0;
                         nautaDialog = comService.getNautaDialog();
                         String passnauta = nautaDialog.getPassnauta();
                         String correo = nautaDialog.getCorreo();
@@ -542,7 +542,7 @@ public class register extends AppCompatActivity {
                         comService.processByEmail(ComService.TypeCommand.eRegister, correo, passnauta);
                         break;
                     case 3:
-                        iBroad = 0;
+                        broadcastStep = 0;
                         break;
                 }
             }
