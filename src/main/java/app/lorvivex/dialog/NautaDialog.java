@@ -45,7 +45,7 @@ public class NautaDialog extends Dialog {
     private ImageView imageViewArroba2, imageViewEje;
     private boolean bChangePass = false;
     private Button buttonOk;
-    private RepoDB reposito = null;
+    private RepoDB repository = null;
 
     private String mtextHeader = "Datos del Nauta";
     private String mtextHintPass = "Contraseña";
@@ -65,8 +65,8 @@ public class NautaDialog extends Dialog {
     }
 
     /**
-     * Before onCreate the title is only stored and is applied at 256. Afterwards it updates the
-     * view at once. A null title leaves the view unchanged.
+     * Before onCreate the title is only stored and is applied in onCreate. Afterwards it updates
+     * the view at once. A null title leaves the view unchanged.
      */
     public NautaDialog setTitleText(String titleText){
         mtextHeader = titleText;
@@ -209,8 +209,8 @@ public class NautaDialog extends Dialog {
         editPass.setOnFocusChangeListener(onFocusChangeListener);
         editCorreoNauta.setOnFocusChangeListener(onFocusChangeListener);
 
-        if (reposito == null) {
-            reposito = new RepoDB(context);
+        if (repository == null) {
+            repository = new RepoDB(context);
         }
 
         buttonOk = findViewById(R.id.btn_Ok);
@@ -220,8 +220,8 @@ public class NautaDialog extends Dialog {
             @Override
             public void onSingleClick(View v) {
 
-                // The button is disabled at 345, so a second click that is already queued returns
-                // here.
+                // The button is disabled just below, so a second click that is already queued
+                // returns here.
                 if (!buttonOk.isEnabled()) {
                     return;
                 }
@@ -243,7 +243,7 @@ public class NautaDialog extends Dialog {
         });
 
         // The close buttons dismiss without any broadcast.
-        View.OnClickListener onRequestCodeClickListener = new OnSingleClickListener() {
+        View.OnClickListener onCloseClickListener = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 NautaDialog.super.dismiss();
@@ -251,10 +251,10 @@ public class NautaDialog extends Dialog {
         };
 
         ImageButton image_close = findViewById(R.id.btn_close);
-        image_close.setOnClickListener(onRequestCodeClickListener);
+        image_close.setOnClickListener(onCloseClickListener);
 
         Button btn_close2 = findViewById(R.id.btn_close2);
-        btn_close2.setOnClickListener(onRequestCodeClickListener);
+        btn_close2.setOnClickListener(onCloseClickListener);
 
     }
 

@@ -22,9 +22,9 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
 
 public class TerminosDialog extends Dialog {
 
-    private Typeface mLatoRegular;
-    private Typeface mLatoLight;
-    private Typeface mLatoBold;
+    private Typeface mRobotoRegular;
+    private Typeface mRobotoLight;
+    private Typeface mRobotoBold;
 
     private TextView textTitle;
     private TextView copyrightleft;
@@ -53,37 +53,37 @@ public class TerminosDialog extends Dialog {
 
         DisplayMetrics display = Resources.getSystem().getDisplayMetrics();
 
-        int width2 = 0;
+        int width = 0;
         Configuration config = context.getResources().getConfiguration();
         if (config.smallestScreenWidthDp < 800 && config.smallestScreenWidthDp < 600 && config.smallestScreenWidthDp < 405) {
-            width2 = config.smallestScreenWidthDp;
+            width = config.smallestScreenWidthDp;
         }
 
         // The card takes 90% of the full screen width, e.g. 1080 px gives 1080 - 108 = 972 px.
-        width2 = display.widthPixels - (int)(display.widthPixels * 0.1f);
+        width = display.widthPixels - (int)(display.widthPixels * 0.1f);
 
-        linearDialog.getLayoutParams().width = width2;
+        linearDialog.getLayoutParams().width = width;
 
-        // The Lato-named fields hold Roboto faces loaded from assets.
-        mLatoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto_Regular.ttf");
+        // Roboto faces loaded from assets.
+        mRobotoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto_Regular.ttf");
 
-        mLatoLight = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto_Light.ttf");
+        mRobotoLight = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto_Light.ttf");
 
-        mLatoBold = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto_Bold.ttf");
+        mRobotoBold = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto_Bold.ttf");
 
         textTitle = findViewById(R.id.textHeaderPublic);
-        textTitle.setTypeface(mLatoBold);
+        textTitle.setTypeface(mRobotoBold);
         // Replays a title set before onCreate, now that textTitle exists.
         setTitleText(mTitle);
 
         html_text = findViewById(R.id.html_text);
-        html_text.setTypeface(mLatoLight);
+        html_text.setTypeface(mRobotoLight);
 
         // Must follow the html_text lookup, or a stored text is not shown.
         setTerminosText(mHtml_text);
 
         copyrightleft = findViewById(R.id.copyrightleft);
-        copyrightleft.setTypeface(mLatoLight);
+        copyrightleft.setTypeface(mRobotoLight);
 
         // The year comes from the device clock in the default locale.
         SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
@@ -91,7 +91,7 @@ public class TerminosDialog extends Dialog {
         copyrightleft.setText("Copyright © " + year);
 
         copyrighright = findViewById(R.id.copyrighright);
-        copyrighright.setTypeface(mLatoLight);
+        copyrighright.setTypeface(mRobotoLight);
         String versionName = "2.0.6";
         String appVersion = " QBolá?! v"+versionName;
         copyrighright.setText(appVersion);
