@@ -30,14 +30,14 @@ public class PhotoDialog extends Dialog {
      * No constructor sets this, so every new dialog preselects the camera button.
      */
     private int typePhoto = 1;
-    private OnFooEventListener onFooEventListener;
+    private OnPhotoTypeListener onPhotoTypeListener;
 
     private Button confirm_button = null;
 
-    public PhotoDialog(Context context, OnFooEventListener onFooEventListener) {
+    public PhotoDialog(Context context, OnPhotoTypeListener onPhotoTypeListener) {
         super(context, R.style.news_dialog_style);
         this.context = context;
-        this.onFooEventListener = onFooEventListener;
+        this.onPhotoTypeListener = onPhotoTypeListener;
 
         setCancelable(true);
         // Back cancels without calling the listener. Touching outside does nothing.
@@ -123,15 +123,15 @@ public class PhotoDialog extends Dialog {
         confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This is the only path that reports a choice, so onFooEventListener must be
+                // This is the only path that reports a choice, so onPhotoTypeListener must be
                 // non-null.
-                onFooEventListener.fooEvent(typePhoto);
+                onPhotoTypeListener.onPhotoType(typePhoto);
                 PhotoDialog.super.dismiss();
             }
         });
     }
 
-    public interface OnFooEventListener {
-        void fooEvent(int typePhoto);
+    public interface OnPhotoTypeListener {
+        void onPhotoType(int typePhoto);
     }
 }

@@ -345,9 +345,9 @@ public class editprofile extends AppCompatActivity {
         callPhotoDialog();
     }
     private void callPhotoDialog(){
-        photoDialog = new PhotoDialog(this, new PhotoDialog.OnFooEventListener() {
+        photoDialog = new PhotoDialog(this, new PhotoDialog.OnPhotoTypeListener() {
             @Override
-            public void fooEvent(int typePhoto) {
+            public void onPhotoType(int typePhoto) {
 
                 // Index 1 takes a photo and 2 picks from the gallery. Any other value does
                 // nothing.
