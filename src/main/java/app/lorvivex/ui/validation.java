@@ -91,10 +91,10 @@ public class validation extends AppCompatActivity {
                     // starting with it, is sent unchanged.
                     int pos = sEmail.indexOf('@');
                     if (pos > 0) {
-                        String nicksin = sEmail.substring(0, pos);
+                        String localPart = sEmail.substring(0, pos);
                         // a nick built from the device id is replaced by the stored user e-mail
                         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                        if (deviceId.equals(nicksin)) sEmail = settings.getString("user", "");
+                        if (deviceId.equals(localPart)) sEmail = settings.getString("user", "");
                     }
                 } else {
                     sEmail = settings.getString("user", "");
