@@ -45,7 +45,7 @@ public class NautaDialog extends Dialog {
     private ImageView imageViewArroba2, imageViewEje;
     private boolean bChangePass = false;
     private Button buttonOk;
-    private RepoDB reposito = null;
+    private RepoDB repository = null;
 
     private String mtextHeader = "Datos del Nauta";
     private String mtextHintPass = "Contraseña";
@@ -65,8 +65,8 @@ public class NautaDialog extends Dialog {
     }
 
     /**
-     * Before onCreate the title is only stored and is applied at 256. Afterwards it updates the
-     * view at once. A null title leaves the view unchanged.
+     * Before onCreate the title is only stored and is applied in onCreate. Afterwards it updates
+     * the view at once. A null title leaves the view unchanged.
      */
     public NautaDialog setTitleText(String titleText){
         mtextHeader = titleText;
@@ -98,7 +98,7 @@ public class NautaDialog extends Dialog {
         mRobotoMedium = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto_Medium.ttf");
         mRobotoBold = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto_Bold.ttf");
 
-        LinearLayout linearDialog = (LinearLayout) findViewById(R.id.linearPubDialog);
+        LinearLayout linearDialog = findViewById(R.id.linearPubDialog);
 
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         Configuration configuration = context.getResources().getConfiguration();
@@ -122,12 +122,12 @@ public class NautaDialog extends Dialog {
         ViewGroup.LayoutParams linearParams = linearDialog.getLayoutParams();
         linearParams.width = screenWidth;
 
-        editCorreoNauta = (EditText) findViewById(R.id.editCorreoNauta);
+        editCorreoNauta = findViewById(R.id.editCorreoNauta);
         editCorreoNauta.setTypeface(mRobotoRegular);
-        editPass =  (EditText) findViewById(R.id.editPassNauta);
+        editPass = findViewById(R.id.editPassNauta);
         editPass.setTypeface(mRobotoRegular);
 
-        textHeader = (TextView) findViewById(R.id.textHeaderPublic);
+        textHeader = findViewById(R.id.textHeaderPublic);
         textHeader.setTypeface(mRobotoBold);
         setTitleText(mtextHeader);
 
@@ -144,8 +144,8 @@ public class NautaDialog extends Dialog {
         } catch (Exception ignored) {
         }
 
-        imageViewArroba2 = (ImageView) findViewById(R.id.imageViewArroba2);
-        imageViewEje = (ImageView) findViewById(R.id.imageViewEje);
+        imageViewArroba2 = findViewById(R.id.imageViewArroba2);
+        imageViewEje = findViewById(R.id.imageViewEje);
 
         imageViewEje.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -209,19 +209,19 @@ public class NautaDialog extends Dialog {
         editPass.setOnFocusChangeListener(onFocusChangeListener);
         editCorreoNauta.setOnFocusChangeListener(onFocusChangeListener);
 
-        if (reposito == null) {
-            reposito = new RepoDB(context);
+        if (repository == null) {
+            repository = new RepoDB(context);
         }
 
-        buttonOk = (Button) findViewById(R.id.btn_Ok);
+        buttonOk = findViewById(R.id.btn_Ok);
         buttonOk.setTypeface(mRobotoBold);
 
         buttonOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
 
-                // The button is disabled at 345, so a second click that is already queued returns
-                // here.
+                // The button is disabled just below, so a second click that is already queued
+                // returns here.
                 if (!buttonOk.isEnabled()) {
                     return;
                 }
@@ -232,9 +232,9 @@ public class NautaDialog extends Dialog {
                 NautaDialog.super.dismiss();
                 String mBroadcast;
                 if (context instanceof login) {
-                    mBroadcast = "app.lorvivex.ui.LOGIN_CLOSE_BROADCAST";
+                    mBroadcast = login.BROADCAST_LOGIN_CLOSE;
                 } else {
-                    mBroadcast = "app.lorvivex.ui.REGISTER_CLOSE_BROADCAST";
+                    mBroadcast = register.BROADCAST_REGISTER_CLOSE;
                 }
 
                 Intent intent = new Intent(mBroadcast);
@@ -243,18 +243,18 @@ public class NautaDialog extends Dialog {
         });
 
         // The close buttons dismiss without any broadcast.
-        View.OnClickListener onRequestCodeClickListener = new OnSingleClickListener() {
+        View.OnClickListener onCloseClickListener = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 NautaDialog.super.dismiss();
             }
         };
 
-        ImageButton image_close = (ImageButton) findViewById(R.id.btn_close);
-        image_close.setOnClickListener(onRequestCodeClickListener);
+        ImageButton image_close = findViewById(R.id.btn_close);
+        image_close.setOnClickListener(onCloseClickListener);
 
-        Button btn_close2 = (Button) findViewById(R.id.btn_close2);
-        btn_close2.setOnClickListener(onRequestCodeClickListener);
+        Button btn_close2 = findViewById(R.id.btn_close2);
+        btn_close2.setOnClickListener(onCloseClickListener);
 
     }
 

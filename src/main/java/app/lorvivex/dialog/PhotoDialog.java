@@ -30,14 +30,14 @@ public class PhotoDialog extends Dialog {
      * No constructor sets this, so every new dialog preselects the camera button.
      */
     private int typePhoto = 1;
-    private OnFooEventListener onFooEventListener;
+    private OnPhotoTypeListener onPhotoTypeListener;
 
     private Button confirm_button = null;
 
-    public PhotoDialog(Context context, OnFooEventListener onFooEventListener) {
+    public PhotoDialog(Context context, OnPhotoTypeListener onPhotoTypeListener) {
         super(context, R.style.news_dialog_style);
         this.context = context;
-        this.onFooEventListener = onFooEventListener;
+        this.onPhotoTypeListener = onPhotoTypeListener;
 
         setCancelable(true);
         // Back cancels without calling the listener. Touching outside does nothing.
@@ -49,7 +49,7 @@ public class PhotoDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_dialog);
 
-        LinearLayout linearDialog = (LinearLayout) findViewById(R.id.linearPubDialog);
+        LinearLayout linearDialog = findViewById(R.id.linearPubDialog);
 
         // The offset is in pixels, chosen by smallestScreenWidthDp. For example, 720 px wide with
         // 320dp gives 720 - 112 = 608 px.
@@ -94,12 +94,12 @@ public class PhotoDialog extends Dialog {
             }
         };
 
-        TextView textHeaderPublic = (TextView) findViewById(R.id.textHeaderPublic);
+        TextView textHeaderPublic = findViewById(R.id.textHeaderPublic);
         textHeaderPublic.setTypeface(mRobotoMedium);
 
-        rbCamera = (RadioButton) findViewById(R.id.rbCamera);
+        rbCamera = findViewById(R.id.rbCamera);
         rbCamera.setTypeface(mRobotoRegular);
-        rbGallery = (RadioButton) findViewById(R.id.rbGallery);
+        rbGallery = findViewById(R.id.rbGallery);
         rbGallery.setTypeface(mRobotoRegular);
 
         rbCamera.setOnCheckedChangeListener(onCheckedChangeListener);
@@ -117,21 +117,21 @@ public class PhotoDialog extends Dialog {
         }
 
         //*******confirm button
-        confirm_button = (Button)findViewById(R.id.confirm_button);
+        confirm_button = findViewById(R.id.confirm_button);
         confirm_button.setTypeface(mRobotoBold);
 
         confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This is the only path that reports a choice, so onFooEventListener must be
+                // This is the only path that reports a choice, so onPhotoTypeListener must be
                 // non-null.
-                onFooEventListener.fooEvent(typePhoto);
+                onPhotoTypeListener.onPhotoType(typePhoto);
                 PhotoDialog.super.dismiss();
             }
         });
     }
 
-    public interface OnFooEventListener {
-        void fooEvent(int typePhoto);
+    public interface OnPhotoTypeListener {
+        void onPhotoType(int typePhoto);
     }
 }

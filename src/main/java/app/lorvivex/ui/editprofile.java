@@ -79,7 +79,7 @@ public class editprofile extends AppCompatActivity {
     private boolean bPassView;
     private ImageView imageViewEje, imageViewDanger, imageViewArroba2, imageViewEjeNauta;
 
-    private Typeface mRoobotoMedium;
+    private Typeface mRobotoMedium;
     private Typeface mRobotoBold;
     private Typeface mRobotoRegular;
 
@@ -125,22 +125,22 @@ public class editprofile extends AppCompatActivity {
         // are set up. onResume still runs and copes with a null model.
         if (userinfoModel == null) return;
 
-        mRoobotoMedium = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Medium.ttf");
+        mRobotoMedium = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Medium.ttf");
         mRobotoBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Bold.ttf");
         mRobotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
 
-        TextView tt = findViewById(R.id.textTitle);
-        tt.setTypeface(mRobotoBold);
-        TextView tt2 = findViewById(R.id.textTitle2);
-        tt2.setTypeface(mRobotoBold);
-        TextView tt3 = findViewById(R.id.textTitle3);
-        tt3.setTypeface(mRobotoBold);
+        TextView textTitle = findViewById(R.id.textTitle);
+        textTitle.setTypeface(mRobotoBold);
+        TextView textTitle2 = findViewById(R.id.textTitle2);
+        textTitle2.setTypeface(mRobotoBold);
+        TextView textTitle3 = findViewById(R.id.textTitle3);
+        textTitle3.setTypeface(mRobotoBold);
 
-        TextView tu = findViewById(R.id.textUser);
-        tu.setTypeface(mRoobotoMedium);
+        TextView textUser = findViewById(R.id.textUser);
+        textUser.setTypeface(mRobotoMedium);
 
-        tu = findViewById(R.id.textUser);
-        tu.setTypeface(mRoobotoMedium);
+        textUser = findViewById(R.id.textUser);
+        textUser.setTypeface(mRobotoMedium);
 
         final TextView textNick = findViewById(R.id.textNick);
         textNick.setTypeface(mRobotoRegular);
@@ -150,12 +150,12 @@ public class editprofile extends AppCompatActivity {
         textPassword.setTypeface(mRobotoRegular);
         textPassword.setText("");
 
-        editCorreoNauta = (EditText) findViewById(R.id.editCorreoNauta);
+        editCorreoNauta = findViewById(R.id.editCorreoNauta);
         editCorreoNauta.setTypeface(mRobotoRegular);
 
-        final Button btnBack = (Button) findViewById(R.id.btn_back_extra);
+        final Button btnBackExtra = findViewById(R.id.btn_back_extra);
 
-        final AppCompatImageButton btnBack2 = this.findViewById(R.id.btn_back);
+        final AppCompatImageButton btnBack = this.findViewById(R.id.btn_back);
         OnSingleClickListener listener = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -163,17 +163,16 @@ public class editprofile extends AppCompatActivity {
             }
         };
 
-        btnBack2.setOnClickListener(listener);
         btnBack.setOnClickListener(listener);
+        btnBackExtra.setOnClickListener(listener);
 
-        editPass = (EditText) findViewById(R.id.editPassNauta);
+        editPass = findViewById(R.id.editPassNauta);
         editPass.setTypeface(mRobotoRegular);
-        float pxsize = editPass.getTextSize();
         // Converts the text size from pixels to dp, for example 42 px at density 2.625 gives 16.
-        fPassSize = pxsize / getResources().getDisplayMetrics().density;
+        fPassSize = editPass.getTextSize() / getResources().getDisplayMetrics().density;
 
-        imageViewDanger = (ImageView) findViewById(R.id.imageViewDanger);
-        imageViewArroba2 = (ImageView) findViewById(R.id.imageViewArroba2);
+        imageViewDanger = findViewById(R.id.imageViewDanger);
+        imageViewArroba2 = findViewById(R.id.imageViewArroba2);
         editCorreoNauta.setText(userinfoModel.EmailNauta);
         // Runs before the watcher is attached, so a valid stored email shows the check icon
         // straight away.
@@ -247,7 +246,7 @@ public class editprofile extends AppCompatActivity {
             }
         });
 
-        imgUser = (ImageView) findViewById(R.id.imageUser);
+        imgUser = findViewById(R.id.imageUser);
         if (userinfoModel != null) {
             if (userinfoModel.Pic != null && userinfoModel.Pic.length > 0) {
                 Bitmap bitMap = BitmapFactory.decodeByteArray(userinfoModel.Pic, 0, userinfoModel.Pic.length);
@@ -263,8 +262,8 @@ public class editprofile extends AppCompatActivity {
             }
         }
 
-        btn_Ok = (Button) findViewById(R.id.btn_Ok);
-        btn_Ok.setTypeface(mRoobotoMedium);
+        btn_Ok = findViewById(R.id.btn_Ok);
+        btn_Ok.setTypeface(mRobotoMedium);
         btn_Ok.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -310,8 +309,7 @@ public class editprofile extends AppCompatActivity {
      * model at once, even before Ok is pressed.
      */
     private void checkEmail() {
-        final int mEt = editCorreoNauta.getText().length();
-        if (mEt == 0) return;
+        if (editCorreoNauta.getText().length() == 0) return;
 
         if (ProcessMessage.validateEmail(editCorreoNauta.getText().toString())) {
             imageViewDanger.setVisibility(View.GONE);
@@ -327,7 +325,7 @@ public class editprofile extends AppCompatActivity {
     }
 
     private int GALLERY = 1, CAMERA = 2;
-    private Intent galleryIntent = null;
+    private Intent photoIntent = null;
     private PhotoDialog photoDialog = null;
 
     /**
@@ -336,7 +334,7 @@ public class editprofile extends AppCompatActivity {
      * grant permissions at install.
      */
     public void onPickImage(View view ) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             insertPermission();
         } else {
             state=1;
@@ -347,21 +345,21 @@ public class editprofile extends AppCompatActivity {
         callPhotoDialog();
     }
     private void callPhotoDialog(){
-        photoDialog = new PhotoDialog(this, new PhotoDialog.OnFooEventListener() {
+        photoDialog = new PhotoDialog(this, new PhotoDialog.OnPhotoTypeListener() {
             @Override
-            public void fooEvent(int idx) {
+            public void onPhotoType(int typePhoto) {
 
                 // Index 1 takes a photo and 2 picks from the gallery. Any other value does
                 // nothing.
-                switch (idx){
+                switch (typePhoto){
                     case 1://TAKE PHOTO
-                        galleryIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        startActivityForResult(galleryIntent, CAMERA);
+                        photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        startActivityForResult(photoIntent, CAMERA);
                         break;
                     case 2://PICK IMAGE/GALERY
 
-                        galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(galleryIntent, GALLERY);
+                        photoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(photoIntent, GALLERY);
                         break;
                 }
 
@@ -401,26 +399,26 @@ public class editprofile extends AppCompatActivity {
 
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
-                Bitmap myImg = bitmap;
+                Bitmap squareImg = bitmap;
                 // For example, 640x480 becomes a 480x480 square.
                 if ( height!=width ){
                     // crop to a square using the shorter side
-                    int wofset = height;
+                    int side = height;
                     if (height>width){
-                        wofset = width;
+                        side = width;
                     }
-                    myImg = ProcessMessage.getCropBitmap(bitmap,wofset,false);
+                    squareImg = ProcessMessage.getCropBitmap(bitmap,side,false);
                 }
-                // This recycles myImg. When no crop took place, that is the decoded bitmap itself,
+                // This recycles squareImg. When no crop took place, that is the decoded bitmap itself,
                 // which the gallery branch already showed. The view must be set to bmp right
                 // after, so it never draws a recycled bitmap.
-                bmp = getResizedBitmap(myImg, 200, 200, false);
+                bmp = getResizedBitmap(squareImg, 200, 200, false);
                 imgUser.setImageBitmap(bmp);
 
                 pic = convertBitmapToArray(bmp);
                 // bUpdatePhoto makes processBack persist the new picture even if Ok is never
                 // pressed.
-                userinfoModel.Pic = (pic!=null)?pic:null;
+                userinfoModel.Pic = pic;
 
                 bUpdatePhoto = true;
             }
@@ -434,17 +432,16 @@ public class editprofile extends AppCompatActivity {
         // JPEG at quality 100. The stored bytes are decoded again by BitmapFactory in onCreate and
         // onResume.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**
      * Scales to exactly bitmapWidth x bitmapHeight, so non-square input is distorted. For example,
      * 480x480 to 200x200 uses a scale of about 0.4167 on both axes. Filtering is always off;
-     * setFilter false only means the input is recycled, so the caller must not use image
+     * keepImage false means the input is recycled, so the caller must not use image
      * afterwards.
      */
-    private static Bitmap getResizedBitmap(Bitmap image, int bitmapWidth, int bitmapHeight, boolean setFilter) {
+    private static Bitmap getResizedBitmap(Bitmap image, int bitmapWidth, int bitmapHeight, boolean keepImage) {
         int width = image.getWidth();
         int height = image.getHeight();
         float scaleWidth = ((float) bitmapWidth) / width;
@@ -456,7 +453,7 @@ public class editprofile extends AppCompatActivity {
 
         // "RECREATE" THE NEW BITMAP
         Bitmap resizedBitmap = Bitmap.createBitmap(image, 0, 0, width, height, matrix, false);
-        if (!setFilter) {
+        if (!keepImage) {
             image.recycle();
         }
         return resizedBitmap;

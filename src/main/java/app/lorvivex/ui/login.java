@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -72,11 +71,11 @@ public class login extends AppCompatActivity {
     private SharedPreferences settings;
     private SharedPreferences.Editor editor;
 
-    public void setiBroad(int i) {
-        iBroad = i;
+    public void setBroadcastStep(int i) {
+        broadcastStep = i;
     }
 
-    private int iBroad = 0;
+    private int broadcastStep = 0;
 
     private String user;
     private String pass;
@@ -96,7 +95,7 @@ public class login extends AppCompatActivity {
         comService = new ComService(this,progressBar, mRepoDB);
         registerData datos = new registerData(Id, ComService.RegMode.eUsrPass, user, pass);
         comService.SendBackend(ComService.TypeCommand.eRegister, datos, null);
-        iBroad = 5;
+        broadcastStep = 5;
     }
 
     private void BackRegister() {
@@ -108,8 +107,7 @@ public class login extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Configuration configuration = getResources().getConfiguration();
-        ProcessMessage.adjustFontScale(configuration, this);
+        ProcessMessage.adjustFontScale(getResources().getConfiguration(), this);
         setContentView(R.layout.activity_login);
 
         ProcessMessage.ChangeColorStatusBar(this);
@@ -123,8 +121,7 @@ public class login extends AppCompatActivity {
             mRepoDB = new RepoDB(this);
 
         userinfoModel = null;
-        int count = mRepoDB.ReadTableUserInfo();
-        if (count > 0) {
+        if (mRepoDB.ReadTableUserInfo() > 0) {
             userinfoModel = mRepoDB.getUserinfoModel();
             ProcessMessage.SetUserinfoModel(userinfoModel);
             Id = userinfoModel.Id;
@@ -143,7 +140,7 @@ public class login extends AppCompatActivity {
 
         imageViewArroba2 = findViewById(R.id.imageViewArroba2);
 
-        TextWatcher ktextWatcher = new TextWatcher () {
+        TextWatcher textWatcher = new TextWatcher () {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
@@ -160,8 +157,8 @@ public class login extends AppCompatActivity {
             }
         };
 
-        editUser.addTextChangedListener(ktextWatcher);
-        editPass.addTextChangedListener(ktextWatcher);
+        editUser.addTextChangedListener(textWatcher);
+        editPass.addTextChangedListener(textWatcher);
 
         View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
             @Override
@@ -174,15 +171,15 @@ public class login extends AppCompatActivity {
         editUser.setOnFocusChangeListener(onFocusChangeListener);
         editPass.setOnFocusChangeListener(onFocusChangeListener);
 
-        TextView teRules = findViewById(R.id.textTerminoa);
-        SpannableString str = new SpannableString(teRules.getText());
+        TextView textTerms = findViewById(R.id.textTerminoa);
+        SpannableString str = new SpannableString(textTerms.getText());
         str.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 0, 25, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         str.setSpan(new CustomTypefaceSpan("", mRobotoBold), 25, 47, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         str.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 47, 53, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         str.setSpan(new CustomTypefaceSpan("", mRobotoBold), 53, str.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        teRules.setText(str);
+        textTerms.setText(str);
 
-        teRules.setOnClickListener(new OnSingleClickListener(){
+        textTerms.setOnClickListener(new OnSingleClickListener(){
             @Override
             public void onSingleClick(View v) {
                 StringBuffer stringBuffer = new StringBuffer();
@@ -195,8 +192,7 @@ public class login extends AppCompatActivity {
                 catch (IOException e) {
                     e.printStackTrace();
                 }
-                TerminosDialog terminosDialog = new TerminosDialog(login.this);
-                terminosDialog.setTerminosText(stringBuffer.toString()).show();
+                new TerminosDialog(login.this).setTerminosText(stringBuffer.toString()).show();
             }
         });
 
@@ -233,7 +229,7 @@ public class login extends AppCompatActivity {
         btn_login.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     insertPermission();
                 } else {
                     state = 1;
@@ -262,7 +258,7 @@ public class login extends AppCompatActivity {
         btn_changepass.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                iBroad = 1;
+                broadcastStep = 1;
                 nautaDialog = new NautaDialog(login.this, false)
                         .setTitleText("Introduzca su correo\ny la nueva contraseña")
                         .setHintPassText("Nueva contraseña");
@@ -299,18 +295,18 @@ public class login extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
                 if (action.equals(BROADCAST_LOGIN_CLOSE)) {
-                    switch (iBroad) {
+                    switch (broadcastStep) {
                         case 1:
-                            iBroad = 2;
+                            broadcastStep = 2;
                             comService = new ComService(login.this, progressBar, mRepoDB);
-                            String[] Datos = new String[2];
-                            Datos[0] = nautaDialog.getCorreo();
-                            Datos[1] = "T";
-                            comService.SendBackend(ComService.TypeCommand.eSendValidCode, Datos, null);
+                            String[] param = new String[2];
+                            param[0] = nautaDialog.getCorreo();
+                            param[1] = "T";
+                            comService.SendBackend(ComService.TypeCommand.eSendValidCode, param, null);
                             break;
 
                         case 2:
-                            iBroad = 3;
+                            broadcastStep = 3;
                             passnauta = nautaDialog.getPassnauta();
                             email = nautaDialog.getCorreo();
 
@@ -329,25 +325,25 @@ public class login extends AppCompatActivity {
                             break;
 
                         case 3:
-                            iBroad = 0;
+                            broadcastStep = 0;
                             editUser.setText(email);
                             editPass.setText(passnauta);
                             break;
 
                         case 5:
-                            iBroad = 0;
+                            broadcastStep = 0;
                             nautaDialog = comService.getNautaDialog();
 
-                            String Password = nautaDialog.getPassnauta();
-                            String Email = nautaDialog.getCorreo();
+                            String nautaPass = nautaDialog.getPassnauta();
+                            String nautaEmail = nautaDialog.getCorreo();
 
                             // save to the SharedPreferences
                             editor = settings.edit();
-                            editor.putString("emailnauta", Email);
-                            editor.putString("passnauta", ProcessMessage.encryptSecret(Password));
+                            editor.putString("emailnauta", nautaEmail);
+                            editor.putString("passnauta", ProcessMessage.encryptSecret(nautaPass));
                             editor.apply();
 
-                            comService.processByEmail(ComService.TypeCommand.eRegister, Email, Password);
+                            comService.processByEmail(ComService.TypeCommand.eRegister, nautaEmail, nautaPass);
                             break;
 
                         default:

@@ -24,6 +24,7 @@ import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.view.View;
@@ -82,7 +83,7 @@ public class register extends AppCompatActivity {
     private ImageButton btn_google = null;
     private boolean bNautaActive = false;
     private NautaDialog nautaDialog = null;
-    private int iBroad = 0;
+    private int broadcastStep = 0;
 
 
     @Override
@@ -164,10 +165,10 @@ public class register extends AppCompatActivity {
 
         TextView textTerminoa = findViewById(R.id.textTerminoa);
         SpannableString spanString = new SpannableString(textTerminoa.getText());
-        spanString.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 0, 25, 18);
-        spanString.setSpan(new CustomTypefaceSpan("", mRobotoBold), 25, 47, 18);
-        spanString.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 47, 53, 18);
-        spanString.setSpan(new CustomTypefaceSpan("", mRobotoBold), 53, spanString.length(), 18);
+        spanString.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 0, 25, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spanString.setSpan(new CustomTypefaceSpan("", mRobotoBold), 25, 47, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spanString.setSpan(new CustomTypefaceSpan("", mRobotoRegular), 47, 53, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spanString.setSpan(new CustomTypefaceSpan("", mRobotoBold), 53, spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         textTerminoa.setText(spanString);
         textTerminoa.setOnClickListener(new OnSingleClickListener() {
@@ -215,7 +216,7 @@ public class register extends AppCompatActivity {
             }
 
 
-            OnSingleClickListener OnSingleClickListenerBack = new OnSingleClickListener() {
+            OnSingleClickListener onBackListener = new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
 
@@ -225,8 +226,8 @@ public class register extends AppCompatActivity {
 
                 }
             };
-            btn_back.setOnClickListener(OnSingleClickListenerBack);
-            btn_back_extra.setOnClickListener(OnSingleClickListenerBack);
+            btn_back.setOnClickListener(onBackListener);
+            btn_back_extra.setOnClickListener(onBackListener);
 
         } else {
             btn_back.setVisibility(View.GONE);
@@ -342,7 +343,7 @@ public class register extends AppCompatActivity {
         registerData regdat = new registerData(this.Id,ComService.RegMode.eUsrPass, user, pass);
         comService.SendBackend(ComService.TypeCommand.eRegister, regdat, null);
 
-        iBroad = 1;
+        broadcastStep = 1;
 
 
     }
@@ -355,7 +356,7 @@ public class register extends AppCompatActivity {
         registerData regdat = new registerData(this.Id,ComService.RegMode.eFree, androidId + "@mail.example", androidId);
         comService.SendBackend(ComService.TypeCommand.eRegister, regdat, null);
 
-        iBroad = 1;
+        broadcastStep = 1;
 
     }
 
@@ -372,10 +373,9 @@ public class register extends AppCompatActivity {
 
         user = editUser.getText().toString();
         if (user.contains(" ")) {
-            String sUser = user.replace(" ", "");
-            user = sUser;
-            editUser.setText(sUser);
-            editUser.setSelection(sUser.length());
+            user = user.replace(" ", "");
+            editUser.setText(user);
+            editUser.setSelection(user.length());
         }
 
         if (editUser.getText().length() > 0) {
@@ -529,9 +529,9 @@ public class register extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(BROADCAST_REGISTER_CLOSE)) {
-                switch (iBroad) {
+                switch (broadcastStep) {
                     case 1:
-                        iBroad = 0;
+                        broadcastStep = 0;
                         nautaDialog = comService.getNautaDialog();
                         String passnauta = nautaDialog.getPassnauta();
                         String correo = nautaDialog.getCorreo();
@@ -542,7 +542,7 @@ public class register extends AppCompatActivity {
                         comService.processByEmail(ComService.TypeCommand.eRegister, correo, passnauta);
                         break;
                     case 3:
-                        iBroad = 0;
+                        broadcastStep = 0;
                         break;
                 }
             }
