@@ -30,18 +30,18 @@ public class ConnModeDialog extends Dialog {
     private int connmode = 1;
     private Typeface mRobotoRegular, mRobotoBold, mRobotoMedium;
 
-    public interface OnFooEventListener {
-        void fooEvent(int connmode);
+    public interface OnConfirmListener {
+        void onConfirm(int connmode);
     }
 
-    private OnFooEventListener onFooEventListener;
+    private OnConfirmListener onConfirmListener;
 
 
-    public ConnModeDialog(Context context, int connmode, OnFooEventListener onFooEventListener) {
+    public ConnModeDialog(Context context, int connmode, OnConfirmListener onConfirmListener) {
         super(context, R.style.news_dialog_style);
         this.context = context;
         this.connmode = connmode;
-        this.onFooEventListener = onFooEventListener;
+        this.onConfirmListener = onConfirmListener;
         setCancelable(true);
         setCanceledOnTouchOutside(false);
     }
@@ -142,9 +142,9 @@ public class ConnModeDialog extends Dialog {
         confirm_button.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                // onFooEventListener must be non-null. It gets the last checked mode, or the value
+                // onConfirmListener must be non-null. It gets the last checked mode, or the value
                 // passed in if none was checked.
-                onFooEventListener.fooEvent(connmode);
+                onConfirmListener.onConfirm(connmode);
                 ConnModeDialog.super.dismiss();
             }
         });

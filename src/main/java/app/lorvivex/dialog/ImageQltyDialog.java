@@ -29,18 +29,18 @@ public class ImageQltyDialog extends Dialog {
     private int calidadImagen = 1;
     private Typeface mRobotoRegular, mRobotoBold, mRobotoMedium;
 
-    public interface OnFooEventListener {
-        void fooEvent(int calidadImagen);
+    public interface OnConfirmListener {
+        void onConfirm(int calidadImagen);
     }
 
-    private OnFooEventListener onFooEventListener;
+    private OnConfirmListener onConfirmListener;
 
 
-    public ImageQltyDialog(Context context, int calidadImagen, OnFooEventListener onFooEventListener) {
+    public ImageQltyDialog(Context context, int calidadImagen, OnConfirmListener onConfirmListener) {
         super(context, R.style.news_dialog_style);
         this.context = context;
         this.calidadImagen = calidadImagen;
-        this.onFooEventListener = onFooEventListener;
+        this.onConfirmListener = onConfirmListener;
         setCancelable(true);
         setCanceledOnTouchOutside(false);
     }
@@ -141,8 +141,8 @@ public class ImageQltyDialog extends Dialog {
         confirm_button.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                // onFooEventListener must be non-null. It receives the last checked quality.
-                onFooEventListener.fooEvent(calidadImagen);
+                // onConfirmListener must be non-null. It receives the last checked quality.
+                onConfirmListener.onConfirm(calidadImagen);
                 ImageQltyDialog.super.dismiss();
             }
         });

@@ -30,14 +30,14 @@ public class ImageQttyDialog extends AppCompatDialog {
     private int totalImagenes = 6;
     private Typeface mRobotoRegular, mRobotoBold, mRobotoMedium;
 
-    public interface OnFooEventListener {
-        void fooEvent(int cantImagenes);
+    public interface OnConfirmListener {
+        void onConfirm(int cantImagenes);
     }
 
-    private OnFooEventListener onFooEventListener;
+    private OnConfirmListener onConfirmListener;
 
 
-    public ImageQttyDialog(Context context, int cantImagenes, int totalImagenes, OnFooEventListener onFooEventListener) {
+    public ImageQttyDialog(Context context, int cantImagenes, int totalImagenes, OnConfirmListener onConfirmListener) {
         super(context, R.style.news_dialog_style);
 
         this.context = context;
@@ -49,7 +49,7 @@ public class ImageQttyDialog extends AppCompatDialog {
         if (totalImagenes>6) this.totalImagenes = 6;
         else this.totalImagenes = totalImagenes;
 
-        this.onFooEventListener = onFooEventListener;
+        this.onConfirmListener = onConfirmListener;
         setCancelable(true);
         setCanceledOnTouchOutside(true);
     }
@@ -182,9 +182,9 @@ public class ImageQttyDialog extends AppCompatDialog {
         confirm_button.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                // onFooEventListener must be non-null. It receives the last checked count, or the
+                // onConfirmListener must be non-null. It receives the last checked count, or the
                 // value passed in if nothing was checked.
-                onFooEventListener.fooEvent(cantImagenes);
+                onConfirmListener.onConfirm(cantImagenes);
                 ImageQttyDialog.super.dismiss();
             }
         });

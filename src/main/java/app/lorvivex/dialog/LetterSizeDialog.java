@@ -26,17 +26,17 @@ public class LetterSizeDialog extends Dialog {
     private Context context;
     private Typeface mRobotoRegular, mRobotoBold, mRobotoMedium;
     private RadioButton rb1, rb2, rb3;
-    private OnFooEventListener onFooEventListener;
+    private OnConfirmListener onConfirmListener;
 
     private Button confirm_button = null;
 
     int letterSize = 1;
 
-    public LetterSizeDialog(Context context, int letterSize, OnFooEventListener onFooEventListener) {
+    public LetterSizeDialog(Context context, int letterSize, OnConfirmListener onConfirmListener) {
         super(context, R.style.news_dialog_style);
         this.context = context;
         this.letterSize = letterSize;
-        this.onFooEventListener = onFooEventListener;
+        this.onConfirmListener = onConfirmListener;
 
         // Back cancels without calling the listener. Touching outside does nothing.
         setCancelable(true);
@@ -130,15 +130,15 @@ public class LetterSizeDialog extends Dialog {
         confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This is the only path that reports a value, so onFooEventListener must be
+                // This is the only path that reports a value, so onConfirmListener must be
                 // non-null.
-                onFooEventListener.fooEvent(letterSize);
+                onConfirmListener.onConfirm(letterSize);
                 LetterSizeDialog.super.dismiss();
             }
         });
     }
 
-    public interface OnFooEventListener {
-        void fooEvent(int letterSize);
+    public interface OnConfirmListener {
+        void onConfirm(int letterSize);
     }
 }

@@ -26,7 +26,7 @@ public class NewsQuantDialog extends Dialog {
     private Context context;
     private Typeface mRobotoRegular, mRobotoBold, mRobotoMedium;
     private RadioButton rb5, rb10, rb15, rb20, rb30;
-    private OnFooEventListener onFooEventListener;
+    private OnConfirmListener onConfirmListener;
 
     private Button confirm_button = null;
 
@@ -34,12 +34,12 @@ public class NewsQuantDialog extends Dialog {
     private boolean bWifi = false;
 
 
-    public NewsQuantDialog(Context context, int cantNoticias, boolean bWifi, OnFooEventListener onFooEventListener) {
+    public NewsQuantDialog(Context context, int cantNoticias, boolean bWifi, OnConfirmListener onConfirmListener) {
         super(context, R.style.news_dialog_style);
         this.context = context;
         this.cantNoticias = cantNoticias;
         this.bWifi = bWifi;
-        this.onFooEventListener = onFooEventListener;
+        this.onConfirmListener = onConfirmListener;
 
         setCancelable(true);
         // Unlike the other dialogs, touching outside also cancels. A cancel never calls the
@@ -178,8 +178,8 @@ public class NewsQuantDialog extends Dialog {
         confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // onFooEventListener must be non-null.
-                onFooEventListener.fooEvent(cantNoticias);
+                // onConfirmListener must be non-null.
+                onConfirmListener.onConfirm(cantNoticias);
                 NewsQuantDialog.super.dismiss();
             }
         });
@@ -193,7 +193,7 @@ public class NewsQuantDialog extends Dialog {
         return cantNoticias;
     }
 
-    public interface OnFooEventListener {
-        void fooEvent(int cantNoticias);
+    public interface OnConfirmListener {
+        void onConfirm(int cantNoticias);
     }
 }

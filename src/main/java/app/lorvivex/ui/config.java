@@ -211,10 +211,10 @@ public class config extends AppCompatActivity {
 						// If the size was never saved, the eShort ordinal is used.
 						int nSize = settings.getInt("textsizeDet", ComService.TextSize.eShort.ordinal());
 
-						LetterSizeDialog mLetterSizeDialog = new LetterSizeDialog(config.this, nSize, new LetterSizeDialog.OnFooEventListener()
+						LetterSizeDialog mLetterSizeDialog = new LetterSizeDialog(config.this, nSize, new LetterSizeDialog.OnConfirmListener()
 						{
 							@Override
-							public void fooEvent(int nSize)
+							public void onConfirm(int nSize)
 							{
 								// Text size and connection mode are saved at once. They never set
 								// bModify, so they never count as pending edits.
@@ -230,10 +230,10 @@ public class config extends AppCompatActivity {
 					case 7:
 						int nMode = settings.getInt("connMode", 0);
 
-						ConnModeDialog mConnModeDialog = new ConnModeDialog(config.this, nMode, new ConnModeDialog.OnFooEventListener()
+						ConnModeDialog mConnModeDialog = new ConnModeDialog(config.this, nMode, new ConnModeDialog.OnConfirmListener()
 						{
 							@Override
-							public void fooEvent(int nMode)
+							public void onConfirm(int nMode)
 							{
 								editor = settings.edit();
 								editor.putInt("connMode", nMode);

@@ -220,9 +220,9 @@ public class newsdetail extends AppCompatActivity {
                     public boolean onMenuItemClick(MenuItem item) {
                         int i = item.getItemId();
                         if (i == R.id.action_settings) {
-                            new LetterSizeDialog(newsdetail.this, textSize.ordinal(), new LetterSizeDialog.OnFooEventListener() {
+                            new LetterSizeDialog(newsdetail.this, textSize.ordinal(), new LetterSizeDialog.OnConfirmListener() {
                                 @Override
-                                public void fooEvent(int iSelect) {
+                                public void onConfirm(int iSelect) {
                                     textSize = TextSize.values()[iSelect];
                                     ChangeTextSize();
                                     editor = settings.edit();
@@ -232,9 +232,9 @@ public class newsdetail extends AppCompatActivity {
                             }).show();
                             return true;
                         } else if (i == R.id.action_imagenes) {
-                            new ImageQttyDialog(newsdetail.this, Math.min(iCantImagenes, totalPics), totalPics, new ImageQttyDialog.OnFooEventListener() {
+                            new ImageQttyDialog(newsdetail.this, Math.min(iCantImagenes, totalPics), totalPics, new ImageQttyDialog.OnConfirmListener() {
                                 @Override
-                                public void fooEvent(int cant) {
+                                public void onConfirm(int cant) {
                                     iCantImagenes = cant;
                                     // totalPics counts pictures not yet stored locally, so this
                                     // difference is the number already on the device. With PicsQty

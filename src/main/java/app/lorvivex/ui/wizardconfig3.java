@@ -303,8 +303,8 @@ public class wizardconfig3 extends AppCompatActivity {
                 // of whichever mode is active when it is opened.
                 int cant = cantNotic[newsMode];
 
-                quantDialog = new NewsQuantDialog(wizardconfig3.this, cant, false, new NewsQuantDialog.OnFooEventListener() {
-                    public void fooEvent(int result) {
+                quantDialog = new NewsQuantDialog(wizardconfig3.this, cant, false, new NewsQuantDialog.OnConfirmListener() {
+                    public void onConfirm(int result) {
                         cantNotic[newsMode] = result;
                         if (newsMode == 0) // noticias titulares
                             textCantNoticiasNum.setText(String.valueOf(result));
@@ -324,8 +324,8 @@ public class wizardconfig3 extends AppCompatActivity {
         listener = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                imgDialog = new ImageQttyDialog(wizardconfig3.this, cantImg, 6, new ImageQttyDialog.OnFooEventListener() {
-                    public void fooEvent(int result) {
+                imgDialog = new ImageQttyDialog(wizardconfig3.this, cantImg, 6, new ImageQttyDialog.OnConfirmListener() {
+                    public void onConfirm(int result) {
                         cantImg = result;
                         textCantImgNum.setText(String.valueOf(cantImg));
                         bChange = true;
@@ -343,8 +343,8 @@ public class wizardconfig3 extends AppCompatActivity {
                 int calidad = calidadImg[newsMode];
                 // As with the count dialog, the result goes to the slot of the mode active at
                 // click time.
-                calidadDialog = new ImageQltyDialog(wizardconfig3.this, calidadImg[newsMode], new ImageQltyDialog.OnFooEventListener() {
-                    public void fooEvent(int result) {
+                calidadDialog = new ImageQltyDialog(wizardconfig3.this, calidadImg[newsMode], new ImageQltyDialog.OnConfirmListener() {
+                    public void onConfirm(int result) {
                         calidadImg[newsMode] = result;
                         if (newsMode == 0) // noticias titulares
                             textCalidadImgNum.setText(getCalidadImagen(result));

@@ -296,9 +296,9 @@ public class wizardconfig4 extends AppCompatActivity {
                 // back to the same slot.
                 int newsQuantity = cantNotic[newsMode];
 
-                quantDialog = new NewsQuantDialog(wizardconfig4.this, newsQuantity, true, new NewsQuantDialog.OnFooEventListener() {
+                quantDialog = new NewsQuantDialog(wizardconfig4.this, newsQuantity, true, new NewsQuantDialog.OnConfirmListener() {
                     @Override
-                    public void fooEvent(int i) {
+                    public void onConfirm(int i) {
                         cantNotic[newsMode] = i;
                         if(newsMode == 0) {
                             textCantNoticiasNum.setText(String.valueOf(i));
@@ -324,9 +324,9 @@ public class wizardconfig4 extends AppCompatActivity {
         OnSingleClickListener oclImgQlty = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                imgDialog = new ImageQttyDialog(wizardconfig4.this, cantImg, 6, new ImageQttyDialog.OnFooEventListener() {
+                imgDialog = new ImageQttyDialog(wizardconfig4.this, cantImg, 6, new ImageQttyDialog.OnConfirmListener() {
                     @Override
-                    public void fooEvent(int cant) {
+                    public void onConfirm(int cant) {
                         cantImg = cant;
                         textCantImgNum.setText(String.valueOf(cantImg));
 
@@ -350,9 +350,9 @@ public class wizardconfig4 extends AppCompatActivity {
                 int calidadImage = calidadImg[newsMode];
 
                 calidadDialog = new ImageQltyDialog(wizardconfig4.this, calidadImg[newsMode],
-                        new ImageQltyDialog.OnFooEventListener() {
+                        new ImageQltyDialog.OnConfirmListener() {
                     @Override
-                    public void fooEvent(int i) {
+                    public void onConfirm(int i) {
                         // Stored per mode, like the news count, and shown as a label through
                         // getCalidadImagen.
                         calidadImg[newsMode] = i;

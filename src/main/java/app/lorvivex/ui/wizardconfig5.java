@@ -275,9 +275,9 @@ public class wizardconfig5 extends AppCompatActivity {
                 // Reads and writes the slot for the mode active when the dialog opens, so the
                 // label updated below belongs to the same mode.
                 int quant = cantNotic[newsMode];
-                quantDialog = new NewsQuantDialog(wizardconfig5.this, quant, true, new NewsQuantDialog.OnFooEventListener() {
+                quantDialog = new NewsQuantDialog(wizardconfig5.this, quant, true, new NewsQuantDialog.OnConfirmListener() {
                     @Override
-                    public void fooEvent(int quant) {
+                    public void onConfirm(int quant) {
                         cantNotic[newsMode] = quant;
                         if (newsMode == ComService.NewsMode.eHeader.ordinal())
                             textCantNoticiasNum.setText( String.valueOf(quant) );
@@ -297,9 +297,9 @@ public class wizardconfig5 extends AppCompatActivity {
         OnSingleClickListener selectCantImg = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                imgDialog = new ImageQttyDialog(wizardconfig5.this, cantImg, 6, new ImageQttyDialog.OnFooEventListener() {
+                imgDialog = new ImageQttyDialog(wizardconfig5.this, cantImg, 6, new ImageQttyDialog.OnConfirmListener() {
                     @Override
-                    public void fooEvent(int quant) {
+                    public void onConfirm(int quant) {
                         // Only the count changes here; imagenes[1] stays as the switch left it.
                         cantImg = quant;
                         textCantImgNum.setText( String.valueOf(cantImg) );
@@ -317,9 +317,9 @@ public class wizardconfig5 extends AppCompatActivity {
             public void onSingleClick(View v) {
                 // Uses the same newsMode slot as the label that the callback updates.
                 int calidad = calidadImg[newsMode];
-                calidadDialog = new ImageQltyDialog(wizardconfig5.this, calidadImg[newsMode], new ImageQltyDialog.OnFooEventListener() {
+                calidadDialog = new ImageQltyDialog(wizardconfig5.this, calidadImg[newsMode], new ImageQltyDialog.OnConfirmListener() {
                     @Override
-                    public void fooEvent(int calidad) {
+                    public void onConfirm(int calidad) {
                         calidadImg[newsMode] = calidad;
                         if (newsMode == ComService.NewsMode.eHeader.ordinal())
                             textCalidadImgNum.setText(getCalidadImagen(calidad));
