@@ -90,7 +90,7 @@ public class ConnModeDialog extends Dialog {
                 if (isChecked) {
                     // Each radio button's tag must be the integer string of its mode, or parsing
                     // throws.
-                    connmode = Integer.valueOf(buttonView.getTag().toString());;
+                    connmode = Integer.valueOf(buttonView.getTag().toString());
                     buttonView.setTextColor(Color.parseColor("#3927D0"));
                 }else {
                     buttonView.setTextColor(Color.parseColor("#87868A"));
@@ -139,9 +139,9 @@ public class ConnModeDialog extends Dialog {
         confirm_button.setTypeface(mRobotoBold);
 
         // Set type face y establece listener
-        confirm_button.setOnClickListener(new android.view.View.OnClickListener() {
+        confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 // onConfirmListener must be non-null. It gets the last checked mode, or the value
                 // passed in if none was checked.
                 onConfirmListener.onConfirm(connmode);

@@ -88,7 +88,7 @@ public class ImageQltyDialog extends Dialog {
                 if (isChecked) {
                     // Tags in the layout must be the integer strings 1, 2 and 3, matching the
                     // switch below, or parsing throws.
-                    calidadImagen = Integer.valueOf(buttonView.getTag().toString());;
+                    calidadImagen = Integer.valueOf(buttonView.getTag().toString());
                     buttonView.setTextColor(Color.parseColor("#3927D0"));
                 }else {
                     buttonView.setTextColor(Color.parseColor("#87868A"));
@@ -138,9 +138,9 @@ public class ImageQltyDialog extends Dialog {
         confirm_button.setTypeface(mRobotoBold);
 
         // Set type face y establece listener
-        confirm_button.setOnClickListener(new android.view.View.OnClickListener() {
+        confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 // onConfirmListener must be non-null. It receives the last checked quality.
                 onConfirmListener.onConfirm(calidadImagen);
                 ImageQltyDialog.super.dismiss();

@@ -97,7 +97,7 @@ public class ImageQttyDialog extends AppCompatDialog {
                 if (isChecked) {
                     // Each tag must be the integer string of its button's count, or parsing
                     // throws.
-                    cantImagenes = Integer.valueOf(buttonView.getTag().toString());;
+                    cantImagenes = Integer.valueOf(buttonView.getTag().toString());
                     buttonView.setTextColor(Color.parseColor("#3927D0"));
                 }else {
                     buttonView.setTextColor(Color.parseColor("#87868A"));
@@ -118,34 +118,34 @@ public class ImageQttyDialog extends AppCompatDialog {
             rb6 = findViewById(R.id.rb6);
             rb6.setTypeface(mRobotoRegular);
             rb6.setOnCheckedChangeListener(listener);
-            rb6.setVisibility(android.view.View.VISIBLE);
+            rb6.setVisibility(View.VISIBLE);
         }
 
         if (totalImagenes>4) {
             rb5 = findViewById(R.id.rb5);
             rb5.setTypeface(mRobotoRegular);
             rb5.setOnCheckedChangeListener(listener);
-            rb5.setVisibility(android.view.View.VISIBLE);
+            rb5.setVisibility(View.VISIBLE);
         }
 
         if (totalImagenes>3) {
             rb4 = findViewById(R.id.rb4);
             rb4.setTypeface(mRobotoRegular);
             rb4.setOnCheckedChangeListener(listener);
-            rb4.setVisibility(android.view.View.VISIBLE);
+            rb4.setVisibility(View.VISIBLE);
         }
         if (totalImagenes>2) {
             rb3 = findViewById(R.id.rb3);
             rb3.setTypeface(mRobotoRegular);
             rb3.setOnCheckedChangeListener(listener);
-            rb3.setVisibility(android.view.View.VISIBLE);
+            rb3.setVisibility(View.VISIBLE);
         }
 
         if (totalImagenes>1) {
             rb2 = findViewById(R.id.rb2);
             rb2.setTypeface(mRobotoRegular);
             rb2.setOnCheckedChangeListener(listener);
-            rb2.setVisibility(android.view.View.VISIBLE);
+            rb2.setVisibility(View.VISIBLE);
         }
 
         // Marca checked el que usuario eligió en variable
@@ -179,9 +179,9 @@ public class ImageQttyDialog extends AppCompatDialog {
         confirm_button.setTypeface(mRobotoBold);
 
         // Set type face y establece listener
-        confirm_button.setOnClickListener(new android.view.View.OnClickListener() {
+        confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 // onConfirmListener must be non-null. It receives the last checked count, or the
                 // value passed in if nothing was checked.
                 onConfirmListener.onConfirm(cantImagenes);

@@ -118,7 +118,7 @@ public class NewsQuantDialog extends Dialog {
 
         // In Wi-Fi mode the five buttons are relabeled 10 to 50 and retagged. This must run before
         // the checks below so the listener reads the new tags. The Integer tags parse through
-        // toString() at 534.
+        // toString() in the listener.
         if (bWifi) {
             rb5.setText("10 noticias");
             rb5.setTag(10);

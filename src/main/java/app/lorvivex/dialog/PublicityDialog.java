@@ -74,8 +74,8 @@ public class PublicityDialog extends Dialog {
 
         DisplayMetrics display = Resources.getSystem().getDisplayMetrics();
         // The card takes 80% of the full screen width, e.g. 1080 px gives 1080 - 216 = 864 px.
-        int width2 = display.widthPixels - (int)(display.widthPixels * 0.20f);
-        linearDialog.getLayoutParams().width = width2;
+        int width = display.widthPixels - (int)(display.widthPixels * 0.20f);
+        linearDialog.getLayoutParams().width = width;
 
         // A 16 dp corner radius in pixels, e.g. 48 px at density 3.
         curvedRadius = display.density * 16;
@@ -115,7 +115,7 @@ public class PublicityDialog extends Dialog {
         setPicture(pic);
 
         // ViewOutlineProvider and clipToOutline need API 21; older devices keep square corners.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setCorner();
         }
 
@@ -123,7 +123,7 @@ public class PublicityDialog extends Dialog {
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setCorner() {
         viewOutlineProvider = new ViewOutlineProvider() {
 
@@ -236,8 +236,8 @@ public class PublicityDialog extends Dialog {
         this.pic = pictureData;
 
         if( imageView2 != null) {
-            ConstraintLayout psTextTv = findViewById(R.id.constText);
-            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)psTextTv.getLayoutParams();
+            ConstraintLayout constText = findViewById(R.id.constText);
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)constText.getLayoutParams();
 
             // With a picture the text block sits below the image, otherwise at the top of the parent
             if( pic != null && pic.length > 0) {
@@ -246,7 +246,7 @@ public class PublicityDialog extends Dialog {
                 params.topToBottom = R.id.imageView2;
                 params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 // Reassigning the params makes the layout pick up the changed constraints.
-                psTextTv.setLayoutParams(params);
+                constText.setLayoutParams(params);
 
                 imageView2.setVisibility(View.VISIBLE);
                 Bitmap bmp = BitmapFactory.decodeByteArray(pic, 0, pic.length);
@@ -254,7 +254,7 @@ public class PublicityDialog extends Dialog {
             } else {
                 params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                 params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
-                psTextTv.setLayoutParams(params);
+                constText.setLayoutParams(params);
 
                 imageView2.setVisibility(View.GONE);
             }
