@@ -73,7 +73,7 @@ public class config extends AppCompatActivity {
 	};
 
 	/**
-	 * Mode 0 passed with this name is MODE_PRIVATE.
+	 * Opened with MODE_PRIVATE.
 	 */
 	public static final String MYPREFS = "mySharedPreferences";
 
@@ -120,7 +120,7 @@ public class config extends AppCompatActivity {
 			mRepoDB = new RepoDB(this);
 		}
 
-		settings = getApplicationContext().getSharedPreferences(MYPREFS, 0);
+		settings = getApplicationContext().getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
 		editor = settings.edit();
 
 		// Leftover pending keys from an earlier session are cleared at creation. Otherwise

@@ -507,9 +507,9 @@ public class newsdetail extends AppCompatActivity {
             horizontal_images.setVisibility(View.GONE);
         }
 
-        settings = getApplicationContext().getSharedPreferences(MYPREFS, 0);
+        settings = getApplicationContext().getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
         // values()[...] throws if the stored int is outside 0..3. The only writer shown stores the
-        // index picked in LetterSizeDialog. Mode 0 is a private preferences file.
+        // index picked in LetterSizeDialog.
         textSize = TextSize.values()[settings.getInt("textsizeDet",TextSize.eShort.ordinal())];
         ChangeTextSize();
 

@@ -63,8 +63,7 @@ public class wizardconfig extends AppCompatActivity {
         ProcessMessage.ChangeColorStatusBar(this);
         ProcessMessage.transparentStatusAndNavigation(this);
 
-        // A mode of 0 is Context.MODE_PRIVATE.
-        settings = getApplicationContext().getSharedPreferences(MYPREFS, 0);
+        settings = getApplicationContext().getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
 
         mRobotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
         mRobotoBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Bold.ttf");

@@ -63,8 +63,7 @@ public class wizardconfig2 extends AppCompatActivity {
         setContentView(R.layout.activity_wizardconfig2);
         ProcessMessage.ChangeColorStatusBar(this);
         ProcessMessage.transparentStatusAndNavigation(this);
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings  = this.getApplicationContext().getSharedPreferences(MYPREFS, 0);
+        settings  = this.getApplicationContext().getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
 
         // Item ids are taken from this counter and later used as indexes into subcatUser, so it
         // must restart at 0 on every creation, giving ids 0, 1, 2, and so on in list order.

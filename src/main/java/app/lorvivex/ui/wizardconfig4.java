@@ -1,5 +1,6 @@
 package app.lorvivex.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -73,8 +74,7 @@ public class wizardconfig4 extends AppCompatActivity {
         ProcessMessage.ChangeColorStatusBar(this);
         ProcessMessage.transparentStatusAndNavigation(this);
 
-        // Mode 0 opens the file in private mode.
-        settings = getApplicationContext().getSharedPreferences(MYPREFS, 0);
+        settings = getApplicationContext().getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
 
         // Defaults, used when neither preferences nor the database give a profile.
         cantNotic[0]= 30;
