@@ -225,7 +225,7 @@ public class wizardconfig extends AppCompatActivity {
 
         // This toggles one subcategory of the row at index current. If the toggle would leave no
         // subcategory selected anywhere, the tap is undone and the count is reset to 1.
-        boolean bActive = ((CategCfgModel) adapter.getItem(current)).IsActive[pos];
+        boolean bActive = adapter.getItem(current).IsActive[pos];
         if (bActive) {
             bActive = false;
             cantActive--;
@@ -239,7 +239,7 @@ public class wizardconfig extends AppCompatActivity {
             bActive = true;
             cantActive = 1;
         }
-        ((CategCfgModel) adapter.getItem(current)).IsActive[pos] = bActive;
+        adapter.getItem(current).IsActive[pos] = bActive;
 
         mImageButton.setBackground(bActive ? AppCompatResources.getDrawable(this, R.drawable.button_config_pressed) : AppCompatResources.getDrawable(this, R.drawable.button_config_disable));
         mImageView.setVisibility(bActive ? View.VISIBLE : View.GONE);
@@ -282,7 +282,7 @@ public class wizardconfig extends AppCompatActivity {
         String cad1 = "", cad2 = "";
 
         for (int i = 0; i < cont; i++) {
-            CategCfgModel activeModel = (CategCfgModel) adapter.getItem(i);
+            CategCfgModel activeModel = adapter.getItem(i);
             if (activeModel.Id != 0) {
 
                 for (int j = 0; j < activeModel.IsActive.length; j++) {
@@ -345,7 +345,7 @@ public class wizardconfig extends AppCompatActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            CategCfgModel mCategCfgModel = (CategCfgModel) getItem(position);
+            CategCfgModel mCategCfgModel = getItem(position);
             View row = null;
 
             int id = mCategCfgModel.Id;
@@ -444,7 +444,7 @@ public class wizardconfig extends AppCompatActivity {
                                 // The limit cont - 1 skips the last row, which is the button row
                                 // when save is false.
                                 for (int i = 0; i < cont - 1; i++) {
-                                    activeModel = (CategCfgModel) getItem(i);
+                                    activeModel = getItem(i);
                                     if (activeModel.Id != 0) {
 
                                         for (int j = 0; j < activeModel.IsActive.length; j++) {
@@ -463,7 +463,7 @@ public class wizardconfig extends AppCompatActivity {
                             // user table right away. The selected ids fill users_cat in list
                             // order.
                             for (int i = 0; i < cont - 1; i++) {
-                                CategCfgModel activeModel = (CategCfgModel) getItem(i);
+                                CategCfgModel activeModel = getItem(i);
                                 if (activeModel.Id != 0) {
 
                                     for (int j = 0; j < activeModel.IsActive.length; j++) {
@@ -516,15 +516,15 @@ public class wizardconfig extends AppCompatActivity {
 
     public class ImageClick implements View.OnClickListener {
 
-        private int pos = 0;
+        private int row = 0;
         private int subcat = 0;
         private int poslist = 0;
         private ImageButton mImageButton;
         private AppCompatImageView mImageView;
 
-        public ImageClick(int current, int pos, int element, ImageButton mImageButton, AppCompatImageView mImageView) {
-            this.pos = current;
-            this.subcat = pos;
+        public ImageClick(int row, int subcat, int element, ImageButton mImageButton, AppCompatImageView mImageView) {
+            this.row = row;
+            this.subcat = subcat;
             this.poslist = element;
             this.mImageButton = mImageButton;
             this.mImageView = mImageView;
@@ -532,7 +532,7 @@ public class wizardconfig extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            showImage(pos, subcat, poslist, mImageButton, mImageView);
+            showImage(row, subcat, poslist, mImageButton, mImageView);
             setModify();
         }
 
