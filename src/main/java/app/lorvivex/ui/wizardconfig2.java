@@ -94,7 +94,7 @@ public class wizardconfig2 extends AppCompatActivity {
                 if( save )
                     proccessBack();
                 else{
-                    intent = new Intent(app.lorvivex.ui.wizardconfig2.this, wizardconfig.class);
+                    intent = new Intent(wizardconfig2.this, wizardconfig.class);
                     startActivity(intent);
                 }
                 finish();
@@ -224,7 +224,7 @@ public class wizardconfig2 extends AppCompatActivity {
         mBoardView.setSnapToColumnsWhenScrolling(true);
         mBoardView.setSnapToColumnWhenDragging(true);
         mBoardView.setSnapDragItemToTouch(true);
-        mBoardView.setCustomDragItem(new app.lorvivex.ui.wizardconfig2.MyDragItem(app.lorvivex.ui.wizardconfig2.this, R.layout.column_item));
+        mBoardView.setCustomDragItem(new MyDragItem(wizardconfig2.this, R.layout.column_item));
         mBoardView.setSnapToColumnInLandscape(false);
         mBoardView.setColumnSnapPosition(BoardView.ColumnSnapPosition.CENTER);
 
@@ -317,22 +317,22 @@ public class wizardconfig2 extends AppCompatActivity {
                     DragItemAdapter adapter = (DragItemAdapter) mBoardView.getAdapter(0);
 
                     //Ordena de acuerdo a lo que mostro en pantalla. los subcategos mostrados.
-                    int [] subcatuser = new int[subcatUser.length];
+                    int [] orderedSubcats = new int[subcatUser.length];
 
                     String subcategouser = "";
 
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         final Pair item = (Pair)adapter.getItemList().get(i);
-                        subcatuser[i] = subcatUser[Integer.valueOf( ((Long) item.first).intValue() ).intValue()];
-                        subcategouser += String.valueOf( subcatuser[i] )+";";
+                        orderedSubcats[i] = subcatUser[((Long) item.first).intValue()];
+                        subcategouser += String.valueOf( orderedSubcats[i] )+";";
                     }
 
                     if( !save ){
-                        mRepoDB.UpdateTableSubCategoryUser(subcatuser);
+                        mRepoDB.UpdateTableSubCategoryUser(orderedSubcats);
                         //Configurar para enviar subcategorias.
-                        JSONObject jsonValue = new CreateJson(app.lorvivex.ui.wizardconfig2.this, mRepoDB).CreateJsonUpdateProfile(subcatuser);
+                        JSONObject jsonValue = new CreateJson(wizardconfig2.this, mRepoDB).CreateJsonUpdateProfile(orderedSubcats);
 
-                        ComService comService = new ComService(app.lorvivex.ui.wizardconfig2.this, progressBar, mRepoDB);
+                        ComService comService = new ComService(wizardconfig2.this, progressBar, mRepoDB);
                         comService.SendBackend(ComService.TypeCommand.eUpdateProfile, jsonValue, null);
                     }else{
                         editor = settings.edit();
@@ -362,7 +362,7 @@ public class wizardconfig2 extends AppCompatActivity {
         if( save )
             proccessBack();
         else{
-            intent = new Intent(app.lorvivex.ui.wizardconfig2.this, wizardconfig.class);
+            intent = new Intent(wizardconfig2.this, wizardconfig.class);
             startActivity(intent);
         }
         finish();
@@ -378,26 +378,26 @@ public class wizardconfig2 extends AppCompatActivity {
         DragItemAdapter adapter = (DragItemAdapter) mBoardView.getAdapter(0);
 
         //Ordena de acuerdo a lo que mostro en pantalla. los subcategos mostrados.
-        int [] subcatuser = new int[subcatUser.length];
+        int [] orderedSubcats = new int[subcatUser.length];
 
         String subcategouser = "";
 
         for (int i = 0; i < adapter.getItemCount(); i++) {
             final Pair item = (Pair)adapter.getItemList().get(i);
-            subcatuser[i] = subcatUser[Integer.valueOf( ((Long) item.first).intValue() ).intValue()];
+            orderedSubcats[i] = subcatUser[((Long) item.first).intValue()];
             // The string gets a trailing ';', for example "9;7;4;". String.split drops trailing
             // empty strings, so reading it back in onCreate gives exactly three ids.
-            subcategouser += String.valueOf( subcatuser[i] )+";";
+            subcategouser += String.valueOf( orderedSubcats[i] )+";";
         }
 
         // Without save, the new order is stored in the database and sent to the backend. With
         // save, it is only kept in preferences for the wizard to use later.
         if(!save) {
-            mRepoDB.UpdateTableSubCategoryUser(subcatuser);
+            mRepoDB.UpdateTableSubCategoryUser(orderedSubcats);
             //Configurar para enviar subcategorias.
-            JSONObject jsonValue = new CreateJson(app.lorvivex.ui.wizardconfig2.this, mRepoDB).CreateJsonUpdateProfile(subcatuser);
+            JSONObject jsonValue = new CreateJson(wizardconfig2.this, mRepoDB).CreateJsonUpdateProfile(orderedSubcats);
 
-            ComService comService = new ComService(app.lorvivex.ui.wizardconfig2.this, progressBar, mRepoDB);
+            ComService comService = new ComService(wizardconfig2.this, progressBar, mRepoDB);
             comService.SendBackend(ComService.TypeCommand.eUpdateProfile, jsonValue, null);
         }else{
             editor = settings.edit();
