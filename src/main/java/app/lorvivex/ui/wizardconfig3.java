@@ -340,7 +340,6 @@ public class wizardconfig3 extends AppCompatActivity {
         listener = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                int calidad = calidadImg[newsMode];
                 // As with the count dialog, the result goes to the slot of the mode active at
                 // click time.
                 calidadDialog = new ImageQltyDialog(wizardconfig3.this, calidadImg[newsMode], new ImageQltyDialog.OnConfirmListener() {
