@@ -321,7 +321,7 @@ public class wizardconfig4 extends AppCompatActivity {
 
 
         // Config Cant Images
-        OnSingleClickListener oclImgQlty = new OnSingleClickListener() {
+        OnSingleClickListener oclImgQtty = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 imgDialog = new ImageQttyDialog(wizardconfig4.this, cantImg, 6, new ImageQttyDialog.OnConfirmListener() {
@@ -338,16 +338,14 @@ public class wizardconfig4 extends AppCompatActivity {
             }
         };
 
-        textCantImg.setOnClickListener(oclImgQlty);
-        textCantImgNum.setOnClickListener(oclImgQlty);
+        textCantImg.setOnClickListener(oclImgQtty);
+        textCantImgNum.setOnClickListener(oclImgQtty);
 
 
         // Config Image Quality
-        OnSingleClickListener oclImgQuant = new OnSingleClickListener() {
+        OnSingleClickListener oclImgQlty = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-
-                int calidadImage = calidadImg[newsMode];
 
                 calidadDialog = new ImageQltyDialog(wizardconfig4.this, calidadImg[newsMode],
                         new ImageQltyDialog.OnConfirmListener() {
@@ -370,10 +368,10 @@ public class wizardconfig4 extends AppCompatActivity {
             }
         };
 
-        textCalidadImg.setOnClickListener(oclImgQuant);
-        textCalidadImgNum.setOnClickListener(oclImgQuant);
-        textCalidadImg2.setOnClickListener(oclImgQuant);
-        textCalidadImgNum2.setOnClickListener(oclImgQuant);
+        textCalidadImg.setOnClickListener(oclImgQlty);
+        textCalidadImgNum.setOnClickListener(oclImgQlty);
+        textCalidadImg2.setOnClickListener(oclImgQlty);
+        textCalidadImgNum2.setOnClickListener(oclImgQlty);
 
         // button siguiente
         btn_siguiente.setOnClickListener(new OnSingleClickListener() {
@@ -408,27 +406,27 @@ public class wizardconfig4 extends AppCompatActivity {
         bChange = false;
     }
 
-    private void setTitularesAlpha(boolean alpha){
-        float alphaFloat = alpha ? 1.0f : 0.5f;
+    private void setTitularesAlpha(boolean enabled){
+        float alphaFloat = enabled ? 1.0f : 0.5f;
 
         // newsMode indexes the two-element arrays, so this ordinal has to match the slot the
         // headlines panel edits.
-        if(alpha) newsMode = ComService.NewsMode.eHeader.ordinal();
+        if(enabled) newsMode = ComService.NewsMode.eHeader.ordinal();
         textCantNoticias.setAlpha(alphaFloat);
-        textCantNoticias.setEnabled(alpha);
+        textCantNoticias.setEnabled(enabled);
 
         textImgTitular.setAlpha(alphaFloat);
-        textImgTitular.setEnabled(alpha);
+        textImgTitular.setEnabled(enabled);
 
         textCalidadImg.setAlpha(alphaFloat);
-        textCalidadImg.setEnabled(alpha);
+        textCalidadImg.setEnabled(enabled);
 
         textCantNoticiasNum.setAlpha(alphaFloat);
-        textCantNoticiasNum.setEnabled(alpha);
+        textCantNoticiasNum.setEnabled(enabled);
 
         // The quality value is active only when the headlines panel is active and its image switch
         // is on.
-        if(switchImgTitular.isChecked() && alpha) {
+        if(switchImgTitular.isChecked() && enabled) {
             textCalidadImgNum.setAlpha(1.0f);
             textCalidadImgNum.setEnabled(true);
         }
@@ -438,32 +436,32 @@ public class wizardconfig4 extends AppCompatActivity {
         }
 
         switchImgTitular.setAlpha(alphaFloat);
-        switchImgTitular.setEnabled(alpha);
+        switchImgTitular.setEnabled(enabled);
     }
 
-    private void setCompletaAlpha(boolean alpha){
-        float alphaFloat = alpha ? 1.0f : 0.5f;
+    private void setCompletaAlpha(boolean enabled){
+        float alphaFloat = enabled ? 1.0f : 0.5f;
 
         // As in setTitularesAlpha, the ordinal stored here is used directly as an index into
         // cantNotic and calidadImg.
-        if(alpha) newsMode = ComService.NewsMode.eFull.ordinal();
+        if(enabled) newsMode = ComService.NewsMode.eFull.ordinal();
         textCantNoticias2.setAlpha(alphaFloat);
-        textCantNoticias2.setEnabled(alpha);
+        textCantNoticias2.setEnabled(enabled);
 
         textDescargarImg.setAlpha(alphaFloat);
 
         textCantImg.setAlpha(alphaFloat);
-        textCantImg.setEnabled(alpha);
+        textCantImg.setEnabled(enabled);
 
         textCalidadImg2.setAlpha(alphaFloat);
-        textCalidadImg2.setEnabled(alpha);
+        textCalidadImg2.setEnabled(enabled);
 
         textCantNoticiasNum2.setAlpha(alphaFloat);
-        textCantNoticiasNum2.setEnabled(alpha);
+        textCantNoticiasNum2.setEnabled(enabled);
 
         // The image count and quality stay disabled unless the full-news panel is active and its
         // image switch is on.
-        if(switchImgCompleta.isChecked() && alpha) {
+        if(switchImgCompleta.isChecked() && enabled) {
             textCantImgNum.setAlpha(1.0f);
             textCantImgNum.setEnabled(true);
             textCalidadImgNum2.setAlpha(1.0f);
@@ -477,7 +475,7 @@ public class wizardconfig4 extends AppCompatActivity {
         }
 
         switchImgCompleta.setAlpha(alphaFloat);
-        switchImgCompleta.setEnabled(alpha);
+        switchImgCompleta.setEnabled(enabled);
     }
 
     private Button btn_siguiente;
