@@ -45,7 +45,7 @@ public class wizardconfig5 extends AppCompatActivity {
     private Typeface mRobotoBold, mRobotoMedium;
     private TextView textTitle1;
     private Button btn_siguiente;
-    private AppCompatImageButton btn_extra;
+    private AppCompatImageButton btn_back;
     private TextView textCantNoticias, textImgTitular, textCalidadImg, textCantNoticias2, textDescargarImg, textCantImg, textCalidadImg2;
     private TextView textCantNoticiasNum, textCalidadImgNum, textCantNoticiasNum2, textCantImgNum, textCalidadImgNum2;
     private RadioButton radioTitulares, radioCompleta;
@@ -140,11 +140,11 @@ public class wizardconfig5 extends AppCompatActivity {
                     cantNotic[0] = profileModel.New_Count;
                     // News_Header_Pic_Mode counts as "images on" when above zero; in full mode
                     // News_Detail_Pic_Mode gives the image count.
-                    imagenes[0] = profileModel.News_Header_Pic_Mode > 0 ? true : false;
+                    imagenes[0] = profileModel.News_Header_Pic_Mode > 0;
                     calidadImg[0] = profileModel.Media_qlt;
                 } else {
                     cantNotic[1] = profileModel.New_Count;
-                    imagenes[1] = profileModel.News_Header_Pic_Mode > 0 ? true : false;
+                    imagenes[1] = profileModel.News_Header_Pic_Mode > 0;
                     calidadImg[1] = profileModel.Media_qlt;
                     cantImg = profileModel.News_Detail_Pic_Mode;
                 }
@@ -161,16 +161,16 @@ public class wizardconfig5 extends AppCompatActivity {
             public void onSingleClick(View v) {
                 proccessBack();
                 if (save == false) {
-                    Intent _main = new Intent(wizardconfig5.this, wizardconfig4.class);
-                    startActivity(_main);
+                    Intent _back = new Intent(wizardconfig5.this, wizardconfig4.class);
+                    startActivity(_back);
                 }
                 wizardconfig5.this.finish();
             }
         };
-        btn_extra = (AppCompatImageButton) findViewById(R.id.btn_back);
-        btn_extra.setOnClickListener(processBack);
-        Button btn_extra = (Button) findViewById(R.id.btn_back_extra);
-        btn_extra.setOnClickListener(processBack);
+        btn_back = (AppCompatImageButton) findViewById(R.id.btn_back);
+        btn_back.setOnClickListener(processBack);
+        Button btn_back_extra = (Button) findViewById(R.id.btn_back_extra);
+        btn_back_extra.setOnClickListener(processBack);
 
         textStatus = (TextView) findViewById(R.id.textStatus);
         textStatus.setTypeface(mRobotoBold);
@@ -218,7 +218,7 @@ public class wizardconfig5 extends AppCompatActivity {
         switchImgTitular.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                float fAlpha = checked ? (float) 1 : (float) 0.5;
+                float fAlpha = checked ? 1.0f : 0.5f;
                 imagenes[0] = checked;
                 textCalidadImgNum.setAlpha(fAlpha);
                 textCalidadImgNum.setEnabled(checked);
@@ -230,7 +230,7 @@ public class wizardconfig5 extends AppCompatActivity {
         switchImgCompleta.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                float fAlpha = checked ? (float) 1 : (float) 0.5;
+                float fAlpha = checked ? 1.0f : 0.5f;
                 // Turning the switch off zeroes cantImg, and turning it back on restores at least
                 // 1, so the earlier count is lost. For example 3 → off → 0 → on → 1.
                 cantImg = checked ? (cantImg > 0 ? cantImg : 1) : 0;
@@ -316,7 +316,6 @@ public class wizardconfig5 extends AppCompatActivity {
             @Override
             public void onSingleClick(View v) {
                 // Uses the same newsMode slot as the label that the callback updates.
-                int calidad = calidadImg[newsMode];
                 calidadDialog = new ImageQltyDialog(wizardconfig5.this, calidadImg[newsMode], new ImageQltyDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm(int calidad) {
@@ -365,7 +364,7 @@ public class wizardconfig5 extends AppCompatActivity {
      * one panel never changes the selected mode.
      */
     private void setTitularesAlpha(boolean enable) {
-        float fAlpha = enable ? (float) 1 : (float) 0.5;
+        float fAlpha = enable ? 1.0f : 0.5f;
         if (enable) newsMode = ComService.NewsMode.eHeader.ordinal();
         textCantNoticias.setAlpha(fAlpha);
         textCantNoticias.setEnabled(enable);
@@ -380,10 +379,10 @@ public class wizardconfig5 extends AppCompatActivity {
         // The quality label also depends on the images switch, so this overrides the plain
         // enable/alpha set just above it.
         if ( switchImgTitular.isChecked() && enable ) {
-            textCalidadImgNum.setAlpha((float)1);
+            textCalidadImgNum.setAlpha(1.0f);
             textCalidadImgNum.setEnabled( true );
         } else {
-            textCalidadImgNum.setAlpha((float)0.5);
+            textCalidadImgNum.setAlpha(0.5f);
             textCalidadImgNum.setEnabled( false );
         }
         switchImgTitular.setAlpha(fAlpha);
@@ -391,7 +390,7 @@ public class wizardconfig5 extends AppCompatActivity {
     }
 
     private void setCompletaAlpha(boolean enable) {
-        float fAlpha = enable ? (float) 1 : (float) 0.5;
+        float fAlpha = enable ? 1.0f : 0.5f;
         if (enable) newsMode = ComService.NewsMode.eFull.ordinal();
         textCantNoticias2.setAlpha(fAlpha);
         textCantNoticias2.setEnabled(enable);
@@ -405,14 +404,14 @@ public class wizardconfig5 extends AppCompatActivity {
         // The image count and quality labels are active only when this panel is enabled and images
         // are switched on.
         if ( switchImgCompleta.isChecked() && enable ) {
-            textCantImgNum.setAlpha((float)1);
+            textCantImgNum.setAlpha(1.0f);
             textCantImgNum.setEnabled( true );
-            textCalidadImgNum2.setAlpha((float)1);
+            textCalidadImgNum2.setAlpha(1.0f);
             textCalidadImgNum2.setEnabled( true );
         } else {
-            textCantImgNum.setAlpha((float)0.5);
+            textCantImgNum.setAlpha(0.5f);
             textCantImgNum.setEnabled( false );
-            textCalidadImgNum2.setAlpha((float)0.5);
+            textCalidadImgNum2.setAlpha(0.5f);
             textCalidadImgNum2.setEnabled( false );
         }
         switchImgCompleta.setAlpha(fAlpha);
