@@ -61,7 +61,7 @@ public class about extends AppCompatActivity {
 		textview.setTypeface(mRobotoRegular);
 
 		// One listener instance is shared by both back controls, so they behave the same.
-		OnSingleClickListener id = new OnSingleClickListener() {
+		OnSingleClickListener backListener = new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v)
 			{
@@ -69,11 +69,11 @@ public class about extends AppCompatActivity {
 			}	// View v
 		};	// OnSingleClickListener
 
-		AppCompatImageView AppCompatImageButton = (AppCompatImageView) findViewById(R.id.btn_back);
-		AppCompatImageButton.setOnClickListener(id);
+		AppCompatImageView btnBack = (AppCompatImageView) findViewById(R.id.btn_back);
+		btnBack.setOnClickListener(backListener);
 
 		Button button = (Button) findViewById(R.id.btn_back_extra);
-		button.setOnClickListener(id);
+		button.setOnClickListener(backListener);
 
 		AppCompatImageView FaceBTN = (AppCompatImageView) findViewById(R.id.imageview_facebook);
 		FaceBTN.setOnClickListener( new OnSingleClickListener()

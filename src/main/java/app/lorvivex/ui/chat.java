@@ -50,7 +50,7 @@ public class chat extends AppCompatActivity {
 		textview.setTypeface(mRobotoBold);
 
 		// Both back controls just finish the activity.
-		OnSingleClickListener id = new OnSingleClickListener()
+		OnSingleClickListener backListener = new OnSingleClickListener()
 		{
 			@Override
 			public void onSingleClick(View v)
@@ -59,10 +59,10 @@ public class chat extends AppCompatActivity {
 			}	// View v
 		};	// OnSingleClickListener
 
-		AppCompatImageView AppCompatImageButton = (AppCompatImageView) findViewById(R.id.btn_back);
-		AppCompatImageButton.setOnClickListener(id);
+		AppCompatImageView btnBack = (AppCompatImageView) findViewById(R.id.btn_back);
+		btnBack.setOnClickListener(backListener);
 		Button button = (Button) findViewById(R.id.btn_back_extra);
-		button.setOnClickListener(id);
+		button.setOnClickListener(backListener);
 	}
 
 	@Override

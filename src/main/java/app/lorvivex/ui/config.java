@@ -142,7 +142,7 @@ public class config extends AppCompatActivity {
 		TextView textview = (TextView) findViewById(R.id.textStatus);
 		textview.setTypeface(mRobotoBold);
 
-		OnSingleClickListener id = new OnSingleClickListener()
+		OnSingleClickListener backListener = new OnSingleClickListener()
 		{
 			@Override
 			public void onSingleClick(View v)
@@ -151,10 +151,10 @@ public class config extends AppCompatActivity {
 			}	// View v
 		};	// OnSingleClickListener
 
-		AppCompatImageButton AppCompatImageButton = (AppCompatImageButton) findViewById(R.id.btn_back);
-		AppCompatImageButton.setOnClickListener(id);
+		AppCompatImageButton btnBack = (AppCompatImageButton) findViewById(R.id.btn_back);
+		btnBack.setOnClickListener(backListener);
 		Button button = (Button) findViewById(R.id.btn_back_extra);
-		button.setOnClickListener(id);
+		button.setOnClickListener(backListener);
 
 		listView = (ListView) findViewById(R.id.listConfig);
 		configDataList = new ArrayList<ConfigData>();

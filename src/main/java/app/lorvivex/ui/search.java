@@ -77,15 +77,15 @@ public class search extends AppCompatActivity {
         AppCompatImageView btn_back = findViewById(R.id.btn_back);
         Button btn_back_extra = findViewById(R.id.btn_back_extra);
 
-        OnSingleClickListener OnSingleClickListenerBack = new OnSingleClickListener() {
+        OnSingleClickListener backListener = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 finish();
             }
         };
 
-        btn_back.setOnClickListener(OnSingleClickListenerBack);
-        btn_back_extra.setOnClickListener(OnSingleClickListenerBack);
+        btn_back.setOnClickListener(backListener);
+        btn_back_extra.setOnClickListener(backListener);
 
 
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
