@@ -194,10 +194,9 @@ public class main extends AppCompatActivity implements NavigationView.OnNavigati
 
             @Override
             public void onPageSelected(final int position) {
-                int pos = position;
                 // A null page is skipped, so lastPosition and the tab fonts only change when the
                 // fragment exists.
-                frag = (NewsTabsFragment) adapter.getPage(pos);
+                frag = (NewsTabsFragment) adapter.getPage(position);
                 if (frag == null)
                     return;
 
@@ -218,7 +217,7 @@ public class main extends AppCompatActivity implements NavigationView.OnNavigati
 
         // textview custom
 
-        HtmlTextView recipeTextView = findViewById(R.id.footer_item_1);
+        HtmlTextView footerTextView = findViewById(R.id.footer_item_1);
 
         String version = "2.0.6";
 
@@ -226,9 +225,9 @@ public class main extends AppCompatActivity implements NavigationView.OnNavigati
         SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy");
         String yearDef = dateFormatGmt.format(new Date());
 
-        recipeTextView.setHtml("Copyright © " + yearDef + " <font color='#3c22d6'><b>QBolá?!</b></font> v<b>" + version + "</b>");
+        footerTextView.setHtml("Copyright © " + yearDef + " <font color='#3c22d6'><b>QBolá?!</b></font> v<b>" + version + "</b>");
 
-        recipeTextView.setTypeface(mSansLight);
+        footerTextView.setTypeface(mSansLight);
 
         final Menu nav_Menu = navView.getMenu();
 
@@ -498,8 +497,8 @@ public class main extends AppCompatActivity implements NavigationView.OnNavigati
         btnSearch.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
-                Intent go_news = new Intent(main.this, search.class);
-                startActivity(go_news);
+                Intent go_search = new Intent(main.this, search.class);
+                startActivity(go_search);
             }
         });
 
@@ -895,13 +894,13 @@ public class main extends AppCompatActivity implements NavigationView.OnNavigati
      */
     public void saveAgencyPic(downAgencyParams params, byte[] pic) {
 
-        AgencyPicModel _sec_agency_pic = mRepoDB.ReadRecordAgencyPic(params.getId());
-        if (_sec_agency_pic == null) {
-            _sec_agency_pic = new AgencyPicModel();
-            _sec_agency_pic.Id = params.getId();
+        AgencyPicModel agencyPic = mRepoDB.ReadRecordAgencyPic(params.getId());
+        if (agencyPic == null) {
+            agencyPic = new AgencyPicModel();
+            agencyPic.Id = params.getId();
         }
-        _sec_agency_pic.Pic = pic;
-        mRepoDB.UpdateTableAgencyPic(_sec_agency_pic, params.getNew());
+        agencyPic.Pic = pic;
+        mRepoDB.UpdateTableAgencyPic(agencyPic, params.getNew());
     }
 
 
@@ -996,9 +995,9 @@ public class main extends AppCompatActivity implements NavigationView.OnNavigati
                 }
 
                 // If reading fails, the dialog still opens with whatever was read, possibly empty.
-                TerminosDialog developer = new TerminosDialog(this);
+                TerminosDialog helpDialog = new TerminosDialog(this);
 
-                developer.setTerminosText(datax.toString()).setTitleText("INFO & AYUDA").show();
+                helpDialog.setTerminosText(datax.toString()).setTitleText("INFO & AYUDA").show();
                 break;
 
             case R.id.nav_acerca:
