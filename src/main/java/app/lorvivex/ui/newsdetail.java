@@ -98,7 +98,7 @@ public class newsdetail extends AppCompatActivity {
     private TextView txtPhotosTotal;
     private ImageView imgPhoto;
     private TextView txtDescriptionGallery;
-    private Dialog builder;
+    private Dialog photoDialog;
     private View viewDialog;
 
     private ImageView imagePub;
@@ -212,7 +212,7 @@ public class newsdetail extends AppCompatActivity {
                 // The item is disabled by position, not by id, so reordering menu_main changes
                 // which entry is turned off when no pictures remain to download.
                 if( totalPics == 0 ){
-                    MenuItem item = (MenuItem)popup.getMenu().getItem(1);
+                    MenuItem item = popup.getMenu().getItem(1);
                     item.setEnabled(false);
                 }
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -356,10 +356,10 @@ public class newsdetail extends AppCompatActivity {
                 }
 
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(shareIntent.EXTRA_SUBJECT, "Noticias de APP QBol\u00e1?!");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Noticias de APP QBol\u00e1?!");
                 // Header and detail are flattened from HTML so the shared text carries no tags.
                 String strMsg = fromHtml(newsModel.Header+"\n"+newsModel.Detail).toString();
-                shareIntent.putExtra(shareIntent.EXTRA_TEXT, strMsg);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, strMsg);
 
                 if( imageShare != null && imageShare.length > 0 ){
                     shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
@@ -549,19 +549,17 @@ public class newsdetail extends AppCompatActivity {
             if (picPub == null || picPub.length == 0) {
                 imagePub.setVisibility(View.GONE);
                 ConstraintLayout.LayoutParams llp = (ConstraintLayout.LayoutParams)textHeaderPublic.getLayoutParams();
-                llp.matchConstraintPercentWidth = (float)0.89;
-                llp.horizontalBias = (float)0.05;
+                llp.matchConstraintPercentWidth = 0.89f;
+                llp.horizontalBias = 0.05f;
                 textHeaderPublic.setLayoutParams(llp);
 
                 llp = (ConstraintLayout.LayoutParams)textBriefPublic.getLayoutParams();
-                llp.matchConstraintPercentWidth = (float)0.89;
-                llp.horizontalBias = (float)0.05;
+                llp.matchConstraintPercentWidth = 0.89f;
+                llp.horizontalBias = 0.05f;
                 textBriefPublic.setLayoutParams(llp);
             } else {
                 if (picPub != null && picPub.length > 0) {
                     Bitmap bmp = BitmapFactory.decodeByteArray(picPub, 0, picPub.length);
-                    ConstraintLayout.LayoutParams llp = (ConstraintLayout.LayoutParams) imagePub.getLayoutParams();
-                    int iWidth = llp.width ;
                     imagePub.setImageBitmap(bmp);
                 }
             }
@@ -653,7 +651,7 @@ public class newsdetail extends AppCompatActivity {
      */
     private Spanned fromHtml(String html){
         Spanned result;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html,Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);
@@ -786,7 +784,6 @@ public class newsdetail extends AppCompatActivity {
         if( image!= null && image.length > 0 ) {
             Bitmap bmp = BitmapFactory.decodeByteArray(image, 0, image.length);
             int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
-            int iWidth = bmp.getWidth();
             bmp =  ProcessMessage.getResizeBitmap(bmp, screenWidth, false);
             imgHeader.setImageBitmap(bmp);
         }
@@ -825,20 +822,20 @@ public class newsdetail extends AppCompatActivity {
      * Builds the gallery list from Pic2 to Pic6 in order, skipping null or empty arrays, so a list
      * index is not the picture number. Returns null when there is no row.
      */
-    public List<Data> fill_with_data_user(final PicsEntityModel arr) {
-        if( arr == null )
+    public List<Data> fill_with_data_user(final PicsEntityModel pics) {
+        if( pics == null )
             return null;
         List<Data> data = new ArrayList<>();
-        if( arr.Pic2 != null && arr.Pic2.length > 0)
-            data.add(new Data(arr.Pic2, null));
-        if( arr.Pic3 != null && arr.Pic3.length > 0 )
-            data.add(new Data(arr.Pic3, null));
-        if( arr.Pic4 != null && arr.Pic4.length > 0 )
-            data.add(new Data(arr.Pic4, null));
-        if( arr.Pic5 != null && arr.Pic5.length > 0 )
-            data.add(new Data(arr.Pic5, null));
-        if( arr.Pic6 != null && arr.Pic6.length > 0 )
-            data.add(new Data(arr.Pic6, null));
+        if( pics.Pic2 != null && pics.Pic2.length > 0)
+            data.add(new Data(pics.Pic2, null));
+        if( pics.Pic3 != null && pics.Pic3.length > 0 )
+            data.add(new Data(pics.Pic3, null));
+        if( pics.Pic4 != null && pics.Pic4.length > 0 )
+            data.add(new Data(pics.Pic4, null));
+        if( pics.Pic5 != null && pics.Pic5.length > 0 )
+            data.add(new Data(pics.Pic5, null));
+        if( pics.Pic6 != null && pics.Pic6.length > 0 )
+            data.add(new Data(pics.Pic6, null));
 
         return data;
     }
@@ -884,10 +881,10 @@ public class newsdetail extends AppCompatActivity {
                     // those new views, so this call must come first.
                     generatePhotoDetail();
                     currentPosition = position;
-                    byte[] pic = ((Data)(horizontalList.get(position))).pic;
+                    byte[] pic = horizontalList.get(position).pic;
                     showImage(pic, position);
-                    builder.setContentView(viewDialog);
-                    builder.show();
+                    photoDialog.setContentView(viewDialog);
+                    photoDialog.show();
                 }
             });
         }
@@ -912,16 +909,16 @@ public class newsdetail extends AppCompatActivity {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         switch( textSize ) {
             case eShort:
-                textHeaderDet.setTextSize((float) getResources().getDimension(R.dimen.detail_title_text_size) / (float) metrics.density);
-                textDetail.setTextSize(getResources().getDimension(R.dimen.detail_body_text_size) / (float) metrics.density);
+                textHeaderDet.setTextSize(getResources().getDimension(R.dimen.detail_title_text_size) / metrics.density);
+                textDetail.setTextSize(getResources().getDimension(R.dimen.detail_body_text_size) / metrics.density);
                 break;
             case eMedium:
-                textHeaderDet.setTextSize((float) getResources().getDimension(R.dimen.detail_title_text_size_medium) / (float) metrics.density);
-                textDetail.setTextSize(getResources().getDimension(R.dimen.detail_body_text_size_medium) / (float) metrics.density);
+                textHeaderDet.setTextSize(getResources().getDimension(R.dimen.detail_title_text_size_medium) / metrics.density);
+                textDetail.setTextSize(getResources().getDimension(R.dimen.detail_body_text_size_medium) / metrics.density);
                 break;
             case eLarge:
-                textHeaderDet.setTextSize((float) getResources().getDimension(R.dimen.detail_title_text_size_large) / (float) metrics.density);
-                textDetail.setTextSize(getResources().getDimension(R.dimen.detail_body_text_size_large) / (float) metrics.density);
+                textHeaderDet.setTextSize(getResources().getDimension(R.dimen.detail_title_text_size_large) / metrics.density);
+                textDetail.setTextSize(getResources().getDimension(R.dimen.detail_body_text_size_large) / metrics.density);
                 break;
         }
     }
@@ -950,20 +947,20 @@ public class newsdetail extends AppCompatActivity {
                         // mostly horizontal motion longer than MIN_DISTANCE.
                         if (Math.abs(deltaX) > Math.abs(deltaY) && Math.abs(deltaX) > MIN_DISTANCE && deltaX < 0) {
                             if( currentPosition == 0 )
-                                currentPosition = (int)data.size() -1;
+                                currentPosition = data.size() -1;
                             else
                                 currentPosition--;
-                            showImage(((Data)data.get(currentPosition)).pic, currentPosition);
+                            showImage(data.get(currentPosition).pic, currentPosition);
                             return true;
                         }
                         // Any leftward movement advances and wraps from the last image to 0. The
                         // distance and axis tests above apply only to the rightward swipe.
                         if (deltaX > 0) {
-                            if( currentPosition == (int)data.size() -1 )
+                            if( currentPosition == data.size() -1 )
                                 currentPosition = 0;
                             else
                                 currentPosition++;
-                            showImage(((Data)data.get(currentPosition)).pic, currentPosition);
+                            showImage(data.get(currentPosition).pic, currentPosition);
                             return true;
                         }
                         return false;
@@ -977,9 +974,9 @@ public class newsdetail extends AppCompatActivity {
         txtPhotosTotal = (TextView) viewDialog.findViewById(R.id.txt_photo_total);
 
         //image slider
-        builder = new Dialog(this);
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        photoDialog = new Dialog(this);
+        photoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     /**
      * Positions are 0-based in the list and shown 1-based, so index 0 reads "Imagen 1".
