@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
@@ -179,7 +180,7 @@ public class NewsTabsFragment extends Fragment {
         mListView = (ListView) rootView.findViewById(R.id.listNews);
 
         /* cerrando la ventana de publicidad */
-        View.OnClickListener  laviewlistener = new View.OnClickListener() {
+        View.OnClickListener  closePublicityListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mSwipeRefreshLayout.getLayoutParams();
@@ -203,9 +204,9 @@ public class NewsTabsFragment extends Fragment {
         };
 
         btnClose = rootView. findViewById(R.id.btn_close);
-        btnClose.setOnClickListener(laviewlistener);
+        btnClose.setOnClickListener(closePublicityListener);
         btnCloseExtra = (Button) rootView. findViewById(R.id.btn_close_extra);
-        btnCloseExtra.setOnClickListener(laviewlistener);
+        btnCloseExtra.setOnClickListener(closePublicityListener);
 
         mSwipeRefreshLayout.setColorSchemeColors(Color.parseColor("#3C22D6"));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -379,18 +380,17 @@ public class NewsTabsFragment extends Fragment {
                 if (picPub == null || picPub.length == 0) {
                     imagePub.setVisibility(View.GONE);
                     ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) textHeaderPublic.getLayoutParams();
-                    layoutParams1.matchConstraintPercentWidth = (float)0.89;
-                    layoutParams1.horizontalBias = (float)0.05;
+                    layoutParams1.matchConstraintPercentWidth = 0.89f;
+                    layoutParams1.horizontalBias = 0.05f;
                     textHeaderPublic.setLayoutParams(layoutParams1);
                     ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) textBriefPublic.getLayoutParams();
-                    layoutParams2.matchConstraintPercentWidth = (float)0.89;
-                    layoutParams2.horizontalBias = (float)0.05;
+                    layoutParams2.matchConstraintPercentWidth = 0.89f;
+                    layoutParams2.horizontalBias = 0.05f;
                     textBriefPublic.setLayoutParams(layoutParams2);
                 } else {
                     /* si existe imagen se muestra */
                     if (picPub != null && picPub.length > 0) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(picPub, 0, picPub.length);
-                        int width = ((ConstraintLayout.LayoutParams) imagePub.getLayoutParams()).width;
                         imagePub.setImageBitmap(bitmap);
                     }
                 }
@@ -399,7 +399,7 @@ public class NewsTabsFragment extends Fragment {
 
         // Tapping the banner records a "V" statistic and opens the dialog. The dialog prefers
         // Pic2, falls back to Pic1, and gets null when neither exists.
-        View.OnClickListener  laviewlistener = new View.OnClickListener() {
+        View.OnClickListener  openPublicityListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (publicityModel == null)
@@ -411,12 +411,12 @@ public class NewsTabsFragment extends Fragment {
 
                 PublicityPicsModel picsModel = mRepoDB.ReadTablePublicityPics(pubStadModel.PubId);
 
-                byte[] be = null;
+                byte[] picture = null;
 
                 if(picsModel != null) {
-                    be = picsModel.getPic2();
-                    if (be == null)
-                        be = picsModel.getPic1();
+                    picture = picsModel.getPic2();
+                    if (picture == null)
+                        picture = picsModel.getPic1();
                 }
 
                 PublicityDialog dialog = new PublicityDialog(copyview.getContext())
@@ -426,12 +426,12 @@ public class NewsTabsFragment extends Fragment {
                         .setAddressPublicText(publicityModel.Address)
                         .setDescriptionText(publicityModel.Description)
                         .setUrlText(publicityModel.Url)
-                        .setPicture(be);
+                        .setPicture(picture);
 
                 dialog.show();
             }
         };
-        relativeDown.setOnClickListener(laviewlistener);
+        relativeDown.setOnClickListener(openPublicityListener);
 
         if(newsModelList == null)
             return ;
@@ -719,14 +719,12 @@ public class NewsTabsFragment extends Fragment {
             switch (textSize) {
                 case eShort: {
                     titleFontSize = getResources().getDimension(R.dimen.frag_title_text_size);
-                    titleFontSize = getResources().getDimension(R.dimen.frag_title_text_size);
                     // getDimension returns pixels. Dividing by density turns them back into the
                     // unit setTextSize expects: 48 px at density 3 gives 16.
                     titleFontSize = titleFontSize / metrics.density;
 
                     titleLineSpace = 1;
 
-                    briefFontSize = getResources().getDimension(R.dimen.frag_brief_text_size);
                     briefFontSize = getResources().getDimension(R.dimen.frag_brief_text_size);
                     briefFontSize = briefFontSize / metrics.density;
 
@@ -736,11 +734,9 @@ public class NewsTabsFragment extends Fragment {
                 }
                 case eMedium: {
                     titleFontSize = getResources().getDimension(R.dimen.frag_title_text_size_medium);
-                    titleFontSize = getResources().getDimension(R.dimen.frag_title_text_size_medium);
                     titleFontSize = titleFontSize / metrics.density;
 
                     titleLineSpace = 1;
-                    briefFontSize = getResources().getDimension(R.dimen.frag_brief_text_size_medium);
                     briefFontSize = getResources().getDimension(R.dimen.frag_brief_text_size_medium);
                     briefFontSize = briefFontSize / metrics.density;
 
@@ -750,12 +746,10 @@ public class NewsTabsFragment extends Fragment {
                 }
                 case eLarge: {
                     titleFontSize = getResources().getDimension(R.dimen.frag_title_text_size_large);
-                    titleFontSize = getResources().getDimension(R.dimen.frag_title_text_size_large);
                     titleFontSize = titleFontSize / metrics.density;
 
                     titleLineSpace = 0.9f;
 
-                    briefFontSize = getResources().getDimension(R.dimen.frag_brief_text_size_large);
                     briefFontSize = getResources().getDimension(R.dimen.frag_brief_text_size_large);
                     briefFontSize = briefFontSize / metrics.density;
 
@@ -776,7 +770,7 @@ public class NewsTabsFragment extends Fragment {
             }
         }
 
-        @TargetApi(27)
+        @TargetApi(Build.VERSION_CODES.O_MR1)
         private boolean overText(){
             textHeader.getTop();
             textHeader.getTextSize();
@@ -854,16 +848,16 @@ public class NewsTabsFragment extends Fragment {
     }
 
     /**
-     * pos is compared with NewsId, not a row index. Only the first match gets the new Pic1. The
+     * newsId is a NewsId, not a row index. Only the first match gets the new Pic1. The
      * rebuilt list is scrolled back to the previous first visible row at offset 0.
      */
-    public void UpdateItem(int pos, byte[] buffer){
+    public void UpdateItem(int newsId, byte[] buffer){
         if(DataGlobal.getNewsHome() == null)
             return;
         /* buscando la noticia para actualizar su imagen */
         for(int i=0;i < DataGlobal.getNewsHome().size(); ++i) {
             NewsModel model = DataGlobal.getNewsHome().get(i);
-            if (model.NewsId == pos) {
+            if (model.NewsId == newsId) {
                 int indexMarked = mListView.getFirstVisiblePosition();
                 DataGlobal.getNewsHome().get(i).Pic1 = buffer;
                 /* cargando la lista de las noticias */
