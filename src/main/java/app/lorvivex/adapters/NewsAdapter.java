@@ -113,9 +113,9 @@ public class NewsAdapter extends ArrayAdapter<NewsModel> {
             text_subcatego.setText(DataGlobal.getSubCategoryName(newsModel.Subcategory_Id));
             text_agencia.setText(DataGlobal.getAgencyName(newsModel.Agency_Id));
             // Formatea la fecha
-            int cont = Integer.valueOf(newsModel.Date.substring(5, 7), 10);
+            int month = Integer.valueOf(newsModel.Date.substring(5, 7), 10);
             text_fecha.setText(newsModel.Date.substring(8, 10) + " "
-                    + meses[cont - 1].substring(0, 3));
+                    + meses[month - 1].substring(0, 3));
         } else {
             AppCompatImageView imageDivider = newsView.findViewById(R.id.imageDivider);
             // The last row of a search list gets no divider below it.
@@ -133,7 +133,7 @@ public class NewsAdapter extends ArrayAdapter<NewsModel> {
         textBrief.setText(newsModel.Brief);
 
         // Ahora carga la imagen, buscando primero si hay imagen de la noticia. De lo contrario busca una por la agencia
-        ImageView circlePerson = newsView.findViewById(R.id.imgIconNews);
+        ImageView imgIconNews = newsView.findViewById(R.id.imgIconNews);
         // Images are tried in this order: the news item's own picture, then the agency logo as a
         // drawable resource, then the agency's stored picture. If none is found, the view keeps
         // whatever the layout gives it.
@@ -143,7 +143,7 @@ public class NewsAdapter extends ArrayAdapter<NewsModel> {
         if (pic!=null && pic.length > 0 ) {
             Bitmap bMap = BitmapFactory.decodeByteArray(pic, 0, pic.length);
             // The bitmap is cropped to the image view's layout width in pixels.
-            circlePerson.setImageBitmap( ProcessMessage.getCropBitmap(bMap,circlePerson.getLayoutParams().width, false) );
+            imgIconNews.setImageBitmap( ProcessMessage.getCropBitmap(bMap,imgIconNews.getLayoutParams().width, false) );
         }
         else {
             // Buscar imagen por agencia o logo
@@ -154,13 +154,13 @@ public class NewsAdapter extends ArrayAdapter<NewsModel> {
             // with "ic_" is resolved by name among the app's drawables.
             if (myicon.equals("ic_")) {
                 int resId = mContext.getResources().getIdentifier(agency.Logo, "drawable", mContext.getPackageName());
-                circlePerson.setImageDrawable(AppCompatResources.getDrawable(mContext, resId));
+                imgIconNews.setImageDrawable(AppCompatResources.getDrawable(mContext, resId));
             }
             else {
                 AgencyPicModel model = mRepoDB.ReadRecordAgencyPic(agency.Id);
                 if (model!=null && model.Pic!=null && model.Pic.length > 0 ) {
                     Bitmap bMap = BitmapFactory.decodeByteArray(model.Pic, 0, model.Pic.length);
-                    circlePerson.setImageBitmap(ProcessMessage.getCropBitmap(bMap,circlePerson.getLayoutParams().width, false));
+                    imgIconNews.setImageBitmap(ProcessMessage.getCropBitmap(bMap,imgIconNews.getLayoutParams().width, false));
                 }
             }
         }
@@ -171,9 +171,7 @@ public class NewsAdapter extends ArrayAdapter<NewsModel> {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Drawable getDrawable() {
         // Carga drawable desde R.drawable
-        Drawable mDrawable = AppCompatResources.getDrawable(mContext, R.drawable.news_background_fav);
-
-        return mDrawable;
+        return AppCompatResources.getDrawable(mContext, R.drawable.news_background_fav);
     }
 
     @Override
