@@ -304,7 +304,7 @@ public class NewsTabsFragment extends Fragment {
         // selection and redraws rows so their pictures return.
         mOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 /* cambiando el modo de seleccion multiple */
                 bMulti = !bMulti;
                 ((main)copyview.getContext()).multiselectToolbar(bMulti);
@@ -317,9 +317,9 @@ public class NewsTabsFragment extends Fragment {
                         adapter.notifyDataSetChanged();
                 } else {
                     cantSelect = 0;
-                    int rowNumber = (int) arg1.getTag();
+                    int rowNumber = (int) view.getTag();
                     {
-                        ImageView imageView = arg1.findViewById(R.id.imgIconNews);
+                        ImageView imageView = view.findViewById(R.id.imgIconNews);
                         // The array was just allocated, so this entry is false. The pressed row is
                         // marked and cantSelect becomes 1.
                         if(listSelect[position]) {
