@@ -30,18 +30,18 @@ public class ConnModeDialog extends Dialog {
     private int connmode = 1;
     private Typeface mRobotoRegular, mRobotoBold, mRobotoMedium;
 
-    public interface OnFooEventListener {
-        void fooEvent(int connmode);
+    public interface OnConfirmListener {
+        void onConfirm(int connmode);
     }
 
-    private OnFooEventListener onFooEventListener;
+    private OnConfirmListener onConfirmListener;
 
 
-    public ConnModeDialog(Context context, int connmode, OnFooEventListener onFooEventListener) {
+    public ConnModeDialog(Context context, int connmode, OnConfirmListener onConfirmListener) {
         super(context, R.style.news_dialog_style);
         this.context = context;
         this.connmode = connmode;
-        this.onFooEventListener = onFooEventListener;
+        this.onConfirmListener = onConfirmListener;
         setCancelable(true);
         setCanceledOnTouchOutside(false);
     }
@@ -90,7 +90,7 @@ public class ConnModeDialog extends Dialog {
                 if (isChecked) {
                     // Each radio button's tag must be the integer string of its mode, or parsing
                     // throws.
-                    connmode = Integer.valueOf(buttonView.getTag().toString());;
+                    connmode = Integer.valueOf(buttonView.getTag().toString());
                     buttonView.setTextColor(Color.parseColor("#3927D0"));
                 }else {
                     buttonView.setTextColor(Color.parseColor("#87868A"));
@@ -139,12 +139,12 @@ public class ConnModeDialog extends Dialog {
         confirm_button.setTypeface(mRobotoBold);
 
         // Set type face y establece listener
-        confirm_button.setOnClickListener(new android.view.View.OnClickListener() {
+        confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
-                // onFooEventListener must be non-null. It gets the last checked mode, or the value
+            public void onClick(View v) {
+                // onConfirmListener must be non-null. It gets the last checked mode, or the value
                 // passed in if none was checked.
-                onFooEventListener.fooEvent(connmode);
+                onConfirmListener.onConfirm(connmode);
                 ConnModeDialog.super.dismiss();
             }
         });

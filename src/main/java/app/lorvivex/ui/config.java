@@ -73,7 +73,7 @@ public class config extends AppCompatActivity {
 	};
 
 	/**
-	 * Mode 0 passed with this name is MODE_PRIVATE.
+	 * Opened with MODE_PRIVATE.
 	 */
 	public static final String MYPREFS = "mySharedPreferences";
 
@@ -120,7 +120,7 @@ public class config extends AppCompatActivity {
 			mRepoDB = new RepoDB(this);
 		}
 
-		settings = getApplicationContext().getSharedPreferences(MYPREFS, 0);
+		settings = getApplicationContext().getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
 		editor = settings.edit();
 
 		// Leftover pending keys from an earlier session are cleared at creation. Otherwise
@@ -142,7 +142,7 @@ public class config extends AppCompatActivity {
 		TextView textview = (TextView) findViewById(R.id.textStatus);
 		textview.setTypeface(mRobotoBold);
 
-		OnSingleClickListener id = new OnSingleClickListener()
+		OnSingleClickListener backListener = new OnSingleClickListener()
 		{
 			@Override
 			public void onSingleClick(View v)
@@ -151,10 +151,10 @@ public class config extends AppCompatActivity {
 			}	// View v
 		};	// OnSingleClickListener
 
-		AppCompatImageButton AppCompatImageButton = (AppCompatImageButton) findViewById(R.id.btn_back);
-		AppCompatImageButton.setOnClickListener(id);
+		AppCompatImageButton btnBack = (AppCompatImageButton) findViewById(R.id.btn_back);
+		btnBack.setOnClickListener(backListener);
 		Button button = (Button) findViewById(R.id.btn_back_extra);
-		button.setOnClickListener(id);
+		button.setOnClickListener(backListener);
 
 		listView = (ListView) findViewById(R.id.listConfig);
 		configDataList = new ArrayList<ConfigData>();
@@ -211,10 +211,10 @@ public class config extends AppCompatActivity {
 						// If the size was never saved, the eShort ordinal is used.
 						int nSize = settings.getInt("textsizeDet", ComService.TextSize.eShort.ordinal());
 
-						LetterSizeDialog mLetterSizeDialog = new LetterSizeDialog(config.this, nSize, new LetterSizeDialog.OnFooEventListener()
+						LetterSizeDialog mLetterSizeDialog = new LetterSizeDialog(config.this, nSize, new LetterSizeDialog.OnConfirmListener()
 						{
 							@Override
-							public void fooEvent(int nSize)
+							public void onConfirm(int nSize)
 							{
 								// Text size and connection mode are saved at once. They never set
 								// bModify, so they never count as pending edits.
@@ -230,10 +230,10 @@ public class config extends AppCompatActivity {
 					case 7:
 						int nMode = settings.getInt("connMode", 0);
 
-						ConnModeDialog mConnModeDialog = new ConnModeDialog(config.this, nMode, new ConnModeDialog.OnFooEventListener()
+						ConnModeDialog mConnModeDialog = new ConnModeDialog(config.this, nMode, new ConnModeDialog.OnConfirmListener()
 						{
 							@Override
-							public void fooEvent(int nMode)
+							public void onConfirm(int nMode)
 							{
 								editor = settings.edit();
 								editor.putInt("connMode", nMode);
